@@ -1,0 +1,414 @@
+package com.valrino.PathPixLib;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+
+import com.valrino.PathPixLib.cache.TileCache;
+import com.valrino.PixLib.ColorUtils;
+
+/**
+ * Individual puzzle cell.
+ * Implementers will add data for the content of the grid, colouring etc.
+ */
+public abstract class Cell {
+
+    static int scale;
+    static int padTop;
+    static int padBottom;
+    static int baseSize;
+    static int gridSize;
+    static int borderSize;
+
+    enum CellState {EMPTY, SINGLETON, THIN, HIGHLIGHTED, COMPLETE, FLASH, MOSAIC, PICTURE, THUMB}
+
+    private static int[] colorValues;
+    private static int[] darkFlags;
+    private static int[] textColors;
+    private static int[] textShadows;
+    static final Direction3<?> noSide = Geometry.getNoDirection();
+    static final int sideCount = Geometry.getSides();
+    static final int[] palette = new int[] {
+            0,
+            Color.MAGENTA,
+            Color.GREEN
+    };
+    static int paletteSize() { return palette.length; }
+    static int argbAt(int stateValue) {
+        return (stateValue < 0 || stateValue >= colorValues.length ? baseSize : textShadows[stateValue]);
+    }
+
+    /**
+     * Read the group id of a cell and skip the rest of its data
+     * @param rawBuffer File data
+     * @return Group Id
+     */
+    static int readGroupIndex(DataFileReader rawBuffer) {
+        int colorBits = rawBuffer.readByte() & 0xFF;
+        rawBuffer.skipBytes(2);
+        return (colorBits >> 3) & 0x1F;
+    }
+
+
+    // Assigned in constructor
+    public final int column;
+
+    public final int row;
+    /** Length of the path this cell is connected to **/
+    short connections = 0;
+    /** Group ID **/
+    short groupId = -1;
+    /** Bits 0-3: side in, bits 4-7: side out, bits 8 and up: group flags **/
+    private short encodedFlags = 0;
+    /** Bit mask of the sides of this cell **/
+    protected short sideFlags = 0;
+
+    int state = 0;
+
+    private long version = 0L;
+
+    private PuzzlePath group; // Default to no group
+    private Direction3 sideIn = noSide, sideOut = noSide;
+    private static boolean mosaicMode = false;
+    private static DisplaySettings.RingType fadeMode = DisplaySettings.RingType.FADED;
+    private static final int[] highlightColors = new int[] {
+        ColorUtils.rgba(0,1,0,1),
+        ColorUtils.rgba(.8f,0,0,1),
+        ColorUtils.rgba(0,.7f,0,1),
+        ColorUtils.rgba(1,.4f,0,1),
+        ColorUtils.rgba(1,1,.2f,1),
+        ColorUtils.rgba(.2f,1,1,1),
+        ColorUtils.rgba(.3f,.3f,1,1),
+        ColorUtils.rgba(.5f,1,.5f,1),
+        ColorUtils.rgba(1,.56078434f,.6901961f,1),
+        ColorUtils.rgba(.52156866f,0,.73333335f,1),
+        ColorUtils.rgba(.8f,.4f,1,1),
+        ColorUtils.rgba(0,.5f,.5f,1),
+        ColorUtils.rgba(.5f,.5f,0,1),
+        ColorUtils.rgba(.45f,0,0,1),
+        ColorUtils.rgba(0,0,0,1),
+        ColorUtils.rgba(1,1,1,1),
+        ColorUtils.rgba(.5f,.5f,.5f,1)
+    };
+
+    Cell(int startColumn, int startRow) {
+        column = startColumn;
+        row = startRow;
+        group = null;
+    }
+
+    static void loadSettings(PuzzleActivity activity) {
+        scale = activity.views.scale;
+        padTop = activity.views.padTop;
+        padBottom = activity.views.padBottom;
+        baseSize = activity.views.baseSize;
+        gridSize = activity.views.gridSize;
+        borderSize = activity.views.borderSize;
+    }
+
+    static void setFadeMode(DisplaySettings.RingType newMode) {
+        fadeMode = newMode;
+    }
+
+    static void setMosaicMode(boolean newState) {
+        mosaicMode = newState;
+    }
+
+    private void setVersion(long newVersion) {
+        version = newVersion;
+    }
+
+    static void setPalette(int[] colors) {
+        colorValues = new int[colors.length];
+        darkFlags = new int[colors.length];
+        textColors = new int[colors.length];
+        textShadows = new int[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            colorValues[i] = colors[i];
+            boolean darkMode, lightMode;
+            int colorValue = colors[i];
+            float r = Color.red(colorValue), g = Color.green(colorValue), b = Color.blue(colorValue);
+            lightMode = ((r * 30.0) + (g * 59.0) + (b * 11.0)) / 100.0 < 140;
+            darkMode = (r + g + b) < 110f;
+            float fr = (r / 255f), fg = (g / 255f), fb = (b / 255f);
+            if (darkMode) {
+                darkFlags[i] = -1;  // Push lighter
+                fr = (float) Math.min(fr * 2, 1);
+                fg = (float) Math.min(fg * 2, 1);
+                fb = (float) Math.min(fb * 2, 1);
+
+                float total = fr + fg + fb;
+                if (total < .4f && total > 0) {
+                    float q = .4f / total;
+                    fr = Math.round(fr * q);
+                    fg = Math.round(fg * q);
+                    fb = Math.round(fb * q);
+                } else if (total == 0) {
+                    fr = fg = fb = .15f;
+                }
+            } else if (lightMode) {
+                darkFlags[i] = -1;  // Push lighter
+                fr = (float) Math.min(fr * 1.6f, 1);
+                fg = (float) Math.min(fg * 1.6f, 1);
+                fb = (float) Math.min(fb * 1.6f, 1);
+            } else {
+                darkFlags[i] = -16777216;  // Push darker
+                fr = fr * .8f;
+                fg = fg * .8f;
+                fb = fb * .8f;
+            }
+            if (fr > .77f && fg > .77f && fb > .77) {
+                fr = Math.min(fr * 1.1f, 1);
+                fg = Math.min(fg * 1.1f, 1);
+                fb = Math.min(fb * 1.1f, 1);
+            }
+            textColors[i] = ColorUtils.rgba(fr, fg, fb, 1);
+
+            textShadows[i] = ColorUtils.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
+        }
+    }
+
+    static int textColorAt(int i) {
+        return i < 0 || i >= colorValues.length ? Color.WHITE : textColors[i];
+    }
+
+    static int highlightAt(int i) {
+        return i < 0 || i >= colorValues.length  ? Color.WHITE : highlightColors[i];
+    }
+
+    public static int baseColorAt(int i) {
+        return i < 0 || i >= colorValues.length ? Color.WHITE : colorValues[i];
+    }
+
+    static int shadowAt(int i) {
+        return i < 0 || i >= darkFlags.length ? Color.BLACK : darkFlags[i];
+    }
+
+    static boolean isMosaicMode() {
+        return mosaicMode;
+    }
+
+    static public DisplaySettings.RingType getFadeMode() {
+        return fadeMode;
+    }
+
+    abstract Direction3<?> linkedSide(Cell neighbour);
+
+    /**
+     * Draw a number using the required foreground colour
+     * @param centerX center x to draw
+     * @param centerY center y to draw
+     * @param number Number to draw
+     * @param textSize Expected text Size
+     * @param foreColor Color to use for drawing
+     * @param canvas Canvas to draw on
+     */
+    void drawNumber(float centerX, float centerY, int number, float textSize, int foreColor, Canvas canvas) {
+        Paint paint = GraphicsPool.obtainPaint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setStrokeWidth(0.0f);
+        paint.setTypeface(Typeface.DEFAULT);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(foreColor);
+        paint.setTextSize(textSize);
+        canvas.drawText(String.valueOf(number), centerX, centerY, paint);
+        GraphicsPool.releasePaint(paint);
+    }
+
+    public void draw(Canvas canvas, Rect newLocation) {
+        this.drawState(canvas, newLocation,null);
+    }
+
+    abstract void drawState(Canvas canvas, Rect location, CellState customState);
+
+    void setGroup(PuzzlePath newGroup) {
+        group = newGroup;
+        if (newGroup == null) {
+            reset();
+        }
+        notifyChange();
+    }
+
+    void setSideIn(Direction3 newSide) {
+        sideIn = newSide;
+        notifyChange();
+    }
+
+    abstract void drawOverlay(Canvas canvas, Rect puzzlePath, CellState state);
+
+    void readCell(DataFileReader rawBuffer) {
+        int fillFlags = rawBuffer.readByte() & 0xFF;
+        encodedFlags = (short) ((fillFlags & 0x07) << 4);
+        encodedFlags |= (((fillFlags >> 3) & 0x1F) << 8);
+        encodedFlags |= rawBuffer.readByte() & 0xFF & 0x07;
+
+        sideFlags = (short) (rawBuffer.readByte() & 0xFF);
+    }
+
+    void setSideOut(Direction3 newSide) {
+        sideOut = newSide;
+        notifyChange();
+    }
+
+    private boolean isLinkedNeighbour() {
+        return !isConnected() && getGroupSize() > 1 && isCompleteGroup();
+    }
+
+    /**
+     * @return true if the cell has been connected to a path
+     */
+    boolean isConnected() {
+        return connections > 0;
+    }
+
+    boolean isMultiple() {
+        return connections > 1;
+    }
+
+    /**
+     * @return group flags stored in the high bits of the encoded flags
+     */
+    private short getGroupFlags() {
+        return (short) (this.encodedFlags >> 8);
+    }
+
+    boolean hasSide(Direction3<?> side) {
+        return !(side == null || !side.isValid()) && (sideFlags & side.getBitmask()) != 0;
+    }
+
+    int getGroupSize() {
+        return group == null ? 0 : group.getLength();
+    }
+
+    abstract Cell neighbourAt(Direction3 side);
+
+    boolean isCompleteGroup() {
+        return group != null && group.isTail(this);
+    }
+
+    void setState(int newStateValue) {
+        notifyChange();
+        state = newStateValue;
+        if (state < 0) {
+            state = 0;
+        } else if (state >= palette.length) {
+            state = 1;
+        }
+    }
+
+    boolean isFullyFilled() {
+        return (group != null ? group.isComplete() : false);
+    }
+
+    void notifyChange() {
+        long oldVersion = version;
+        setVersion(VersionCounter.next());
+
+        // Flag cell cache entry for update
+        TileCache.getInstance().dispatchEntry(this, oldVersion);
+    }
+
+    /**
+     * Connected or linked to a complete group
+     * @return true if this cell helps other cells connect
+     */
+    boolean isActive() {
+        return isLinkedNeighbour() || (isConnected() && group != null && group.getTargetLength() > 1 && (getGroupSize() == 1 || group.isComplete()));
+    }
+
+    boolean isInactive() {
+        return !isActive();
+    }
+
+    int getGroupId() {
+        return groupId;
+    }
+
+    int getConnections() { return connections; }
+
+    int getGroupCount() {
+        return group == null ? 0 : group.getHeadColor();
+    }
+
+    Direction3 getSideIn() {
+        return sideIn;
+    }
+
+    Direction3 getSideOut() {
+        return sideOut;
+    }
+
+    void reset() {
+        sideIn = noSide;
+        sideOut = noSide;
+        notifyChange();
+    }
+
+    PuzzlePath getGroup() {
+        return group;
+    }
+
+    void propagateGroup() {
+        if (isConnected()) return;
+        Direction3<?> sideIn = decodeSideIn(), sideOut = decodeSideOut();
+        if (sideIn != noSide) {
+            if (sideOut != noSide) {
+                return; // Cell is fully linked
+            } else {
+                sideOut = sideIn;
+            }
+        }
+        boolean filling = getGroupFlags() != 0;
+        if (filling) {
+            // Follow the path to its other end, counting the cells
+            short count = 1;
+            Cell scout = this;
+            while (sideOut != noSide) {
+                count++;
+                scout = scout.neighbourAt(sideOut);
+                Direction3<?> sideIn2 = scout.decodeSideIn();
+                if (sideIn2 == sideOut.opposite()) {
+                    sideOut = scout.decodeSideOut();
+                } else {
+                    sideOut = sideIn2;
+                }
+            }
+            groupId = getGroupFlags();
+            scout.groupId = scout.getGroupFlags();
+            connections = count;
+            scout.connections = count;
+        }
+    }
+
+    CellState getDisplayState() {
+        return (state > 0 ? CellState.FLASH : (group == null ? CellState.EMPTY : group.getState()));
+    }
+
+    Direction3 decodeSideIn() {
+        int stateValue = (encodedFlags & 0x0F);
+        return (stateValue < 1 || stateValue > sideCount ? noSide : Geometry.directionAt(stateValue - 1));
+    }
+
+    Direction3 decodeSideOut() {
+        int stateValue = (encodedFlags >> 4) & 0x0F;
+        return (stateValue < 1 || stateValue > sideCount ? noSide : Geometry.directionAt(stateValue - 1));
+    }
+
+    @Override
+    public String toString() {
+        return "(" + column + "," + row + ")";
+    }
+
+    Cell getSideInNeighbour() {
+        return neighbourAt(getSideIn());
+    }
+
+    Cell getSideOutNeighbour() {
+        return neighbourAt(getSideOut());
+    }
+
+
+}

@@ -1,0 +1,112 @@
+package com.valrino.PathPixLib;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class PropLinearLayout extends LinearLayout {
+	
+	private float aspectRatio   = 1.0f;
+	private PropLinearLayoutMode sizeMode = PropLinearLayoutMode.WIDTH;
+	
+	int offsetX = 0;
+	int offsetY = 0;
+	
+	public PropLinearLayout(Context context, AttributeSet attributes) {
+		super(context, attributes);
+		readAttributes(attributes);
+	}
+	
+	public PropLinearLayout(Context context, AttributeSet attributes, int defStyle) {
+		super(context, attributes, defStyle);
+		readAttributes(attributes);
+	}
+
+    public PropLinearLayout(Context context) {
+        super(context);
+    }
+	
+	private void readAttributes(AttributeSet attributes) {
+
+	    TypedArray attr = getContext().obtainStyledAttributes(attributes, PropStyleable.PropSet);
+
+	    aspectRatio = attr.getFloat(0, aspectRatio);
+	   	switch (attr.getInt(2, 0)) {
+    	case 1:
+    		sizeMode = PropLinearLayoutMode.WIDTH;
+    		break;
+    	case 2:
+    		sizeMode = PropLinearLayoutMode.HEIGHT;
+    		break;
+    	case 3:
+    		sizeMode = PropLinearLayoutMode.NONE;
+    		break;
+    	}	    
+
+		attr.recycle();
+	}
+	
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+		if((widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) || sizeMode == PropLinearLayoutMode.NONE) { // no adjustments
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		} else { // some adjustments
+			int chosenWidth;
+			int chosenHeight;
+			switch (sizeMode) {
+			case WIDTH:
+				if(widthMode == MeasureSpec.UNSPECIFIED) {
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.getLayoutParams();
+					if(params != null && params.width > 0) {
+						chosenWidth = params.width;
+					} else {
+						chosenWidth = 100; // Default
+					}
+				} else {
+					chosenWidth = widthSize;
+				}
+				chosenHeight = Math.round((float) chosenWidth / aspectRatio);
+				if(chosenHeight > heightSize && heightMode != MeasureSpec.UNSPECIFIED) {
+					chosenHeight = heightSize;
+				}
+				break;
+			case HEIGHT:
+				if(heightMode == MeasureSpec.UNSPECIFIED) {
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.getLayoutParams();
+					if(params != null && params.height > 0) {
+						chosenHeight = params.height;
+					} else {
+						chosenHeight = 100; // Default
+					}
+				} else {
+					chosenHeight = heightSize;
+				}
+				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				if(chosenWidth > widthSize && widthMode != MeasureSpec.UNSPECIFIED) {
+					chosenWidth = widthSize;
+				}
+				break;
+			default:
+				chosenWidth = widthSize;
+				chosenHeight = heightSize;
+			}
+			
+			widthMeasureSpec = MeasureSpec.makeMeasureSpec(chosenWidth, MeasureSpec.EXACTLY);
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(chosenHeight, MeasureSpec.EXACTLY);
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package com.valrino.PathPixLib;
+
+import android.graphics.Rect;
+
+import com.valrino.PixLib.MathUtil;
+
+import java.util.ArrayList;
+
+public class SquareGrid extends PuzzleFragment
+{
+  private Rect cellRect;
+
+  @Override
+  Rect cellBounds(int r, int c, Rect rv)
+  {
+    rv.set(cellRect);
+
+    // return rectangle for given position
+    rv.offset(solLength * c, solLength * r);
+
+    return rv;
+  }
+
+  @Override
+  public Rect indexBounds(int index, Rect rv)
+  {
+    // return region for this index number
+    rv.set(0, 0, solLength * index, solLength * index);
+
+    // where does the index region start?
+    int offset = (cellSize <= 0)
+      ? 0
+      : cellSize - solLength;
+
+    rv.offset(offset, offset);
+
+    return rv;
+  }
+
+  @Override
+  protected GridPoint pixelToCoord(float x, float y)
+  {
+    float px = x - cellSize;
+
+    // calculate cell indices
+    int r = MathUtil.floor((y - cellSize) / solLength);
+    int c = MathUtil.floor(px / solLength);
+
+    return (new GridPoint(r, c));
+  }
+
+  @Override
+  public ArrayList<GridPoint> cellsInside(Rect bounds)
+  {
+    ArrayList<GridPoint> solutions = new ArrayList<GridPoint>();
+
+    GridPoint tl = pixelToCoord(bounds.left, bounds.top);
+    GridPoint br = pixelToCoord(bounds.right - 1, bounds.bottom - 1);
+
+    for (int r = tl.row; r <= br.row; ++r)
+    {
+      for (int c = tl.col; c <= br.col; ++c)
+      {
+        solutions.add(new GridPoint(r, c));
+      }
+    }
+
+    return solutions;
+  }
+
+  @Override
+  protected void onPathChanged(int len)
+  {
+    // pick the cell size in pixels
+    solLength = (getCellCount() <= 1024)
+      ? 48
+      : (len < 24)
+      ? 40
+      : 48;
+  }
+
+  @Override
+  protected void prepare(PuzzleActivity ps)
+  {
+    // initialise for new solution
+    Cell.setMosaicMode(false);
+    Cell.setVersion(UserDataStore.getRingtone());
+
+    // set cell layout
+    cellSize = ps.views.board.margin;
+
+    // derive cell size
+    cellRect = new Rect(0, 0, solLength, solLength);
+    cellRect.offset(cellSize, cellSize);
+
+    viewRect = new Rect(0, 0, cols * solLength, rows * solLength);
+    viewRect.offset(cellSize, cellSize);
+    gridRect = new Rect(viewRect);
+    gridRect.inset(-cellSize, -cellSize);
+  }
+
+  @Override
+  public int sizeOf(PuzzleActivity ps)
+  {
+    int size = 0;
+
+    // get screen size
+    int minSize = ps.getScreenSize();
+
+    // get total number of cells
+    int cellCount = getCellCount();
+
+    if (cellCount > 1024) // > (32x32)
+    {
+      if (cellCount <= 2500) // for puzzles up to (50x50)
+      {
+        size = (minSize < 64) ? 1 : 0;
+      }
+      else if (cellCount <= 4900)  // for puzzles up to (70x70)
+      {
+        size = 1;
+      }
+      else
+      {
+        size = (minSize < 64) ? 2 : 1;
+      }
+    }
+
+    return size;
+  }
+
+  @Override
+  public float scaleFor(PuzzleActivity ps)
+  {
+    float scale = 0;
+
+    if (sizeOf(ps) != 0)
+    {
+      // get screen size
+      int minSize = ps.getScreenSize();
+
+      // get total number of cells
+      int cellCount = getCellCount();
+
+      if (cellCount > 1024) // > (32x32)
+      {
+        if (cellCount <= 2500) // for puzzles up to (50x50)
+        {
+          scale = (minSize < 64) ? 1 : 0;
+        }
+        else
+        {
+          scale = (minSize < 48) ? 0.5f : 1;
+        }
+      }
+    }
+
+    return scale;
+  }
+}

@@ -1,0 +1,170 @@
+package com.valrino.PathPixLib.grid;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+
+import com.valrino.PathPixLib.Cell;
+import com.valrino.PathPixLib.PuzzleFragment;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+
+public class TileCache {
+	
+	private static class Holder {
+		
+		static final TileCache instance = new TileCache();
+		
+	}
+
+	private final int tileDepth = 5;
+	
+	private final EnumMap<Mode, TileSet2> tileSets = 
+			new EnumMap<Mode, TileSet2>(Mode.class);
+	
+	private final List<TileSet2> activeSets = 
+			new ArrayList<TileSet2>();
+	
+	private final List<TileGrid> views = 
+			new ArrayList<TileGrid>();
+	
+	private final EnumMap<Mode, TileGrid> viewsByMode = 
+			new EnumMap<Mode, TileGrid>(Mode.class);
+	
+	private final BitmapPool pool = new BitmapPool(256);
+	
+	public enum Mode {
+		PLAY, VIEW
+	}
+	
+	private TileCache() {
+		
+	}
+	
+	public static TileCache getInstance() {
+		return Holder.instance;
+	}
+	
+	public TileSet2 getTileSet(Mode mode) {
+		return tileSets.get(mode);
+	}
+	
+	public void setPoolSize(int i) {
+		pool.resize(i);
+	}
+	
+	public void attachActivity(Activity activity) {
+		viewsByMode.clear();
+		views.clear();
+		TileSet2 playTS = tileSets.get(Mode.PLAY);
+		TileGrid grid = new TileGrid(activity, playTS);
+		viewsByMode.put(Mode.PLAY, grid);
+		views.add(grid);
+		TileSet2 viewTS = tileSets.get(Mode.VIEW);
+		if (playTS != viewTS) {
+			grid = new TileGrid(activity, viewTS);
+	    	views.add(grid);
+		}
+		viewsByMode.put(Mode.VIEW, grid);
+	}
+
+	public void attachViews(ViewGroup layout) {
+		for (TileGrid grid : views) grid.removeViews(layout);
+	}
+	
+	public void showViews(ViewGroup layout) {
+		TileGrid grid = viewsByMode.get(Mode.VIEW);
+    	grid.addViews(layout);
+		if (!isSingleSet()) { 
+			grid = viewsByMode.get(Mode.PLAY);
+			grid.addViews(layout);
+		}
+	}
+	
+	public void clearPool() {
+		pool.clearAll();
+	}
+	
+	public boolean isSingleSet() {
+		return activeSets.size() <= 1;
+	}
+	
+	public void dispatchEntry(Cell cell, long stamp) {
+		for (TileSet2 tileSet : activeSets) {
+			tileSet.offerTile(cell, stamp);
+		}
+	}
+	
+	public TileGrid showMode(Mode mode) {
+		TileGrid tileGrid = viewsByMode.get(mode);
+		if (tileGrid == null) return null;
+		for (Mode triggerMode : Mode.values()) {
+			TileGrid triggerGrid = viewsByMode.get(triggerMode);
+			if (triggerGrid == null) return null;
+			boolean enabled = (triggerGrid == tileGrid);
+			triggerGrid.setEnabled(enabled);
+		}
+		return tileGrid;
+	}
+	
+	public void flushPool() {
+		pool.onFlush();
+	}
+	
+	BitmapPool getPool() {
+		return pool;
+	}
+	
+	TileGrid getView(Mode mode) {
+		return viewsByMode.get(mode);
+	}
+	
+	public void setup(PuzzleFragment puzzleContext, int sf) {
+		tileSets.clear();
+		activeSets.clear();
+		Rect cellRect = puzzleContext.indexBounds(
+				tileDepth, new Rect());
+		String prefix = (sf == 0) ? 
+				"COMBO" : Mode.PLAY.toString();
+		TileSet2 tileSet = new TileSet2(puzzleContext, prefix, cellRect);
+		tileSets.put(Mode.PLAY, tileSet);
+		activeSets.add(tileSet);
+		if (sf == 0) {
+			tileSets.put(Mode.VIEW, tileSet);
+		} else {
+			tileSet = new TileSet2(puzzleContext, Mode.VIEW.toString(), 
+						tileSets.get(Mode.PLAY), sf);
+			tileSets.put(Mode.VIEW, tileSet);
+			activeSets.add(tileSet);
+		}
+	}
+	
+	public void pauseViews() {
+		for (TileGrid gridView : views) {
+			gridView.recycle();
+		}
+	}
+	
+	public void release() {
+		pauseViews();
+		pool.clearAll();
+		for (TileSet2 tileSet : activeSets) {
+			tileSet.releaseBuffers();
+		}
+		tileSets.clear();
+		activeSets.clear();
+		for (TileGrid gridView : views) {
+			gridView.unloadTiles();
+		}
+		viewsByMode.clear();
+		views.clear();
+	}
+	
+	public void resetTiles() {
+		for (TileSet2 tileSet : activeSets) {
+			tileSet.resetTiles();
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.valrino.PathPixLove;
+
+import android.graphics.Color;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.valrino.PathPixLib.GameCallbacks;
+import com.valrino.PathPixLib.OptionsActivity;
+
+public class Options extends OptionsActivity
+{
+
+    @Override
+    public GameCallbacks getConfig() { return AppConfig.getInstance(); }
+
+    @Override
+    protected OptionsViews createViews()
+    {
+        setContentView(display.toDp(display.widthPixels()) >= 540 ? R.layout.options_page : R.layout.options_page_small);
+
+        OptionsViews ov = new OptionsViews();
+        ov.homeButton   = (ImageButton) findViewById(R.id.backButton);
+        ov.helpButton   = (ImageButton) findViewById(R.id.helpButton);
+        ov.backButton   = (Button) findViewById(R.id.okButton);
+        ov.startButton  = (Button) findViewById(R.id.moreGamesButton);
+        ov.volumeBar    = (SeekBar) findViewById(R.id.volBar);
+        ov.plusButton   = (ImageButton) findViewById(R.id.upButton);
+        ov.minusButton  = (ImageButton) findViewById(R.id.downButton);
+        ov.levelGroup   = (RadioGroup) findViewById(R.id.ringTypeControl);
+        ov.rangeMin     = R.id.mutedButton;
+        ov.rangeMax     = R.id.brightButton;
+        ov.rangeStep    = R.id.fadedButton;
+
+        TextView tview  = (TextView) findViewById(R.id.ringlabel);
+        setShadow(tview, 1.0f, 1.0f, 1.0f, Color.BLACK);
+        tview  = (TextView) findViewById(R.id.vollabel);
+        setShadow(tview, 1.0f, 1.0f, 1.0f, Color.BLACK);
+        tview  = (TextView) findViewById(R.id.buylabel);
+        setShadow(tview, 1.0f, 1.0f, 1.0f, Color.BLACK);
+        setShadow(ov.backButton, 1.0f, 1.0f, 1.0f, Color.BLACK);
+        setShadow(ov.startButton, 1.0f, 1.0f, 1.0f, Color.BLACK);
+
+        return ov;
+    }
+}
