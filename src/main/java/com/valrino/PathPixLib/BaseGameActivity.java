@@ -94,8 +94,8 @@ public abstract class BaseGameActivity extends Activity {
         Log2.setLevel(logLevel);
 
         GameCallbacks callbacks = getConfig();
-        currentVersion = callbacks.getState().picVersion;
-        Geometry.setGeometry(callbacks.getState().geometry);
+        currentVersion = callbacks.getState().hintCount;
+        Geometry.setGeometry(callbacks.getState().board);
         HelpDialogManager.init(callbacks);
     }
 
@@ -119,7 +119,7 @@ public abstract class BaseGameActivity extends Activity {
         PuzzleInfo.clear();
         com.valrino.PixLib.SoundPlayer.getInstance().release();
 
-        AppFolder.getInstance().reset();
+        AppStorage.getInstance().reset();
     }
 
     private void returnToMenu() {
@@ -164,7 +164,7 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     private void migrateSaves() {
-        int latestVersion = getConfig().getState().appVersion;
+        int latestVersion = getConfig().getState().bestMoves;
         int savedVersion = UserDataStore.getSavedVersion();
 
         if (savedVersion < latestVersion) {
@@ -307,7 +307,7 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     static File saveFile(int n) {
-        return new File(AppFolder.getSubDirectory("saves"), String.valueOf(n));
+        return new File(AppStorage.getSubDirectory("saves"), String.valueOf(n));
     }
 
     static File picFile(int n,
@@ -316,18 +316,18 @@ public abstract class BaseGameActivity extends Activity {
                 ? String.valueOf(n)                          // the 0 version lacks an id
                 : String.format(Locale.US, "%d.v%d", n, version);
 
-        return new File(AppFolder.getSubDirectory("pics"), fn);
+        return new File(AppStorage.getSubDirectory("pics"), fn);
     }
 
     static File thumbFile(int n) {
-        return new File(AppFolder.getSubDirectory("thumbs"), String.valueOf(n));
+        return new File(AppStorage.getSubDirectory("thumbs"), String.valueOf(n));
     }
 
     static File currentPicFile(int n) {
         return picFile(n, currentVersion);
     }
 
-    static boolean isResumed() { return resumed; }
+    static boolean isGameResumed() { return resumed; }
 
     public void setShadow(TextView txt, float radius, float dx, float dy, int color) {
         txt.setShadowLayer(display.dpToPx(radius), display.dpToPx(dx),

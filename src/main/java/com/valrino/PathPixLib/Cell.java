@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
-import com.valrino.PathPixLib.cache.TileCache;
-import com.valrino.PixLib.ColorUtils;
+import com.valrino.PathPixLib.grid.TileCache;
+import com.valrino.PixLib.ColorUtil;
 
 /**
  * Individual puzzle cell.
@@ -72,25 +72,25 @@ public abstract class Cell {
     private PuzzlePath group; // Default to no group
     private Direction3 sideIn = noSide, sideOut = noSide;
     private static boolean mosaicMode = false;
-    private static DisplaySettings.RingType fadeMode = DisplaySettings.RingType.FADED;
+    private static UserDataStore.RingType fadeMode = UserDataStore.RingType.FADED;
     private static final int[] highlightColors = new int[] {
-        ColorUtils.rgba(0,1,0,1),
-        ColorUtils.rgba(.8f,0,0,1),
-        ColorUtils.rgba(0,.7f,0,1),
-        ColorUtils.rgba(1,.4f,0,1),
-        ColorUtils.rgba(1,1,.2f,1),
-        ColorUtils.rgba(.2f,1,1,1),
-        ColorUtils.rgba(.3f,.3f,1,1),
-        ColorUtils.rgba(.5f,1,.5f,1),
-        ColorUtils.rgba(1,.56078434f,.6901961f,1),
-        ColorUtils.rgba(.52156866f,0,.73333335f,1),
-        ColorUtils.rgba(.8f,.4f,1,1),
-        ColorUtils.rgba(0,.5f,.5f,1),
-        ColorUtils.rgba(.5f,.5f,0,1),
-        ColorUtils.rgba(.45f,0,0,1),
-        ColorUtils.rgba(0,0,0,1),
-        ColorUtils.rgba(1,1,1,1),
-        ColorUtils.rgba(.5f,.5f,.5f,1)
+        ColorUtil.fromFloats(0,1,0,1),
+        ColorUtil.fromFloats(.8f,0,0,1),
+        ColorUtil.fromFloats(0,.7f,0,1),
+        ColorUtil.fromFloats(1,.4f,0,1),
+        ColorUtil.fromFloats(1,1,.2f,1),
+        ColorUtil.fromFloats(.2f,1,1,1),
+        ColorUtil.fromFloats(.3f,.3f,1,1),
+        ColorUtil.fromFloats(.5f,1,.5f,1),
+        ColorUtil.fromFloats(1,.56078434f,.6901961f,1),
+        ColorUtil.fromFloats(.52156866f,0,.73333335f,1),
+        ColorUtil.fromFloats(.8f,.4f,1,1),
+        ColorUtil.fromFloats(0,.5f,.5f,1),
+        ColorUtil.fromFloats(.5f,.5f,0,1),
+        ColorUtil.fromFloats(.45f,0,0,1),
+        ColorUtil.fromFloats(0,0,0,1),
+        ColorUtil.fromFloats(1,1,1,1),
+        ColorUtil.fromFloats(.5f,.5f,.5f,1)
     };
 
     Cell(int startColumn, int startRow) {
@@ -100,15 +100,15 @@ public abstract class Cell {
     }
 
     static void loadSettings(PuzzleActivity activity) {
-        scale = activity.views.scale;
-        padTop = activity.views.padTop;
-        padBottom = activity.views.padBottom;
-        baseSize = activity.views.baseSize;
-        gridSize = activity.views.gridSize;
-        borderSize = activity.views.borderSize;
+        scale = activity.views.marginLeft;
+        padTop = activity.views.marginTop;
+        padBottom = activity.views.marginRight;
+        baseSize = activity.views.spacing;
+        gridSize = activity.views.columns;
+        borderSize = activity.views.rows;
     }
 
-    static void setFadeMode(DisplaySettings.RingType newMode) {
+    static void setFadeMode(UserDataStore.RingType newMode) {
         fadeMode = newMode;
     }
 
@@ -164,9 +164,9 @@ public abstract class Cell {
                 fg = Math.min(fg * 1.1f, 1);
                 fb = Math.min(fb * 1.1f, 1);
             }
-            textColors[i] = ColorUtils.rgba(fr, fg, fb, 1);
+            textColors[i] = ColorUtil.fromFloats(fr, fg, fb, 1);
 
-            textShadows[i] = ColorUtils.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
+            textShadows[i] = ColorUtil.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class Cell {
         return mosaicMode;
     }
 
-    static public DisplaySettings.RingType getFadeMode() {
+    static public UserDataStore.RingType getFadeMode() {
         return fadeMode;
     }
 
@@ -305,7 +305,7 @@ public abstract class Cell {
 
     void notifyChange() {
         long oldVersion = version;
-        setVersion(VersionCounter.next());
+        setVersion(BaseGameActivity.nextId());
 
         // Flag cell cache entry for update
         TileCache.getInstance().dispatchEntry(this, oldVersion);

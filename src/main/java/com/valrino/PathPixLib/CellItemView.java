@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valrino.PixLib.TextFitter;
+import com.valrino.kplib.TextFitter;
 
 final class CellItemView extends RelativeLayout
 {
@@ -165,11 +165,11 @@ final class CellItemView extends RelativeLayout
   static void computeSizes(PuzzleListActivity ps)
   {
     // minimum text size in pixels
-    minTextSize = ps.metrics.dipToPixels(10.0f);
+    minTextSize = ps.display.dipToPixels(10.0f);
 
     // pick row size to just fit screen
     cellSize = Math.max(104, // minimum row height
-      Math.min(Math.round(ps.metrics.getShortSide() / 3.0f), Math.round(ps.metrics.getLongSide() / 5.0f)));
+      Math.min(Math.round(ps.display.getShortSide() / 3.0f), Math.round(ps.display.getLongSide() / 5.0f)));
 
     // size of cell divided by two
     halfCell = Math.round(cellSize / 2.0f);
@@ -178,9 +178,9 @@ final class CellItemView extends RelativeLayout
     gapSize = Math.round(cellSize / 6.0f);
 
     // set base size of outer border as proportion of row size
-    if (ps.metrics.isTablet())
+    if (ps.display.isTablet())
     {
-      if (ps.metrics.isLandscape())
+      if (ps.display.isLandscape())
       {
         // use wide edge width
         innerPadding = Math.round(cellSize * 0.125f);
@@ -193,7 +193,7 @@ final class CellItemView extends RelativeLayout
     }
     else
     {
-      if (ps.metrics.isLandscape())
+      if (ps.display.isLandscape())
       {
         // use wide edge width
         innerPadding = Math.round(cellSize * 0.125f);
@@ -210,7 +210,7 @@ final class CellItemView extends RelativeLayout
     pnt.setTypeface(Typeface.DEFAULT);
 
     // get screen width in pixels
-    int ax = ps.metrics.getScreenWidth();
+    int ax = ps.display.getWidth();
 
     columnWidth = ax - (2 * cellSize);
 
@@ -221,10 +221,10 @@ final class CellItemView extends RelativeLayout
       : ax - cellSize;
 
     // text padding
-    leftPad = ps.metrics.dipToPixelSize(5);
-    rightPad = ps.metrics.dipToPixelSize(5);
+    leftPad = ps.display.dpToPx(5);
+    rightPad = ps.display.dpToPx(5);
 
-    vertPad = ps.metrics.dipToPixelSize(0);
+    vertPad = ps.display.dpToPx(0);
 
     TextFitter tb = new TextFitter(pnt, (textWidth - leftPad - rightPad), Layout.Alignment.ALIGN_NORMAL);
 
@@ -249,7 +249,7 @@ final class CellItemView extends RelativeLayout
     }
 
     // get screen styling
-    PuzzleListActivity.RowStyle criteria = ps.views.rowStyle;
+    PuzzleListActivity.RowStyle criteria = ps.views.style;
 
     // create and initialise the title view in alternate form
     titleView = new TextView(getContext());
@@ -271,7 +271,7 @@ final class CellItemView extends RelativeLayout
     TextFitter tb = new TextFitter(titleView.getPaint(), (textWidth - leftPad - rightPad), Layout.Alignment.ALIGN_NORMAL);
 
     // reset text size for title according to required width
-    float textSize = tb.fitTextSize(txt, innerPadding, cellSize - (2 * vertPad));
+    float textSize = tb.findFittingSize(txt, innerPadding, cellSize - (2 * vertPad));
     if (textSize < minTextSize)
       textSize = minTextSize;
 
@@ -304,11 +304,11 @@ final class CellItemView extends RelativeLayout
     index = ofs;
 
     // get screen styling
-    PuzzleListActivity.RowStyle criteria = ps.views.rowStyle;
+    PuzzleListActivity.RowStyle criteria = ps.views.style;
 
     // create the background view
     bandView = new View(this.getContext());
-    setBackgroundCompat(bandView, (select) ? criteria.selectedBackground : criteria.normalBackground);
+    setBackgroundCompat(bandView, (select) ? criteria.solvedDrawable : criteria.lockedDrawable);
 
     bandView.setId(nextId++);
 
@@ -327,7 +327,7 @@ final class CellItemView extends RelativeLayout
 
       TextFitter tb = new TextFitter(countView.getPaint(), (cellSize - iconPad - halfIconPad), Layout.Alignment.ALIGN_NORMAL);
 
-      countTextSize = Math.round(tb.fitTextSize(sample, halfCell, Math.round(cellSize * 0.75f)));
+      countTextSize = Math.round(tb.findFittingSize(sample, halfCell, Math.round(cellSize * 0.75f)));
     }
 
     countView.setTextSize(TypedValue.COMPLEX_UNIT_PX, countTextSize);
@@ -413,12 +413,12 @@ final class CellItemView extends RelativeLayout
   void update(int ofs, PuzzleListActivity ps, BitmapDrawable dw, boolean select)
   {
     // get screen styling
-    PuzzleListActivity.RowStyle criteria = ps.views.rowStyle;
+    PuzzleListActivity.RowStyle criteria = ps.views.style;
 
     // check for background
     if (select != selected)
     {
-      setBackgroundCompat(bandView, (select) ? criteria.selectedBackground : criteria.normalBackground);
+      setBackgroundCompat(bandView, (select) ? criteria.solvedDrawable : criteria.lockedDrawable);
     }
 
     // update count text style

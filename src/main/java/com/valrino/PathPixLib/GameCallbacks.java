@@ -13,7 +13,7 @@ public interface GameCallbacks
 		public int puzzleNumber;
 		public int moveCount = 0;
 		public int bestMoves = -1;
-		public int hintHount;
+		public int hintCount;
 		public Geometry board;
 		public int[] tiles;
 		public boolean solved = false;

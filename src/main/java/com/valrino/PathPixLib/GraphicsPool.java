@@ -239,7 +239,7 @@ public class GraphicsPool {
     }
 
 // <editor-fold defaultstate="collapsed" desc="ObjectPool">
-    private abstract static class ObjectPool<T> extends android.support.a.a.a.b<T> {
+    private abstract static class ObjectPool<T> extends android.support.pool.Pools.SynchronizedPool<T> {
         int size = 0;
         private ObjectPool(int maxPoolSize) {
             super(maxPoolSize);
@@ -258,7 +258,7 @@ public class GraphicsPool {
          */
         void release2(T obj) {
             isInPool(obj);
-            a(obj);
+            release(obj);
         }
 
         /**
@@ -267,7 +267,7 @@ public class GraphicsPool {
          * @return a pooled or newly-instantiated object
          */
         T acquire2() {
-            T obj = a();
+            T obj = acquire();
             return (obj == null) ? newItem() : obj;
         }
 

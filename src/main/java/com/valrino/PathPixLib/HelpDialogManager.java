@@ -18,7 +18,7 @@ public class HelpDialogManager {
 
     public static void init(GameCallbacks game) {
         if (dialogStyle == 0) {
-            dialogStyle = game.getState().style;
+            dialogStyle = game.getState().moveCount;
             game.save();
         }
     }
@@ -52,7 +52,7 @@ public class HelpDialogManager {
         }
         dismissDialog();
 
-        if (what.isAction()) {
+        if (what.isEnabled()) {
             title = "???";
             message = "???";
             this.dialog = new MessageDialog(context);
@@ -173,7 +173,7 @@ public class HelpDialogManager {
             return infoTypes.contains(this);
         }
 
-        public boolean isAction() {
+        public boolean isEnabled() {
             return actionTypes.contains(this);
         }
     }

@@ -230,7 +230,7 @@ class HexCell extends Cell {
         // set the color of the pad
         switch (state) {
             case FLASH:
-                padPaint.setColor(palette[flashIndex]);
+                padPaint.setColor(palette[this.state]);
                 break;
 
             case PICTURE:
@@ -376,7 +376,7 @@ class HexCell extends Cell {
                             break;
 
                         case MUTED:
-                            valueColor = mutedColorAt(groupId);
+                            valueColor = textColorAt(groupId);
                             centerSize = 0.325f * height;
                             break;
 
@@ -450,7 +450,7 @@ class HexCell extends Cell {
     Cell neighbourAt(Direction3 side) {
         Cell neighbour = this;
 
-        PuzzleFragment fragment = PuzzleActivity.getCurrentFragment();
+        PuzzleFragment fragment = PuzzleActivity.applyVolumes();
         if (fragment == null) return null;
 
         HexDirection direction = (HexDirection) side;

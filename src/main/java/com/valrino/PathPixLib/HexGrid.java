@@ -40,7 +40,7 @@ public class HexGrid extends PuzzleFragment {
     private boolean intersectsRect(GridPoint cell, Rect area) {
 
         boolean intersects = true;
-        Rect cellRect = boundsOf(cell, new Rect());
+        Rect cellRect = coordBounds(cell, new Rect());
         Rect overlap = new Rect(area);
 
         if (!overlap.intersect(cellRect)) {
@@ -140,11 +140,11 @@ public class HexGrid extends PuzzleFragment {
     protected void prepare(PuzzleActivity activity) {
 
         // grid position
-        cellSize = activity.views.layout.border;
+        cellSize = activity.views.portraitInsets.horizontal;
 
         // update local data
         Cell.setMosaicMode(false);
-        Cell.setPalette(UserDataStore.getRingtone());
+        Cell.setFadeMode(UserDataStore.getRingtone());
 
         // size and position of hexagon shape around cell
         hexBounds = new Rect(0, 0, halfWidth * 2, solLength);
@@ -161,7 +161,7 @@ public class HexGrid extends PuzzleFragment {
 
     @Override
     public int sizeOf(PuzzleActivity parent) {
-        int paths = parent.getPathLength();
+        int paths = parent.getMemoryClass2();
         return (getCellCount() > 1000) && (paths < 24) ? 1 : 0;
     }
 
@@ -170,7 +170,7 @@ public class HexGrid extends PuzzleFragment {
 
         if (sizeOf(activity) == 0) return 0;
 
-        int paths = activity.getPathLength();
+        int paths = activity.getMemoryClass2();
 
         if ((getCellCount() > 1000) && (paths < 24)) {
             return 1f;

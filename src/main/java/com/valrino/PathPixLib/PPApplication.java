@@ -2,7 +2,7 @@ package com.valrino.PathPixLib;
 
 import android.app.Application;
 
-import com.valrino.PathPixLib.cache.TileCache;
+import com.valrino.PathPixLib.grid.TileCache;
 
 public class PPApplication extends Application {
     private static PPApplication instance;

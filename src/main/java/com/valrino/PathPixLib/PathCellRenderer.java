@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.valrino.common.util.Debug;
+import com.valrino.logging.Log2;
 
 class PathCellRenderer extends Cell
 {
@@ -212,7 +212,7 @@ class PathCellRenderer extends Cell
         break;
 
       case FLASH:
-        uiBrush.setColor(palette[flashIndex]);
+        uiBrush.setColor(palette[state]);
         break;
 
       default:
@@ -345,7 +345,7 @@ class PathCellRenderer extends Cell
         case THIN:
         {
           // link colour index
-          int linkNr = linkIndex;
+          int linkNr = groupId;
 
           float outsize = size * 0.425f;
           float midsize = size * 0.75f;
@@ -574,7 +574,7 @@ class PathCellRenderer extends Cell
       default:
 
         // all pre-renderer modes are illegal in this context
-        Debug.error("unexpected drawing mode: " + objState);
+        Log2.error("unexpected drawing mode: " + objState);
     }
   }
 
@@ -582,7 +582,7 @@ class PathCellRenderer extends Cell
   @Override
   Cell neighbourAt(Direction3 dir)
   {
-    PuzzleFragment numGrid = activity.applyVolumes();
+    PuzzleFragment numGrid = PuzzleActivity.applyVolumes();
     if (numGrid == null)
       return null;
 

@@ -22,7 +22,7 @@ class PathPixView extends View {
             PuzzleFragment fragment = PuzzleActivity.applyVolumes();
             if (fragment != null) {
                 // Layer 1
-                fragment.drawCells(canvas, myActivity.views.displayState);
+                fragment.drawInsets(canvas, myActivity.views.landscapeInsets);
 
                 // Layer 2
                 fragment.drawCells(canvas, Cell.CellState.PICTURE);

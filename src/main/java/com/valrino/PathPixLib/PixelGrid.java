@@ -32,7 +32,7 @@ class PixelGrid {
             cells = new int[rows][columns];
             for (int r = 0; r < rows; ++r)
                 for (int c = 0; c < columns; ++c)
-                    cells[r][c] = Cell.readCell(rd);
+                    cells[r][c] = Cell.readGroupIndex(rd);
         }
     }
 

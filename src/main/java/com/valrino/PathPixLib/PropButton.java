@@ -11,7 +11,7 @@ public class PropButton extends Button {
 	
 	private float aspectRatio   = 4.0f;
 	private float textRatio     = 0.33f;
-	private PropButtonMode sizeMode = PropButtonMode.WIDTH;
+	private PropViewMode sizeMode = PropViewMode.WIDTH;
 	
 	public PropButton(Context context, AttributeSet attributes) {
 		super(context, attributes);
@@ -29,19 +29,19 @@ public class PropButton extends Button {
 	
 	private void readAttributes(AttributeSet attributes) {
 
-	    TypedArray attr = getContext().obtainStyledAttributes(attributes, PropStyleable.PropSet);
+	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
 	    aspectRatio          = attr.getFloat(0, aspectRatio);
 	    textRatio            = attr.getFloat(1, textRatio);
 	    switch (attr.getInt(2, 0)) {
 	    case 1:
-	    	sizeMode = PropButtonMode.WIDTH;
+	    	sizeMode = PropViewMode.WIDTH;
 	    	break;
 	    case 2:
-	    	sizeMode = PropButtonMode.HEIGHT;
+	    	sizeMode = PropViewMode.HEIGHT;
 	    	break;
 	    case 3:
-	    	sizeMode = PropButtonMode.NONE;
+	    	sizeMode = PropViewMode.NONE;
 	    	break;
 	    }
 
@@ -57,7 +57,7 @@ public class PropButton extends Button {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		if((widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) || sizeMode == PropButtonMode.NONE) { // no adjustments
+		if((widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) || sizeMode == PropViewMode.NONE) { // no adjustments
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else { // some adjustments
 			int chosenWidth;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 public class PropLinearLayout extends LinearLayout {
 	
 	private float aspectRatio   = 1.0f;
-	private PropLinearLayoutMode sizeMode = PropLinearLayoutMode.WIDTH;
+	private PropViewMode sizeMode = PropViewMode.WIDTH;
 	
 	int offsetX = 0;
 	int offsetY = 0;
@@ -29,18 +29,18 @@ public class PropLinearLayout extends LinearLayout {
 	
 	private void readAttributes(AttributeSet attributes) {
 
-	    TypedArray attr = getContext().obtainStyledAttributes(attributes, PropStyleable.PropSet);
+	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
 	    aspectRatio = attr.getFloat(0, aspectRatio);
 	   	switch (attr.getInt(2, 0)) {
     	case 1:
-    		sizeMode = PropLinearLayoutMode.WIDTH;
+    		sizeMode = PropViewMode.WIDTH;
     		break;
     	case 2:
-    		sizeMode = PropLinearLayoutMode.HEIGHT;
+    		sizeMode = PropViewMode.HEIGHT;
     		break;
     	case 3:
-    		sizeMode = PropLinearLayoutMode.NONE;
+    		sizeMode = PropViewMode.NONE;
     		break;
     	}	    
 
@@ -61,7 +61,7 @@ public class PropLinearLayout extends LinearLayout {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		if((widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) || sizeMode == PropLinearLayoutMode.NONE) { // no adjustments
+		if((widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) || sizeMode == PropViewMode.NONE) { // no adjustments
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		} else { // some adjustments
 			int chosenWidth;

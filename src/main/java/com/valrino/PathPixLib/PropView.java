@@ -30,7 +30,7 @@ public class PropView extends View {
 	
 	private void readAttributes(AttributeSet attributes) {
 
-	    TypedArray attr = getContext().obtainStyledAttributes(attributes, PropStyleable.PropSet);
+	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
 	    aspectRatio = attr.getFloat(0, aspectRatio);
 	   	switch (attr.getInt(2, 0)) {

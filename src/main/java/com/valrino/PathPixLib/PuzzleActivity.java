@@ -116,7 +116,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         File savefile = PuzzleActivity.saveFile(puznum);
         DataFileReader reader = new DataFileReader();
         if(reader.open(savefile,
-                getConfig().getSettings().strict)) {
+                getConfig().getState().solved)) {
             if("PPS ".equals(reader.getFormat())) {
                 int held = reader.getHeaderSize();
                 int vers = reader.getVersion();
@@ -148,7 +148,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         TileCache.getInstance().release();
         PuzzleFragment grid = PuzzleActivity.applyVolumes();
         if(grid!=null) {
-            grid.onPathChanged();
+            grid.onGridReady();
         }
         PuzzleView cb = PuzzleActivity.clearState();
         if(cb!=null) {
@@ -167,7 +167,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             if (grid != null
                     && pp.getStatus() != UserDataStore.PuzzleStatus.SOLVED) {
                 // update player state, but only if not solved
-                if (cb.isShowingWin()) {
+                if (cb.didWin()) {
                     if (pp.getStatus() == UserDataStore.PuzzleStatus.SAVED) {
                         // this should be our win screen
                         pp.save();
@@ -213,7 +213,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         return ok;
     }
-    void showInfoDialog(HelpDialogManager.DialogType id) {
+    void startScreen(HelpDialogManager.DialogType id) {
         dialogs.showDialog(this, id, helpDialogListener);
     }
     protected boolean onDialogAction(HelpDialogManager.DialogType id, int which) {
@@ -510,7 +510,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         boolean lineload = true;
         if(!grid.isReady()) {
             // completely new object -- initialize
-            Cell.attachActivity(this);
+            Cell.loadSettings(this);
             grid.initGrid(this);
             lineload = grid.loadFrom(save);
             if(save!=null && save.isClosed()) {
@@ -548,7 +548,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 
         // add controller view to container
         RectF bounds = grid.getViewBounds(new RectF());
-        views.gameContainer.addView(controller,
+        views.boardContainer.addView(controller,
                 (int) bounds.width(), (int) bounds.height());
 
         // show the puzzle number
@@ -572,7 +572,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                 HelpDialogManager.DialogType dType = HelpDialogManager.DialogType.valueOf(dName);
                 boolean reconfig = savedInstanceState.getBoolean("configchange");
                 if (dType.isInfo()) {
-                    showInfoDialog(dType);
+                    startScreen(dType);
                 } else {
                     switch (dType) {
                         case RESTART:
@@ -618,8 +618,8 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             TileCache.getInstance().flushPool();
             UserDataStore.RingType currentDefaultRingtone
                     = UserDataStore.getRingtone();
-            if(currentDefaultRingtone!=Cell.getDefaultRingtone()) {
-                Cell.setRingtone(currentDefaultRingtone);
+            if(currentDefaultRingtone!=Cell.getFadeMode()) {
+                Cell.setFadeMode(currentDefaultRingtone);
                 TileCache.getInstance().resetTiles();
             }
 
@@ -647,7 +647,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if(isResumed()) {
+        if(isGameResumed()) {
         }
         if(isConfigChanging()) {
         }
@@ -706,7 +706,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         public ImageButton primaryButton;
         public ImageButton secondaryButton;
         public ImageButton resetButton;
-        public FrameLayout gameContainer;
+        public FrameLayout boardContainer;
         public TextView puzzleNumberText;
         public final float scaleX = 0.6f;
         public final float scaleY = scaleX;

@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 
-import com.valrino.PathPixLib.tiles.TileCache;
-import com.valrino.PixLib.ScaledMatrix;
+import com.valrino.PathPixLib.grid.TileCache;
+import com.valrino.PixLib.ScaleMatrix;
 import com.valrino.logging.Log2;
 
 import java.io.BufferedOutputStream;
@@ -297,7 +297,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     static int[] pickUnusedIndices(BaseGameActivity game, DataFileReader j, int paletteSize)
     {
         int[] ret = new int[paletteSize];
-        int[] ints = game.getConfig().getSettings().excluded;
+        int[] ints = game.getConfig().getState().tiles;
         for (int n : ints)
         {
         }
@@ -322,7 +322,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                               PuzzleActivity.Insets insets)
     {
         boolean ok = false;
-        PuzzleActivity activity = PuzzleActivity.getActiveInstance();
+        PuzzleActivity activity = PuzzleActivity.returnToMenu();
         if (activity != null)
         {
             Bitmap bitmap;
@@ -492,10 +492,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     private void buildPicture()
     {
-        PuzzleActivity activity = PuzzleActivity.getActiveInstance();
+        PuzzleActivity activity = PuzzleActivity.returnToMenu();
         if (activity != null)
         {
-            PuzzleActivity.Insets borderSize = activity.views.pictureInsets;
+            PuzzleActivity.Insets borderSize = activity.views.landscapeInsets;
             synchronized(lock)
             {
                 if (picture == null)
@@ -794,7 +794,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         else
         {
             Rect toRect = new Rect(0, 0, 400, 400);
-            ScaledMatrix scaledMatrix = new ScaledMatrix();
+            ScaleMatrix scaledMatrix = new ScaleMatrix();
             RectF bounds = getViewBounds(new RectF());
             bounds.inset(-insets.horizontal, -insets.horizontal);
             scaledMatrix.setRectToRect(bounds, new RectF(toRect),
@@ -810,7 +810,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
 
             float scale = scaledMatrix.getScale();
-            scaledMatrix = new ScaledMatrix(scale);
+            scaledMatrix = new ScaleMatrix(scale);
             scaledMatrix.preTranslate(-cellSize + insets.horizontal,
                                         -cellSize + insets.horizontal);
             canvas.setMatrix(scaledMatrix);
@@ -976,7 +976,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     void notifyPuzzleChanged()
     {
-        PuzzleActivity activity = PuzzleActivity.getActiveInstance();
+        PuzzleActivity activity = PuzzleActivity.returnToMenu();
         if (activity != null)
         {
             activity.onPuzzleEnd();
@@ -1045,7 +1045,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     {
         @Override protected Void doInBackground(Void... unused)
         {
-            PuzzleFragment fragment = PuzzleActivity.getFragment();
+            PuzzleFragment fragment = PuzzleActivity.applyVolumes();
             if (fragment != null)
                 fragment.buildPicture();
             return null;

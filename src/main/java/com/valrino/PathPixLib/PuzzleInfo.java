@@ -59,7 +59,7 @@ public class PuzzleInfo {
     static void load() {
 // <editor-fold defaultstate="collapsed" desc="load()">
         if(puzzles.isEmpty()) {
-            File dbDir = AppFolder.getDatabaseDirectory();
+            File dbDir = AppStorage.getDatabaseDirectory();
             File dbFile = new File(dbDir,String.format(Locale.US,"puzzles.db-v%03d",2));
             DatabaseHelper dbHelper =
                 new DatabaseHelper(PPApplication.getInstance().getApplicationContext(), dbFile,

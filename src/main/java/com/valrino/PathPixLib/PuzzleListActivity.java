@@ -572,14 +572,14 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		adapter.notifyDataSetChanged();
 		listView.setSelectionFromTop(topPosition, 0);
 
-		if(didWin && GameDialogs.DialogType.WOW.isAction() && UserDataStore.isAllSolved()
-			&& UserDataStore.getCount(GameDialogs.DialogType.WOW) < 1)
-			dialogs.showDialog(this, GameDialogs.DialogType.WOW, wowDialogListener);
-		else if(GameDialogs.DialogType.BUYNAG.isAction() && puzzleNumber >= 1 && puzzleNumber <= PuzzleInfo.count())
+		if(didWin && HelpDialogManager.DialogType.WOW.isEnabled() && UserDataStore.isAllSolved()
+			&& UserDataStore.getCount(HelpDialogManager.DialogType.WOW) < 1)
+			dialogs.showDialog(this, HelpDialogManager.DialogType.WOW, wowDialogListener);
+		else if(HelpDialogManager.DialogType.BUYNAG.isEnabled() && puzzleNumber >= 1 && puzzleNumber <= PuzzleInfo.count())
 		{
 			final UserDataStore.PlayerState state = UserDataStore.getPlayerState(puzzleNumber);
 			if(allowsPlay(state, resultCode))
-				dialogs.showDialog(this, GameDialogs.DialogType.BUYNAG, buyDialogListener);
+				dialogs.showDialog(this, HelpDialogManager.DialogType.BUYNAG, buyDialogListener);
 		}
 
 		didWin = false;

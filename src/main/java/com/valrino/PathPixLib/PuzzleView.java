@@ -24,9 +24,9 @@ import android.widget.ImageView;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.valrino.PixLib.AdjTextView;
+import com.valrino.kplib.AdjTextView;
 import com.valrino.PixLib.ColorUtil;
-import com.valrino.PixLib.DeviceInfo;
+import com.valrino.PixLib.ScreenInfo;
 import com.valrino.PixLib.FloatRange;
 import com.valrino.PixLib.GameLayout;
 import com.valrino.PixLib.MathUtil;
@@ -34,7 +34,7 @@ import com.valrino.PixLib.ScaleMatrix;
 import com.valrino.PixLib.SoundPlayer;
 import com.valrino.PathPixLib.BaseGameActivity.SoundEffect;
 import com.valrino.PathPixLib.Cell.CellState;
-import com.valrino.PathPixLib.HowToDialog.HowToTip;
+import com.valrino.PathPixLib.HelpDialogManager.DialogType;
 import com.valrino.PathPixLib.PuzzleActivity.ButtonState;
 import com.valrino.PathPixLib.PuzzleFragment.MoveResult;
 import com.valrino.PathPixLib.UserDataStore.PlayerState;
@@ -127,9 +127,9 @@ public final class PuzzleView
 	
 	/* first use and help popups */
 	private int popupWait = 0;
-	private final Stack<HowToTip> popupStack = new Stack<HowToTip>();
-	private HowToTip flashPopup = null;
-	private HowToTip ringPopup = null;
+	private final Stack<DialogType> popupStack = new Stack<DialogType>();
+	private DialogType flashPopup = null;
+	private DialogType ringPopup = null;
 	
 	// cell where the last move of the dragged path was refused
 	private Cell hoverCell = null;
@@ -146,7 +146,7 @@ public final class PuzzleView
 	private int activePointer = MotionEvent.INVALID_POINTER_ID;
 	private final GestureDetector gestureDetector;
 	private final ScaleGestureDetector scaleDetector;
-	private final DeviceInfo device;
+	private final ScreenInfo device;
 	private final int slop;
 	// reference to puzzle path while dragging
 	private PuzzlePath pathTarget;
@@ -380,9 +380,9 @@ public final class PuzzleView
        	if (ts1 != ts0)
        	{
            	Rect canvas = new Rect();
-           	int w = act.screen.getWidth() + blockSlots * 2;
-           	int bottom = act.getLayout().getInsets().bottom;
-           	int h = act.screen.getHeight() - bottom + blockSlots * 2;
+           	int w = act.display.getWidth() + blockSlots * 2;
+           	int bottom = act.getConfig().getState().puzzleNumber;
+           	int h = act.display.getHeight() - bottom + blockSlots * 2;
            	canvas.set(0, 0, w, h);
            	Rect area = ts1.getArea(new Rect());
            	int tileWide = area.width();
@@ -512,7 +512,7 @@ public final class PuzzleView
 			tg.setTilesPaused(false);
 		if (!popupStack.isEmpty() && popupWait-- <= 0)
 		{
-			HowToTip next;
+			DialogType next;
 			do
 			{
 				if (popupStack.isEmpty())
@@ -762,7 +762,7 @@ public final class PuzzleView
 	private boolean isActive()
 	{
 		PuzzleActivity act = PuzzleActivity.returnToMenu();
-		return act != null && act.touchable;
+		return act != null && act.interactive;
 	}
 	
 	/**
@@ -880,7 +880,7 @@ public final class PuzzleView
 			setCurMode(newMode);
 			setBackgroundColors(backgroundColor, backgroundColor);
 			act.views.topBar.setVisibility(View.VISIBLE);
-			act.views.footer.setVisibility(View.VISIBLE);
+			act.views.resetButton.setVisibility(View.VISIBLE);
 			act.setRightButtonState(ButtonState.ON);
 			updateButtons();
 			setMatrix(this.computeViewMatrix());
@@ -1040,9 +1040,9 @@ public final class PuzzleView
 				break;
 			}
 			act.views.topBar.setVisibility(View.VISIBLE);
-			act.views.footer.setVisibility(startingSolved ? View.VISIBLE : View.GONE);
-			act.views.rightButton.setVisibility(View.GONE);
-			act.views.leftButton.setVisibility(View.GONE);
+			act.views.resetButton.setVisibility(startingSolved ? View.VISIBLE : View.GONE);
+			act.views.primaryButton.setVisibility(View.GONE);
+			act.views.secondaryButton.setVisibility(View.GONE);
 			act.setLeftButtonState(ButtonState.NOBUTTON);
 			act.setRightButtonState(ButtonState.NOBUTTON);
 			showQuoteLabel();
@@ -1292,14 +1292,14 @@ public final class PuzzleView
 	private void updateLayoutMetrics(PuzzleActivity act,
 			PuzzleFragment base)
 	{
-		backgroundColor = act.views.backgroundColor;
-		playBackground = act.views.playColor;
-		quoteColor = act.views.quoteColor;
+		backgroundColor = act.views.buttonWidth;
+		playBackground = act.views.buttonHeight;
+		quoteColor = act.views.marginBottom;
 		int padPix = 0;
 		gridRect.set(base.getGridRect(new Rect()));
 		contentRect.set(gridRect);
 
-		switch (GridGeometry.getCurrent()) {
+		switch (Geometry.getGeometry()) {
 		case HEX:
 			if (device.isTablet()) {
 				padPix = 25;
@@ -1390,7 +1390,7 @@ public final class PuzzleView
 		maxZoomRange = new FloatRange();
 		scaleRange = new FloatRange();
 		zoomRange = new FloatRange();
-		device = new DeviceInfo(puzzleActivity);
+		device = new ScreenInfo(puzzleActivity);
 		animate().setListener(animatorListener);
 		setupFlinger(puzzleActivity);
 		updateLayoutMetrics(puzzleActivity, pathPixGrid);
@@ -1472,7 +1472,7 @@ public final class PuzzleView
 	{
 		PuzzleActivity act = PuzzleActivity.returnToMenu();
 		if (act != null)
-			act.touchable = touchable;
+			act.interactive = touchable;
 	}
 	
 	private void setTranslationRanges(float newZoom)
@@ -1501,7 +1501,7 @@ public final class PuzzleView
 	
 	private void setupPopups(PuzzleActivity act)
 	{
-		HowToTip tip = HowToTip.WHITESPACE;
+		DialogType tip = DialogType.WHITESPACE;
 		if (tip.isEnabled())
 		{
 			if (UserDataStore.getCount(tip) < 1)
@@ -1510,24 +1510,24 @@ public final class PuzzleView
 					popupStack.push(tip);
 			}
 		}
-		tip = HowToTip.HOWTOSCROLL;
+		tip = DialogType.HOWTOSCROLL;
 		if (tip.isEnabled())
 		{
 			if (UserDataStore.getCount(tip) < 1)
 				popupStack.push(tip);
 		}
-		tip = HowToTip.HOWTOPLAY;
+		tip = DialogType.HOWTOPLAY;
 		if (tip.isEnabled())
 		{
 			if (UserDataStore.getCount(tip) < 1)
 				popupStack.push(tip);
 		}
-		tip = HowToTip.HOWTOFLASH;
+		tip = DialogType.HOWTOFLASH;
 		if (tip.isEnabled() && UserDataStore.getCount(tip) < 1)
 			flashPopup = tip;
 		else
 			flashPopup = null;
-		tip = HowToTip.USEBRIGHTRINGS;
+		tip = DialogType.USEBRIGHTRINGS;
 		if (tip.isEnabled() && UserDataStore.getCount(tip) < 1)
 			ringPopup = tip;
 		else
@@ -1905,7 +1905,7 @@ public final class PuzzleView
 
 	void saveState(Bundle bundle)
 	{
-		state.writeToBundle(bundle);
+		state.saveToBundle(bundle);
 		bundle.putBoolean("startingWithSolvedPuzzle", startingSolved);
 		bundle.putBoolean("didWin", didWin());
 	}
@@ -1962,8 +1962,8 @@ public final class PuzzleView
 		act.views.topBar.setVisibility(View.VISIBLE);
 		act.setRightButtonState(ButtonState.NOBUTTON);
 		act.views.hintButton.setVisibility(View.VISIBLE);
-		act.views.leftButton.setVisibility(View.VISIBLE);
-		act.views.rightButton.setVisibility(View.VISIBLE);
+		act.views.secondaryButton.setVisibility(View.VISIBLE);
+		act.views.primaryButton.setVisibility(View.VISIBLE);
 		
 		state.reset();
 		if (mode == Mode.FLASH)
@@ -2112,7 +2112,7 @@ public final class PuzzleView
 		PuzzleActivity act = PuzzleActivity.returnToMenu();
 		if (act != null)
 		{
-			hiddenView = act.views.boardView;
+			hiddenView = act.views.contentView;
 			act.views.boardContainer.removeView(hiddenView);
 			int width;
 			int height;
@@ -2128,7 +2128,7 @@ public final class PuzzleView
 				height = Math.round((1 - 0.6f) * boundsRect.height());
 			}
 			act.onPuzzleStart();
-			TextView label = act.views.titleView;
+			TextView label = act.views.statusText;
 			label.setText(act.getPuzzleTitle());
 			if (label instanceof AdjTextView)
 			{

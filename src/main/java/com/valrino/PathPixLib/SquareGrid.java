@@ -84,10 +84,10 @@ public class SquareGrid extends PuzzleFragment
   {
     // initialise for new solution
     Cell.setMosaicMode(false);
-    Cell.setVersion(UserDataStore.getRingtone());
+    Cell.setFadeMode(UserDataStore.getRingtone());
 
     // set cell layout
-    cellSize = ps.views.board.margin;
+    cellSize = ps.views.portraitInsets.horizontal;
 
     // derive cell size
     cellRect = new Rect(0, 0, solLength, solLength);
@@ -105,7 +105,7 @@ public class SquareGrid extends PuzzleFragment
     int size = 0;
 
     // get screen size
-    int minSize = ps.getScreenSize();
+    int minSize = ps.getMemoryClass2();
 
     // get total number of cells
     int cellCount = getCellCount();
@@ -137,7 +137,7 @@ public class SquareGrid extends PuzzleFragment
     if (sizeOf(ps) != 0)
     {
       // get screen size
-      int minSize = ps.getScreenSize();
+      int minSize = ps.getMemoryClass2();
 
       // get total number of cells
       int cellCount = getCellCount();

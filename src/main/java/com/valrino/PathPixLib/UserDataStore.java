@@ -148,7 +148,7 @@ public class UserDataStore {
 // <editor-fold defaultstate="collapsed" desc="isAllSolved() => boolean">
         loadStates();
         boolean allSolved = true;
-        for(PlayerState pstate : playerStates) {
+        for(PlayerState pstate : playerStates.subList(1, playerStates.size())) {
             if(pstate.status != PuzzleStatus.SOLVED) {
                 allSolved = false;
                 break;
@@ -224,7 +224,7 @@ public class UserDataStore {
     static void ensureOpen() {
 // <editor-fold defaultstate="collapsed" desc="ensureOpen()">
         if(!opened) {
-            File dbFile = new File(AppFolder.getDatabaseDirectory(),String.format(Locale.US, "user.db-v%03d", 1));
+            File dbFile = new File(AppStorage.getDatabaseDirectory(),String.format(Locale.US, "user.db-v%03d", 1));
             database = new DatabaseHelper(PPApplication.getInstance().getApplicationContext(), dbFile,
                     1, "user.db", false) {
                 @Override

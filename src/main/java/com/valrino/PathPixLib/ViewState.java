@@ -4,13 +4,13 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Bundle;
 
-import com.valrino.PixLib.ZoomMatrix;
+import com.valrino.PixLib.ScaleMatrix;
 
 class ViewState
 {
 	private PuzzleView.Mode mode;
-	private final ZoomMatrix zoom = new ZoomMatrix(0);
-	private ZoomMatrix pendingZoom = null;
+	private final ScaleMatrix zoom = new ScaleMatrix(0);
+	private ScaleMatrix pendingZoom = null;
 	private final PointF touchPoint = new PointF();
 	private boolean fromSave;
 	private boolean landscape;
@@ -133,7 +133,7 @@ class ViewState
 		return point;
 	}
 
-	ZoomMatrix getZoom(final ZoomMatrix zoom)
+	ScaleMatrix getZoom(final ScaleMatrix zoom)
 	{
 		zoom.set(this.zoom);
 		return zoom;
@@ -173,9 +173,9 @@ class ViewState
 			return false;
 		if(!data.writeByte((byte) 0))
 			return false;
-		final ZoomMatrix zoom = pendingZoom != null ? pendingZoom : this.zoom;
+		final ScaleMatrix zoom = pendingZoom != null ? pendingZoom : this.zoom;
 		final PointF point = new PointF();
-		final float scale = zoom.getScale(point);
+		final float scale = zoom.decompose(point);
 		if(!data.writeFloat(scale))
 			return false;
 		if(!data.writeFloat(point.x))
@@ -197,7 +197,7 @@ class ViewState
 
 	void setPendingZoom(final Matrix t)
 	{
-		pendingZoom = new ZoomMatrix(t);
+		pendingZoom = new ScaleMatrix(t);
 	}
 
 	public void setTouchPoint(final PointF tp)
@@ -209,9 +209,9 @@ class ViewState
 	void saveToBundle(final Bundle bundle)
 	{
 		bundle.putString("mode", mode == null ? "null" : mode.name());
-		final ZoomMatrix zoom = pendingZoom != null ? pendingZoom : this.zoom;
+		final ScaleMatrix zoom = pendingZoom != null ? pendingZoom : this.zoom;
 		final PointF point = new PointF();
-		bundle.putFloat("scale", zoom.getScale(point));
+		bundle.putFloat("scale", zoom.decompose(point));
 		bundle.putFloat("transx", point.x);
 		bundle.putFloat("transy", point.y);
 		bundle.putFloat("touchx", touchPoint.x);

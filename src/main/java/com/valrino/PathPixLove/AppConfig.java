@@ -67,11 +67,11 @@ public class AppConfig implements GameCallbacks {
     private static void initSettings(Context context)
     {
         AppConfig.settings = new PuzzleProgress();
-        AppConfig.settings.board       = ColorUtil.fromFloats(0.0f, 0.0f, 0.0f, 0.7f);
+        AppConfig.settings.moveCount   = ColorUtil.fromFloats(0.0f, 0.0f, 0.0f, 0.7f);
 
         AppConfig.settings.hintCount   = 1;
-        AppConfig.settings.solved      = Geometry.RECT;
-        AppConfig.settings.moveCount   = true;
+        AppConfig.settings.board       = Geometry.RECT;
+        AppConfig.settings.solved      = true;
         AppConfig.settings.tiles       = new int[]{LIGHT_BLUE};
         AppConfig.settings.puzzleNumber =
         context.getResources().getDimensionPixelSize(R.dimen.tbHeight);

@@ -17,9 +17,9 @@ public class Options extends OptionsActivity
     public GameCallbacks getConfig() { return AppConfig.getInstance(); }
 
     @Override
-    protected OptionsViews createViews()
+    protected OptionsViews getOptionsViews()
     {
-        setContentView(display.toDp(display.widthPixels()) >= 540 ? R.layout.options_page : R.layout.options_page_small);
+        setContentView(display.pxToDp(display.getWidth()) >= 540 ? R.layout.options_page : R.layout.options_page_small);
 
         OptionsViews ov = new OptionsViews();
         ov.homeButton   = (ImageButton) findViewById(R.id.backButton);

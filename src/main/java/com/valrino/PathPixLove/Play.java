@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.valrino.PathPixLib.GameCallbacks;
 import com.valrino.PathPixLib.PuzzleActivity;
 import com.valrino.PathPixLib.PuzzleFragment;
-import com.valrino.PixLib.AdjTextView;
+import com.valrino.kplib.AdjTextView;
 import com.valrino.PixLib.ColorUtil;
 
 public class Play extends PuzzleActivity
@@ -34,7 +34,7 @@ public class Play extends PuzzleActivity
         pv.resetButton     = (ImageButton) findViewById(R.id.restartButton);
         pv.puzzleNumberText= (TextView)findViewById(R.id.playTitle);
         pv.topBar          = (RelativeLayout)findViewById(R.id.bottombar);
-        pv.gameContainer   = (FrameLayout)findViewById(R.id.PVHolder);
+        pv.boardContainer  = (FrameLayout)findViewById(R.id.PVHolder);
 
         ViewGroup mainView = (ViewGroup)findViewById(R.id.play_page);
         pv.contentView     = LayoutInflater.from(this).inflate(R.layout.quotebox, mainView, false);
@@ -50,7 +50,7 @@ public class Play extends PuzzleActivity
         pv.columns         = ColorUtil.fromFloats(0.0F, 0.0F, 0.6F, 1.0F);
         pv.rows            = Color.BLACK;
 
-        PuzzleFragment panel = getFragment();
+        PuzzleFragment panel = applyVolumes();
         if (panel != null)
         {
             pv.portraitInsets  =

@@ -17,7 +17,7 @@ import java.util.Locale;
 public class Select extends PuzzleListActivity {
 
     @Override
-    protected PuzzleListViews createViews()
+    protected PuzzleListViews applyVolumes()
     {
         setContentView(R.layout.select_page);
 

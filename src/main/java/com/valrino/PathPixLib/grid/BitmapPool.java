@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.valrino.PathPixLib.GraphicsPool;
-import com.valrino.PixLib.LruPool;
+import android.util.LruCache;
 
-class BitmapPool extends LruPool<Tile, Bitmap> {
+class BitmapPool extends LruCache<Tile, Bitmap> {
 	
 	private boolean trimming = false;
 	

@@ -14,7 +14,7 @@ import com.valrino.PathPixLib.GraphicsPool;
 import com.valrino.PathPixLib.GridPoint;
 import com.valrino.PathPixLib.PuzzleActivity;
 import com.valrino.PathPixLib.PuzzleFragment;
-import com.valrino.PixLib.PixMatrix;
+import com.valrino.PixLib.ScaleMatrix;
 import com.valrino.logging.Log2;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +36,7 @@ class Tile {
 	
 	private final boolean clipped;
 	
-	private final PixMatrix matrix; //maps the tile region onto the tile bitmap
+	private final ScaleMatrix matrix; //maps the tile region onto the tile bitmap
 	
 	private final Cell[] entries;
 	
@@ -82,7 +82,7 @@ class Tile {
 		getBounds(rect);
 		
 		dst.set(rect);
-		matrix = new PixMatrix();
+		matrix = new ScaleMatrix();
 		
 		RectF src = GraphicsPool.obtainRectF();	//rect bounds of tile region
 		src.set(bounds);
@@ -236,7 +236,7 @@ class Tile {
 			scratchPad.drawColor(0xFF000000); //opaque black
 			if (clipped) {
 				PuzzleActivity activity = PuzzleActivity.returnToMenu();
-				if (activity != null) g.drawCells(scratchPad, activity.views.cells);
+				if (activity != null) g.drawInsets(scratchPad, activity.views.portraitInsets);
 			}
 		}
 		drawPending(scratchPad);

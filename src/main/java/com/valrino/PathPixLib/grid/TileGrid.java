@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.valrino.PathPixLib.CellRange;
 import com.valrino.PathPixLib.GraphicsPool;
 import com.valrino.PathPixLib.GridPoint;
-import com.valrino.PixLib.AbsLayout;
+import android.widget.AbsoluteLayout;
 import com.valrino.logging.Log2;
 
 public class TileGrid
@@ -269,8 +269,8 @@ public class TileGrid
         {
             layout.getTileBounds(t.column, t.row, tr);
             t.hide();
-            AbsLayout.LayoutParams lp =
-                new AbsLayout.LayoutParams(tr.width(), tr.height(),
+            AbsoluteLayout.LayoutParams lp =
+                new AbsoluteLayout.LayoutParams(tr.width(), tr.height(),
                                            tr.left, tr.top);
             mapView.addView(t, lp);
         }
@@ -307,7 +307,7 @@ public class TileGrid
     public void restoreTiles()
     {
         // make sure dropped tiles are re-bound again
-        int first = Math.min(this.layout.countTiles(), TileCache.getInstance().getPool().getMaxCol());
+        int first = Math.min(this.layout.countTiles(), TileCache.getInstance().getPool().maxSize());
         for (int t = 0; t < first; t++)
         {
             Tile tile = this.orderedTiles[t].getTile();
