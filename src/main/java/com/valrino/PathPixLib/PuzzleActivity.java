@@ -547,7 +547,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
 
         // add controller view to container
-        RectF bounds = grid.getViewBounds(new RectF());
+        RectF bounds = grid.getGridBounds(new RectF());
         views.boardContainer.addView(controller,
                 (int) bounds.width(), (int) bounds.height());
 
