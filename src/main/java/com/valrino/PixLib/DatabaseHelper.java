@@ -28,10 +28,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static File copyIfMissing(Context context, File dbFile, String assetName) {
         if (!dbFile.exists()) {
             dbFile.getParentFile().mkdirs();
-            // copy to a temporary file first, so a failed copy leaves no half database
-            File tmp = new File(dbFile.getPath() + ".tmp");
             try (InputStream in = context.getAssets().open(assetName);
-                 OutputStream out = new FileOutputStream(tmp)) {
+                 OutputStream out = new FileOutputStream(dbFile)) {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
@@ -40,7 +38,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } catch (IOException e) {
                 throw new IllegalStateException("cannot copy asset " + assetName, e);
             }
-            tmp.renameTo(dbFile);
         }
         return dbFile;
     }
