@@ -131,7 +131,7 @@ public class HelpDialogManager {
             this.dialog.setTitle(title);
             this.dialog.setCancelable(isCancellableNow());
             this.dialog.setCanceledOnTouchOutside(isCancellableNow());
-            this.dialog.setMaxWidth(Math.round(Math.min(context.display.getWidth() * (button2OK ? 0.85f : 0.75f), context.display.dpToPx(2.5f))));
+            this.dialog.setMaxWidth(Math.round(Math.min(context.display.getWidth() * (button2OK ? 0.85f : 0.75f), context.display.dpToPx(2.5f * 160))));
             this.dialog.setButtonsVisible(true, true);
             this.dialog.show();
             switch (this.type) {

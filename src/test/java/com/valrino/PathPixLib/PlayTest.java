@@ -15,6 +15,7 @@ import android.media.SoundPool;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valrino.PathPixLove.Help;
 import com.valrino.PathPixLove.Play;
 import com.valrino.PathPixLove.R;
 import com.valrino.PathPixLove.Select;
@@ -26,8 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -39,13 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest
 {
+    ActivityController<Play> control;
     Play play;
     View root;
     Bitmap bitmap;
 
     void open(Intent start)
     {
-        play = Robolectric.buildActivity(Play.class, start).setup().get();
+        control = Robolectric.buildActivity(Play.class, start).setup();
+        play = control.get();
         root = play.getWindow().getDecorView();
         bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         pump(10);
@@ -232,5 +241,188 @@ public class PlayTest
         assertEquals(null, grid.cellAtPoint(new PointF(1, 1)));
         RectF all = grid.getGridBounds(new RectF());
         assertEquals(null, grid.cellAtPoint(new PointF(all.right - 1, all.bottom - 1)));
+    }
+
+    /** opens puzzle 1, zooms in and draws (3, 0) -> (2, 0), then goes back */
+    void leaveAPathPartDrawn()
+    {
+        open(new Intent().putExtra("puzznum", 1));
+        drag(2, 2);
+        pump(10);
+        drag(3, 0, 2, 0);
+        play.onBackPressed();
+        control.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingAPuzzlePartDoneSavesItAndReopeningRestoresIt() throws IOException
+    {
+        leaveAPathPartDrawn();
+        assertEquals(UserDataStore.PuzzleStatus.SAVED, UserDataStore.getPlayerState(1).getStatus());
+        byte[] save = Files.readAllBytes(PuzzleActivity.saveFile(1).toPath());
+        assertEquals("PPS \2\6", new String(save, 0, 6, StandardCharsets.ISO_8859_1));
+        assertEquals("PLAY\0", new String(save, 10 + 2 * 25, 5, StandardCharsets.ISO_8859_1));
+        assertTrue(PuzzleActivity.thumbFile(1).exists());
+
+        open(new Intent().putExtra("puzznum", 1));
+        assertEquals(2, PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup().getLength());
+        assertEquals(PuzzleView.Mode.VIEW, board().getCurMode()); // a save file reopens in view mode
+    }
+
+    @Test
+    public void aDamagedSaveIsRemovedAndThePuzzleStartsFresh() throws IOException
+    {
+        leaveAPathPartDrawn();
+        File file = PuzzleActivity.saveFile(1);
+        byte[] save = Files.readAllBytes(file.toPath());
+        save[10] = 9; // a side that no direction has
+        Files.write(file.toPath(), save);
+
+        open(new Intent().putExtra("puzznum", 1));
+        assertFalse(file.exists());
+        assertEquals(UserDataStore.PuzzleStatus.NEW, UserDataStore.getPlayerState(1).getStatus());
+        assertEquals(1, PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup().getLength());
+        assertEquals(PuzzleView.Mode.VIEW, board().getCurMode());
+    }
+
+    static DataFileReader read(boolean strict, int... bytes)
+    {
+        byte[] b = new byte[bytes.length];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) bytes[i];
+        DataFileReader reader = new DataFileReader();
+        return reader.open(new ByteArrayInputStream(b), strict) ? reader : null;
+    }
+
+    @Test
+    public void headerReaderTakesEachHeaderVersionAndRefusesTheRest()
+    {
+        DataFileReader save = read(false, 'P', 'P', 'S', ' ', 2, 6, 0, 0, 0, 1, 'V');
+        assertEquals(2, save.getHeaderSize());
+        assertEquals(6, save.getVersion());
+        assertEquals('V', save.byteAt(0));
+        DataFileReader puzzle = read(false, 'P', 'P', 'Z', ' ', 1, 1, 0, 1, 7);
+        assertEquals(1, puzzle.getVersion());
+        assertEquals(7, puzzle.byteAt(0));
+        DataFileReader legacy = read(true, 'P', 'P', 'S', ' ', 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'V');
+        assertEquals(0, legacy.getHeaderSize());
+        assertEquals(5, legacy.getVersion());
+        assertEquals('V', legacy.byteAt(0));
+        assertEquals(null, read(false, 'P', 'P', 'S', ' ', 3, 6, 0, 0, 0, 1, 'V'));
+        assertEquals(null, read(false, 'P', 'P', 'S', ' ', 2, 6, 0, 0, 0, 2, 'V'));
+    }
+
+    /** clicks the button with this text in the dialog shown last */
+    static void click(String text)
+    {
+        ViewGroup buttons = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        buttons = (ViewGroup) ((ViewGroup) buttons.getChildAt(0)).getChildAt(1);
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            if (((TextView) buttons.getChildAt(i)).getText().toString().equals(text))
+                buttons.getChildAt(i).performClick();
+    }
+
+    @Test
+    public void restartClearsThePuzzleOnlyWhenConfirmed()
+    {
+        leaveAPathPartDrawn();
+        open(new Intent().putExtra("puzznum", 1));
+        PuzzlePath three = PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup();
+        play.findViewById(R.id.restartButton).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("RESET PUZZLE"));
+        click("Cancel");
+        assertEquals(2, three.getLength());
+        assertTrue(PuzzleActivity.saveFile(1).exists());
+
+        SoundPool sounds = ReflectionHelpers.getField(SoundPlayer.getInstance(), "pool");
+        shadowOf(sounds).clearPlayed();
+        play.findViewById(R.id.restartButton).performClick();
+        click("RESTART");
+        pump(3);
+        assertEquals(1, PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup().getLength());
+        assertFalse(PuzzleActivity.saveFile(1).exists());
+        assertEquals(UserDataStore.PuzzleStatus.NEW, UserDataStore.getPlayerState(1).getStatus());
+        assertEquals(PuzzleView.Mode.VIEW, board().getCurMode());
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.gameloaded));
+    }
+
+    @Test
+    public void aSolvedPuzzleOffersRestartOnItsQuoteScreen()
+    {
+        Robolectric.buildActivity(Play.class).setup();
+        UserDataStore.PlayerState state = UserDataStore.getPlayerState(2);
+        state.setStatus(UserDataStore.PuzzleStatus.SOLVED);
+        state.save();
+        open(new Intent().putExtra("puzznum", 2));
+        assertEquals(PuzzleView.Mode.ENDWINSEQ, board().getCurMode());
+        assertEquals(View.VISIBLE, play.findViewById(R.id.restartButton).getVisibility());
+        play.findViewById(R.id.restartButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void flashlightAppearsWhenFewCellsRemainAndFlashesTheEmptyCells()
+    {
+        open(new Intent().putExtra("puzznum", 1));
+        View flashlight = play.findViewById(R.id.flashlightButton);
+        assertEquals(View.INVISIBLE, flashlight.getVisibility());
+        drag(2, 2);
+        pump(10);
+        drag(3, 0, 4, 0, 4, 1);
+        play.findViewById(R.id.pvButton).performClick();
+        pump(10);
+        assertEquals(View.VISIBLE, flashlight.getVisibility());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Need help finding empty cells?"));
+        click("OK");
+        assertEquals(1, UserDataStore.getCount(HelpDialogManager.DialogType.HOWTOFLASH));
+
+        flashlight.performClick();
+        Cell empty = PuzzleActivity.applyVolumes().cellAt(2, 2);
+        int first = empty.state;
+        pump(6);
+        assertEquals(PuzzleView.Mode.FLASH, board().getCurMode());
+        assertTrue(first > 0 && empty.state > 0 && empty.state != first);
+        flashlight.performClick();
+        pump(3);
+        assertEquals(PuzzleView.Mode.VIEW, board().getCurMode());
+        assertEquals(0, empty.state);
+
+        flashlight.performClick();
+        pump(2);
+        drag(2, 2);
+        pump(10);
+        assertEquals(PuzzleView.Mode.PLAY, board().getCurMode());
+        assertEquals(0, empty.state);
+    }
+
+    static String dialogText()
+    {
+        return ShadowDialog.getLatestDialog().isShowing() ? texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : "";
+    }
+
+    @Test
+    public void tipsShowUntilOkAndReturnAfterTheScreenIsRecreated()
+    {
+        Robolectric.buildActivity(Play.class).setup();
+        UserDataStore.setCount(HelpDialogManager.DialogType.HOWTOPLAY, 0); // a new install starts with it seen
+        open(new Intent().putExtra("puzznum", 84));
+        drag(1, 1);
+        pump(10);
+        assertTrue(dialogText().contains("Draw paths between pairs"));
+        click("Help");
+        assertEquals(Help.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, UserDataStore.getCount(HelpDialogManager.DialogType.HOWTOPLAY));
+
+        // 7 from (0, 0) to the 7 of a close colour at (1, 1)
+        drag(0, 0, 0, 1, 0, 2, 0, 3, 1, 3, 1, 2, 1, 1);
+        assertTrue(dialogText().contains("Those colors don't match."));
+        assertEquals(6, PuzzleActivity.applyVolumes().cellAt(0, 0).getGroup().getLength());
+        play = control.recreate().get();
+        root = play.getWindow().getDecorView();
+        pump(10);
+        assertTrue(dialogText().contains("Those colors don't match."));
+        assertTrue(ShadowDialog.getLatestDialog().getWindow().getDecorView().getWidth() > root.getWidth() / 2);
+        click("OK");
+        assertEquals(1, UserDataStore.getCount(HelpDialogManager.DialogType.USEBRIGHTRINGS));
     }
 }
