@@ -19,7 +19,6 @@ import com.valrino.PathPixLove.Help;
 import com.valrino.PathPixLove.Play;
 import com.valrino.PathPixLove.R;
 import com.valrino.PathPixLove.Select;
-import com.valrino.PixLib.SoundPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -106,19 +104,11 @@ public class PlayTest
         pump(3);
     }
 
-    static String texts(View v)
-    {
-        String s = v instanceof TextView ? ((TextView) v).getText() + "|" : "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            s += texts(((ViewGroup) v).getChildAt(i));
-        return s;
-    }
-
     @Test
-    public void solvingAPuzzleWithTouchesMarksItSolvedInTheList()
+    public void solvingAPuzzleWithTouchesMarksItSolvedInTheList() throws Exception
     {
         ActivityController<Select> list = Robolectric.buildActivity(Select.class, new Intent().putExtra("puzznum", 1)).setup();
-        ListView rows = ReflectionHelpers.getField(list.get(), "listView");
+        ListView rows = PuzzleListTest.list(list.get());
         shadowOf(rows).populateItems();
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         Intent start = shadowOf(list.get()).getNextStartedActivity();
@@ -135,14 +125,14 @@ public class PlayTest
         drag(3, 4, 4, 4, 4, 3);
         drag(0, 1, 1, 1, 1, 0, 2, 0, 2, 1, 3, 1);
         drag(0, 3, 1, 3, 1, 4, 2, 4, 2, 3, 3, 3);
-        SoundPool sounds = ReflectionHelpers.getField(SoundPlayer.getInstance(), "pool");
+        SoundPool sounds = SoundTest.pool();
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.completedpath));
         drag(1, 2, 2, 2, 3, 2, 4, 2);
         pump(60);
         assertEquals(PuzzleView.Mode.ENDWINSEQ, board().getCurMode());
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.win_tinkle));
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.gong));
-        assertTrue(texts(root).contains("Little Heart"));
+        assertTrue(PuzzleListTest.texts(root).contains("Little Heart"));
         assertEquals(UserDataStore.PuzzleStatus.SOLVED, UserDataStore.getPlayerState(1).getStatus());
         assertTrue(PuzzleActivity.currentPicFile(1).exists());
         assertFalse(PuzzleActivity.saveFile(1).exists());
@@ -153,13 +143,13 @@ public class PlayTest
         assertTrue(result.getBooleanExtra("didWin", false));
         shadowOf(list.get()).receiveResult(start, shadowOf(play).getResultCode(), result);
         list.restart().resume();
-        rows = ReflectionHelpers.getField(list.get(), "listView");
+        rows = PuzzleListTest.list(list.get());
         shadowOf(rows).populateItems();
-        assertTrue(texts(rows.getChildAt(1)).contains("Little Heart"));
+        assertTrue(PuzzleListTest.texts(rows.getChildAt(1)).contains("Little Heart"));
     }
 
     @Test
-    public void buttonZoomsInAndOutAndGesturesPanAndErase()
+    public void buttonZoomsInAndOutAndGesturesPanAndErase() throws Exception
     {
         open(new Intent().putExtra("puzznum", 73));
         View button = play.findViewById(R.id.pvButton);
@@ -184,7 +174,7 @@ public class PlayTest
         touch(MotionEvent.ACTION_UP, p, down);
         pump(3);
         assertEquals(1, path.getLength());
-        SoundPool sounds = ReflectionHelpers.getField(SoundPlayer.getInstance(), "pool");
+        SoundPool sounds = SoundTest.pool();
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.erasedpath));
 
         button.performClick();
@@ -323,18 +313,18 @@ public class PlayTest
     }
 
     @Test
-    public void restartClearsThePuzzleOnlyWhenConfirmed()
+    public void restartClearsThePuzzleOnlyWhenConfirmed() throws Exception
     {
         leaveAPathPartDrawn();
         open(new Intent().putExtra("puzznum", 1));
         PuzzlePath three = PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup();
         play.findViewById(R.id.restartButton).performClick();
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("RESET PUZZLE"));
+        assertTrue(dialogText().contains("RESET PUZZLE"));
         click("Cancel");
         assertEquals(2, three.getLength());
         assertTrue(PuzzleActivity.saveFile(1).exists());
 
-        SoundPool sounds = ReflectionHelpers.getField(SoundPlayer.getInstance(), "pool");
+        SoundPool sounds = SoundTest.pool();
         shadowOf(sounds).clearPlayed();
         play.findViewById(R.id.restartButton).performClick();
         click("RESTART");
@@ -350,9 +340,7 @@ public class PlayTest
     public void aSolvedPuzzleOffersRestartOnItsQuoteScreen()
     {
         Robolectric.buildActivity(Play.class).setup();
-        UserDataStore.PlayerState state = UserDataStore.getPlayerState(2);
-        state.setStatus(UserDataStore.PuzzleStatus.SOLVED);
-        state.save();
+        PuzzleListTest.mark(2, UserDataStore.PuzzleStatus.SOLVED);
         open(new Intent().putExtra("puzznum", 2));
         assertEquals(PuzzleView.Mode.ENDWINSEQ, board().getCurMode());
         assertEquals(View.VISIBLE, play.findViewById(R.id.restartButton).getVisibility());
@@ -372,7 +360,7 @@ public class PlayTest
         play.findViewById(R.id.pvButton).performClick();
         pump(10);
         assertEquals(View.VISIBLE, flashlight.getVisibility());
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Need help finding empty cells?"));
+        assertTrue(dialogText().contains("Need help finding empty cells?"));
         click("OK");
         assertEquals(1, UserDataStore.getCount(HelpDialogManager.DialogType.HOWTOFLASH));
 
@@ -397,7 +385,7 @@ public class PlayTest
 
     static String dialogText()
     {
-        return ShadowDialog.getLatestDialog().isShowing() ? texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : "";
+        return ShadowDialog.getLatestDialog().isShowing() ? PuzzleListTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()) : "";
     }
 
     @Test
