@@ -142,9 +142,9 @@ public abstract class Cell {
                 float total = fr + fg + fb;
                 if (total < .4f && total > 0) {
                     float q = .4f / total;
-                    fr = Math.round(fr * q);
-                    fg = Math.round(fg * q);
-                    fb = Math.round(fb * q);
+                    fr = fr * q;
+                    fg = fg * q;
+                    fb = fb * q;
                 } else if (total == 0) {
                     fr = fg = fb = .15f;
                 }

@@ -81,7 +81,9 @@ public class DataFileReader {
     public boolean open(InputStream input, boolean ignoreUnexpectedData) {
 
         boolean result = true;
+        File opened = file;
         reset();
+        file = opened;
 
         // Read header
         stream = new DataInputStream(input);

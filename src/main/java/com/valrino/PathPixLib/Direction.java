@@ -54,12 +54,12 @@ enum Direction implements Direction3<Direction>
   @Override
   public int getIndex()
   {
-    return 1 << this.ordinal();
+    return this.ordinal();
   }
 
   @Override
   public int getBitmask()
   {
-    return this.ordinal();
+    return 1 << this.ordinal();
   }
 }

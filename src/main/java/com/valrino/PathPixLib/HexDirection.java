@@ -71,12 +71,12 @@ enum HexDirection implements Direction3<HexDirection> {
 
     @Override
     public int getIndex() {
-        return 1 << ordinal();
+        return ordinal();
     }
 
     @Override
     public int getBitmask() {
-        return ordinal();
+        return 1 << ordinal();
     }
 
 }

@@ -28,7 +28,7 @@ public class HexGrid extends PuzzleFragment {
         boolean valY = (axisY(x, y) <= _y) || (axisY(x, y) >= _y + 2);
 
         float _z = axisZ(xOffset, yOffset + solLength / 2);
-        boolean valZ = (axisZ(x, y) == _z + 1);
+        boolean valZ = (axisZ(x, y) > _z) && (axisZ(x, y) < _z + 2);
 
         return !(valX || valY) && valZ;
     }

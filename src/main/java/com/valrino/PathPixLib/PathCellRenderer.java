@@ -498,7 +498,7 @@ class PathCellRenderer extends Cell
         {
           // filled...draw a square in the center
           int near = bnds.width() / 4;
-          int away = 3 * near;
+          int away = 2 * near;
 
           Rect mid = GraphicsPool.obtainRect();
           mid.set(bnds);

@@ -3,6 +3,7 @@ package com.valrino.PathPixLib;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public class PropLinearLayout extends LinearLayout {
@@ -69,7 +70,7 @@ public class PropLinearLayout extends LinearLayout {
 			switch (sizeMode) {
 			case WIDTH:
 				if(widthMode == MeasureSpec.UNSPECIFIED) {
-					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.getLayoutParams();
+					ViewGroup.LayoutParams params = this.getLayoutParams();
 					if(params != null && params.width > 0) {
 						chosenWidth = params.width;
 					} else {
@@ -85,7 +86,7 @@ public class PropLinearLayout extends LinearLayout {
 				break;
 			case HEIGHT:
 				if(heightMode == MeasureSpec.UNSPECIFIED) {
-					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.getLayoutParams();
+					ViewGroup.LayoutParams params = this.getLayoutParams();
 					if(params != null && params.height > 0) {
 						chosenHeight = params.height;
 					} else {

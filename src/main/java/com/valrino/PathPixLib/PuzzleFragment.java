@@ -782,7 +782,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     protected boolean matches(BinaryFileWriter j, Direction3 dir)
     {
-        return j.writeByte((dir == null ? blankState : dir).getBitmask());
+        return j.writeByte((dir == null ? blankState : dir).getIndex());
     }
 
     boolean saveImage(File outFile, Cell.CellState mode, PuzzleActivity.Insets insets)

@@ -480,7 +480,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 			if(bundle != null)
 				didWin = bundle.getBoolean("didWin");
 		}
-		this.resultCode = requestCode;
+		this.resultCode = resultCode;
 	}
 
 	private Row[] migrateSaves()

@@ -1576,6 +1576,7 @@ public final class PuzzleView
     			drawnFlag = false;
     			resumePlay(null);
     			cancelTouch(adjustedEvent);
+    			adjustedEvent.recycle();
     			return true;
     		}
 		}

@@ -184,6 +184,7 @@ public class UserDataStore {
             stmt.bindLong(3,pstate.hasBeen ? 1 : 0);
             stmt.execute();
         }
+        stmt.close();
         db.setTransactionSuccessful();
         db.endTransaction();
 //</editor-fold>

@@ -36,6 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     out.write(buf, 0, n);
                 }
             } catch (IOException e) {
+                dbFile.delete();
                 throw new IllegalStateException("cannot copy asset " + assetName, e);
             }
         }

@@ -13,7 +13,7 @@ class LogcatHandler extends Handler {
     // Maps java.util.logging level values to Android log priorities.
     private static int toAndroidPriority(Level level) {
         int value = level.intValue();
-        if (value >= 1000) {
+        if (value >= LogLevel.ERROR.intValue()) {
             return Log.ERROR;
         } else if (value >= 900) {
             return Log.WARN;

@@ -34,6 +34,6 @@ class PlainFormatter extends BaseFormatter {
             }
         }
         setPrefix(builder.toString());
-        return getPrefix();
+        return builder.toString();
     }
 }

@@ -202,6 +202,9 @@ public class PlayTest
         assertEquals(2, six.getLength());
 
         three = grid.cellAt(3, 0).getGroup();
+        grid.cellAt(3, 0).sideFlags = 0x02; // a wall above (3, 0)
+        assertEquals(PuzzleFragment.MoveResult.BLOCKED, grid.tryMove(three, grid.cellAt(2, 0)));
+        grid.cellAt(3, 0).sideFlags = 0;
         grid.tryMove(three, grid.cellAt(2, 0));
         assertEquals(PuzzleFragment.MoveResult.PATHTOOLONG, grid.tryMove(three, grid.cellAt(1, 0)));
         assertEquals(PuzzleFragment.MoveResult.DIDSHRINK, grid.tryMove(three, grid.cellAt(3, 0)));
@@ -210,6 +213,10 @@ public class PlayTest
         assertEquals(PuzzleFragment.MoveResult.DIDGROW, grid.tryMove(three, grid.cellAt(4, 1)));
         assertTrue(three.isComplete());
         assertFalse(grid.isFinished());
+        Bitmap thumb = Bitmap.createBitmap(8, 12, Bitmap.Config.ARGB_8888);
+        grid.cellAt(3, 0).drawOverlay(new Canvas(thumb), new Rect(0, 0, 8, 8), Cell.CellState.THUMB);
+        assertTrue(thumb.getPixel(4, 7) != 0);
+        assertEquals(0, thumb.getPixel(4, 9)); // the connector down stays inside the cell
 
         three.reverse();
         assertTrue(three.isHead(grid.cellAt(4, 1)) && three.isTail(grid.cellAt(3, 0)));

@@ -280,7 +280,7 @@ class Tile {
 	void addPending(Cell cell, long stamp) {
 		if (needsFullDraw()) return;
 		dirty = true; 
-		if (stamp < renderStamp) pending.push(cell);
+		if (stamp < renderStamp || !pending.contains(cell)) pending.push(cell);
 	}
 	
 	private void setBitmapUser(BitmapUser user) {
