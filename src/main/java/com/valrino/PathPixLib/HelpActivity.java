@@ -19,7 +19,7 @@ public abstract class HelpActivity extends BaseGameActivity {
         public Button rateButton = null;
     }
 
-    protected abstract HelpViews getHelpViews();
+    protected abstract HelpViews createViews();
 
     private class HelpLinkClient extends WebViewClient {
 
@@ -79,7 +79,7 @@ public abstract class HelpActivity extends BaseGameActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        HelpViews views = getHelpViews();
+        HelpViews views = createViews();
         if (views.browseButton != null)
             views.browseButton.setOnClickListener(onBrowseClick);
 

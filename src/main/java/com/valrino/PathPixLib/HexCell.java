@@ -450,7 +450,7 @@ class HexCell extends Cell {
     Cell neighbourAt(Direction3 side) {
         Cell neighbour = this;
 
-        PuzzleFragment fragment = PuzzleActivity.applyVolumes();
+        PuzzleFragment fragment = PuzzleActivity.getFragment();
         if (fragment == null) return null;
 
         HexDirection direction = (HexDirection) side;

@@ -25,7 +25,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
         public int rangeStep;
     }
 
-    protected abstract OptionsViews getOptionsViews();
+    protected abstract OptionsViews createViews();
 
     private OptionsViews views;
     private ToneSelector pathAdapter;
@@ -34,7 +34,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        views = getOptionsViews();
+        views = createViews();
         views.backButton.setOnClickListener(onCloseClick);
         views.homeButton.setOnClickListener(onCloseClick);
         views.helpButton.setOnClickListener(onHelpClick);

@@ -582,7 +582,7 @@ class PathCellRenderer extends Cell
   @Override
   Cell neighbourAt(Direction3 dir)
   {
-    PuzzleFragment numGrid = PuzzleActivity.applyVolumes();
+    PuzzleFragment numGrid = PuzzleActivity.getFragment();
     if (numGrid == null)
       return null;
 

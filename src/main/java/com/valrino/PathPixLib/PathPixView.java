@@ -17,9 +17,9 @@ class PathPixView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        PuzzleActivity myActivity = PuzzleActivity.returnToMenu();
+        PuzzleActivity myActivity = PuzzleActivity.getActiveInstance();
         if (myActivity != null) {
-            PuzzleFragment fragment = PuzzleActivity.applyVolumes();
+            PuzzleFragment fragment = PuzzleActivity.getFragment();
             if (fragment != null) {
                 // Layer 1
                 fragment.drawInsets(canvas, myActivity.views.landscapeInsets);

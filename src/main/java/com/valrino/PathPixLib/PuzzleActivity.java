@@ -40,7 +40,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         @Override
         public void onClick(View v) {
             if(interactive) {
-                PuzzleView clearView = PuzzleActivity.clearState();
+                PuzzleView clearView = PuzzleActivity.getController();
                 if(clearView!=null) {
                     final ImageButton b = (ImageButton) v;
                     if(b==views.secondaryButton) {
@@ -58,7 +58,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         @Override
         public void onClick(View v) {
             if(interactive) {
-                PuzzleView clearView = PuzzleActivity.clearState();
+                PuzzleView clearView = PuzzleActivity.getController();
                 if (clearView != null) {
                     clearView.onHintRequest(PuzzleActivity.this);
                 }
@@ -72,7 +72,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         controllerFragment.clear();
     }
     
-    public static PuzzleFragment applyVolumes() {
+    public static PuzzleFragment getFragment() {
         return gridFragment.get();
     }
     
@@ -108,7 +108,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         return reader;
     }
 
-    protected static PuzzleView clearState() {
+    protected static PuzzleView getController() {
         return controllerFragment.get();
     }
     private DataFileReader loadSavedPuzzle(int puznum) {
@@ -139,18 +139,18 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         return save;
     }
 
-    public static PuzzleActivity returnToMenu() {
+    public static PuzzleActivity getActiveInstance() {
         return activeInstance.get();
     }
 
     private void releaseResources() {
         // handle subtasks
         TileCache.getInstance().release();
-        PuzzleFragment grid = PuzzleActivity.applyVolumes();
+        PuzzleFragment grid = PuzzleActivity.getFragment();
         if(grid!=null) {
             grid.onGridReady();
         }
-        PuzzleView cb = PuzzleActivity.clearState();
+        PuzzleView cb = PuzzleActivity.getController();
         if(cb!=null) {
             cb.onIdle();
         }
@@ -161,9 +161,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     private void saveProgress() {
         UserDataStore.PlayerState pp
                 = UserDataStore.getPlayerState(puzzleNumber);
-        PuzzleView cb = clearState();
+        PuzzleView cb = getController();
         if(cb!=null) {
-            PuzzleFragment grid = PuzzleActivity.applyVolumes();
+            PuzzleFragment grid = PuzzleActivity.getFragment();
             if (grid != null
                     && pp.getStatus() != UserDataStore.PuzzleStatus.SOLVED) {
                 // update player state, but only if not solved
@@ -183,8 +183,8 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     }
     private boolean saveGameState() {
         boolean ok = false;
-        PuzzleFragment grid = PuzzleActivity.applyVolumes();
-        PuzzleView cb = PuzzleActivity.clearState();
+        PuzzleFragment grid = PuzzleActivity.getFragment();
+        PuzzleView cb = PuzzleActivity.getController();
         if(grid!=null && cb!=null) {
             ok = true;
             BinaryFileWriter writer
@@ -235,7 +235,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         
         @Override
         protected Void doInBackground(Void... params) {
-            PuzzleFragment grid = PuzzleActivity.applyVolumes();
+            PuzzleFragment grid = PuzzleActivity.getFragment();
             if(grid!=null) {
                 grid.saveImage(file, imageType, insets);
             }
@@ -271,7 +271,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
                 }
-                PuzzleFragment grid = PuzzleActivity.applyVolumes();
+                PuzzleFragment grid = PuzzleActivity.getFragment();
                 success = grid!=null && grid.saveImage(
                         PuzzleActivity.thumbFile(puzzleNumber), Cell.CellState.THUMB,
                         views.tabletInsets);
@@ -289,7 +289,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             // delete saved game
             PuzzleActivity.deleteSave(puzzleNumber);
             // render puzzle to bitmap
-            PuzzleFragment grid = PuzzleActivity.applyVolumes();
+            PuzzleFragment grid = PuzzleActivity.getFragment();
             success = grid!=null
                     && grid.saveImage(
                     PuzzleActivity.currentPicFile(puzzleNumber), Cell.CellState.PICTURE,
@@ -302,10 +302,10 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         return success;
     }
-    public boolean markPaused() {
+    public boolean isFresh() {
         return fresh;
     }
-    public int migrateLegacy() {
+    public int getPuzzleNumber() {
         return puzzleNumber;
     }
 
@@ -322,7 +322,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         return state;
     }
-    boolean migrateSaves() {
+    boolean hasLeftButton() {
         ImageButton button = views.secondaryButton;
         PuzzleActivity.ButtonState state = buttonState(button);
         return state!=null && state!= PuzzleActivity.ButtonState.NOBUTTON;
@@ -376,7 +376,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     public void finishWithResult() {
         Bundle bin = new Bundle();
         boolean winner = false;
-        PuzzleView pb = PuzzleActivity.clearState();
+        PuzzleView pb = PuzzleActivity.getController();
         if(pb!=null && pb.didWin()) {
             winner = true;
         }
@@ -422,7 +422,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
         public void onClick(DialogInterface dialog, int which) {
-        PuzzleView pv = PuzzleActivity.clearState();
+        PuzzleView pv = PuzzleActivity.getController();
         if(pv!=null) {
             pv.resetGame();
         }
@@ -595,7 +595,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         TileCache.getInstance().pauseViews();
         // save puzzle progress
         saveProgress();
-        PuzzleView pb = PuzzleActivity.clearState();
+        PuzzleView pb = PuzzleActivity.getController();
         if(pb!=null) {
             pb.setPlayingWinSounds(false);
             pb.finishFlash(null);
@@ -612,8 +612,8 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     protected void onResume() {
         super.onResume();
 
-        PuzzleFragment grid = PuzzleActivity.applyVolumes();
-        PuzzleView pb = PuzzleActivity.clearState();
+        PuzzleFragment grid = PuzzleActivity.getFragment();
+        PuzzleView pb = PuzzleActivity.getController();
         if(grid!=null && pb!=null) {
             TileCache.getInstance().flushPool();
             UserDataStore.RingType currentDefaultRingtone
@@ -638,7 +638,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 
         // custom code to save current state
         outState.putInt("puzznum", puzzleNumber);
-        PuzzleView pb = PuzzleActivity.clearState();
+        PuzzleView pb = PuzzleActivity.getController();
         if(pb!=null) {
             pb.saveState(outState);
         }
@@ -651,7 +651,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         if(isConfigChanging()) {
         }
-        if(PuzzleActivity.applyVolumes()==null) {
+        if(PuzzleActivity.getFragment()==null) {
         }
     }
 

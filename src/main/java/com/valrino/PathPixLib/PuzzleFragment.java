@@ -322,7 +322,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                               PuzzleActivity.Insets insets)
     {
         boolean ok = false;
-        PuzzleActivity activity = PuzzleActivity.returnToMenu();
+        PuzzleActivity activity = PuzzleActivity.getActiveInstance();
         if (activity != null)
         {
             Bitmap bitmap;
@@ -492,7 +492,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     private void buildPicture()
     {
-        PuzzleActivity activity = PuzzleActivity.returnToMenu();
+        PuzzleActivity activity = PuzzleActivity.getActiveInstance();
         if (activity != null)
         {
             PuzzleActivity.Insets borderSize = activity.views.landscapeInsets;
@@ -976,7 +976,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     void notifyPuzzleChanged()
     {
-        PuzzleActivity activity = PuzzleActivity.returnToMenu();
+        PuzzleActivity activity = PuzzleActivity.getActiveInstance();
         if (activity != null)
         {
             activity.onPuzzleEnd();
@@ -1045,7 +1045,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     {
         @Override protected Void doInBackground(Void... unused)
         {
-            PuzzleFragment fragment = PuzzleActivity.applyVolumes();
+            PuzzleFragment fragment = PuzzleActivity.getFragment();
             if (fragment != null)
                 fragment.buildPicture();
             return null;

@@ -170,7 +170,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		return false;
 	}
 
-	protected abstract PuzzleListViews applyVolumes();
+	protected abstract PuzzleListViews createViews();
 
 	private BitmapDrawable loadBitmap(final File file)
 	{
@@ -249,7 +249,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	{
 		if(container == null)
 		{
-			views = applyVolumes();
+			views = createViews();
 
 			views.solvedButton.setOnClickListener(onHelpClick);
 			views.hintButton.setOnClickListener(onOptionsClick);

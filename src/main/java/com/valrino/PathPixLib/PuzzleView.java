@@ -234,7 +234,7 @@ public final class PuzzleView
 	private ScaleMatrix computeFitMatrix(PointF touch, ScaleMatrix matrix)
 	{
 		ScaleMatrix result = new ScaleMatrix(1.0f);
-		if (PuzzleActivity.applyVolumes() != null)
+		if (PuzzleActivity.getFragment() != null)
 		{
 			if (touch == null || !isInContent(touch))
 				touch = new PointF(contentRect.left, contentRect.top);
@@ -341,7 +341,7 @@ public final class PuzzleView
 									if (lowContrast)
 									{
 										// show the ring popup and cancel the move
-										PuzzleActivity act = PuzzleActivity.returnToMenu(); 
+										PuzzleActivity act = PuzzleActivity.getActiveInstance(); 
 										if (act != null)
 										{
 											act.startScreen(ringPopup);
@@ -404,12 +404,12 @@ public final class PuzzleView
 			DataFileReader stream)
 	{
 		state.copyFrom(ViewState.fromStream(stream));
-       	PlayerState ps = UserDataStore.getPlayerState(act.migrateLegacy());
+       	PlayerState ps = UserDataStore.getPlayerState(act.getPuzzleNumber());
        	switch (ps.getStatus()) {
 		case SOLVED:
 		{
 			// an already solved puzzle shows its quote screen
-			boolean both = act.markPaused();
+			boolean both = act.isFresh();
 			if (!both)
 				both = savedPathPixState.getBoolean("startingWithSolvedPuzzle", true);
 			startingSolved = both;
@@ -422,7 +422,7 @@ public final class PuzzleView
 	    case SAVED:
         {
         	ViewState resumed = null;
-            if (!act.markPaused())
+            if (!act.isFresh())
             	resumed = ViewState.fromBundle(savedPathPixState);
             if (resumed != null &&
             		(resumed.getMode() == null ||
@@ -439,7 +439,7 @@ public final class PuzzleView
             }
             if (END_MODES.contains(state.getMode()))
             {
-				boolean both = act.markPaused();
+				boolean both = act.isFresh();
 				if (!both)
 					both = savedPathPixState.getBoolean("startingWithSolvedPuzzle", true);
 				startingSolved = both;
@@ -469,7 +469,7 @@ public final class PuzzleView
 	// enter play mode for normal start, or after restore view
 	private void enterPlayMode(ScaleMatrix resumeZoom, boolean forceVisible)
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act == null)
 		{
 			endGame();
@@ -497,7 +497,7 @@ public final class PuzzleView
 		}
 		ScaleMatrix hm = new ScaleMatrix(getMatrix());
 		Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base != null)
 		{
 			int size = base.getSolLength();
@@ -612,7 +612,7 @@ public final class PuzzleView
 							setSavedMatrix(hm);
 							// trigger sufficient resolution
 							Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
-							PuzzleFragment base = PuzzleActivity.applyVolumes();
+							PuzzleFragment base = PuzzleActivity.getFragment();
 							if (base != null) {
 								int tileSize = base.getSolLength();
 								area.inset(-tileSize, -tileSize);
@@ -676,7 +676,7 @@ public final class PuzzleView
 		public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY)
 		{
 			if (isActive()
-					&& PuzzleActivity.applyVolumes() != null
+					&& PuzzleActivity.getFragment() != null
 					&& getCurMode() != Mode.START)
 			{
 				if (event1 != null
@@ -696,7 +696,7 @@ public final class PuzzleView
 	{
 		boolean result = false;
 		// double tap on a path trims it to a single cell
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base != null && mode == Mode.PLAY)
 		{
 			Cell target = base.cellAtPoint(adj);
@@ -719,7 +719,7 @@ public final class PuzzleView
 
 	private void updateSizes(PuzzleActivity act)
 	{
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base == null)
 			Log2.fatal("no Grid!");
 		else
@@ -761,7 +761,7 @@ public final class PuzzleView
 	
 	private boolean isActive()
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		return act != null && act.interactive;
 	}
 	
@@ -785,7 +785,7 @@ public final class PuzzleView
 		RectF area = new RectF(boundsRect);
 		area.inset(insetPx, insetPx);
 		ScaleMatrix result;
-		if (PuzzleActivity.applyVolumes() == null)
+		if (PuzzleActivity.getFragment() == null)
 		{
 			endGame();
 			result = new ScaleMatrix();
@@ -806,7 +806,7 @@ public final class PuzzleView
 	private ScaleMatrix computeEndMatrix()
 	{
 		ScaleMatrix result;
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act == null)
 			result = new ScaleMatrix(1.0f);
 		else
@@ -845,7 +845,7 @@ public final class PuzzleView
 			endGame();
 			return;
 		}
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act == null)
 		{
 			endGame();
@@ -923,7 +923,7 @@ public final class PuzzleView
 						setSavedMatrix(hm);
 						saveCenter();
 						Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
-						PuzzleFragment base = PuzzleActivity.applyVolumes();
+						PuzzleFragment base = PuzzleActivity.getFragment();
 						if (base != null)
 						{
 							int size = base.getSolLength();
@@ -969,7 +969,7 @@ public final class PuzzleView
 				{
 					ScaleMatrix hm = new ScaleMatrix(adjustForState(new ScaleMatrix()));
 					Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
-					PuzzleFragment base = PuzzleActivity.applyVolumes();
+					PuzzleFragment base = PuzzleActivity.getFragment();
 					if (base != null) {
 						int size = base.getSolLength();
 						area.inset(-size, -size);
@@ -1033,7 +1033,7 @@ public final class PuzzleView
 		{
 			setCurMode(newMode);
 			setBackgroundColors(quoteColor, quoteColor);
-			PuzzleFragment base = PuzzleActivity.applyVolumes();
+			PuzzleFragment base = PuzzleActivity.getFragment();
 			if (base == null)
 			{
 				endGame();
@@ -1097,12 +1097,12 @@ public final class PuzzleView
 				@Override
 				public void run()
 				{
-					PuzzleActivity act = PuzzleActivity.returnToMenu();
+					PuzzleActivity act = PuzzleActivity.getActiveInstance();
 					if (act != null)
 						act.setPuzzleState(PuzzleStatus.SOLVED, false);
 				}
 			});
-			PuzzleFragment base = PuzzleActivity.applyVolumes();
+			PuzzleFragment base = PuzzleActivity.getFragment();
 			if (base != null && base.getCellCount() > 5000)
 				base.startPictureTask();
 			TileGrid tg = TileCache.getInstance().showMode(TileCache.Mode.PLAY);
@@ -1165,7 +1165,7 @@ public final class PuzzleView
 				@Override
 				public void run()
 				{
-					PuzzleFragment base = PuzzleActivity.applyVolumes();
+					PuzzleFragment base = PuzzleActivity.getFragment();
 					if (base != null)
 						base.getPicture();
 				}
@@ -1176,7 +1176,7 @@ public final class PuzzleView
 		{
 			setCurMode(newMode);
 			setBackgroundColors(quoteColor, quoteColor);
-			PuzzleFragment base = PuzzleActivity.applyVolumes();
+			PuzzleFragment base = PuzzleActivity.getFragment();
 			if (base == null)
 			{
 				endGame();
@@ -1193,7 +1193,7 @@ public final class PuzzleView
 			break;
 		case FLASH:
 		{
-			PuzzleFragment base = PuzzleActivity.applyVolumes();
+			PuzzleFragment base = PuzzleActivity.getFragment();
 			if (base == null)
 			{
 				endGame();
@@ -1279,7 +1279,7 @@ public final class PuzzleView
 			setMode(Mode.VIEW);
 			break;
 		}
-		if (act.markPaused())
+		if (act.isFresh())
 			getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEffect.GAMELOADED);
 		setTouchable(true);
 	}
@@ -1349,7 +1349,7 @@ public final class PuzzleView
 			stopAnimations();
 			removePendingCallbacks();
     		TileCache.getInstance().pauseViews();
-			PuzzleActivity act = PuzzleActivity.returnToMenu();
+			PuzzleActivity act = PuzzleActivity.getActiveInstance();
 			if (act != null)
 			{
 				act.views.topBar.setVisibility(View.INVISIBLE);
@@ -1405,7 +1405,7 @@ public final class PuzzleView
 		updateTileCount(puzzleActivity, 
 				Math.round(device.dpToPx(maxZoomRange.min)),
 				pathPixGrid);
-		if (!puzzleActivity.markPaused())
+		if (!puzzleActivity.isFresh())
 		{
 			popupWait = savedPathPixState.getInt("popupWait", 0);
 			setDidWin(savedPathPixState.getBoolean("didWin", false));
@@ -1454,11 +1454,11 @@ public final class PuzzleView
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null &&
 				!act.isFinishing())
 		{
-			PuzzleFragment base = PuzzleActivity.applyVolumes();
+			PuzzleFragment base = PuzzleActivity.getFragment();
 			if (base != null)
 			{
 				// first draw sets up the starting mode
@@ -1470,7 +1470,7 @@ public final class PuzzleView
 
 	private void setTouchable(boolean touchable)
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null)
 			act.interactive = touchable;
 	}
@@ -1506,7 +1506,7 @@ public final class PuzzleView
 		{
 			if (UserDataStore.getCount(tip) < 1)
 			{
-				if (act.onDialogAction(tip, act.migrateLegacy()))
+				if (act.onDialogAction(tip, act.getPuzzleNumber()))
 					popupStack.push(tip);
 			}
 		}
@@ -1549,7 +1549,7 @@ public final class PuzzleView
 	{
 		if (mode == Mode.START || !isActive())
 			return true;
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base == null)
 			return true;
 		ScaleMatrix matrix = new ScaleMatrix(getMatrix());
@@ -1661,7 +1661,7 @@ public final class PuzzleView
 	    			break;
 	    		case SHOWQUOTE:
 	        	case ENDWINSEQ:
-					PuzzleActivity actSQ = PuzzleActivity.returnToMenu();
+					PuzzleActivity actSQ = PuzzleActivity.getActiveInstance();
 					if (actSQ != null)
 						actSQ.finishWithResult();
 	    			break;
@@ -1787,9 +1787,9 @@ public final class PuzzleView
 	{
 		PuzzleActivity act;
 		if (mode == Mode.VIEW
-				&& (act = PuzzleActivity.returnToMenu()) != null) 
+				&& (act = PuzzleActivity.getActiveInstance()) != null) 
 		{
-			PuzzleFragment tg = PuzzleActivity.applyVolumes();
+			PuzzleFragment tg = PuzzleActivity.getFragment();
 			if (tg == null)
 				return;
 			if (tg.withinLimit(slop))
@@ -1813,7 +1813,7 @@ public final class PuzzleView
 	}
 	
 	private void runFlashStep() {
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base == null) {
 			endGame();
 			return;
@@ -1946,8 +1946,8 @@ public final class PuzzleView
 	 * resets the puzzle to its start state and returns to view mode
 	 */
 	void resetGame() {
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (act == null || base == null)
 			return;
 		
@@ -1979,8 +1979,8 @@ public final class PuzzleView
 	{
 		if (this.mode == Mode.FLASH)
 		{
-			PuzzleActivity act = PuzzleActivity.returnToMenu();
-			PuzzleFragment tp = PuzzleActivity.applyVolumes();
+			PuzzleActivity act = PuzzleActivity.getActiveInstance();
+			PuzzleFragment tp = PuzzleActivity.getFragment();
 			if (act == null || tp == null)
 			{
 				endGame();
@@ -2044,7 +2044,7 @@ public final class PuzzleView
 
 	void onFlashToggle(PuzzleActivity act)
 	{
-		if (!act.migrateSaves())
+		if (!act.hasLeftButton())
 			return;
 		
 		switch (mode)
@@ -2062,7 +2062,7 @@ public final class PuzzleView
 
 	private void clearOverlays()
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null &&
 				hiddenView != null)
 		{
@@ -2072,17 +2072,17 @@ public final class PuzzleView
 		if (frozenView != null)
 			removeView(frozenView);
 		frozenView = null;
-		PuzzleFragment base = PuzzleActivity.applyVolumes();
+		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base != null)
 			base.clearPicture();
 	}
 
 	private void showFrozenPicture()
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act == null)
 			return;
-		PuzzleFragment t = PuzzleActivity.applyVolumes();
+		PuzzleFragment t = PuzzleActivity.getFragment();
 		if (t == null)
 			return;
 		if (frozenView != null)
@@ -2110,7 +2110,7 @@ public final class PuzzleView
 	 */
 	private void showQuoteLabel()
 	{
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null)
 		{
 			hiddenView = act.views.contentView;
@@ -2195,7 +2195,7 @@ public final class PuzzleView
 	private void setSavedCenter(PointF center)
 	{
 		state.setTouchPoint(center);
-		if (PuzzleActivity.applyVolumes() != null) {
+		if (PuzzleActivity.getFragment() != null) {
 		}
 	}
 	
@@ -2210,7 +2210,7 @@ public final class PuzzleView
 	private void setBackgroundColors(int window, int canvas)
 	{
 		setBackgroundColor(window);
-		PuzzleActivity act = PuzzleActivity.returnToMenu();
+		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null && act.views.boardContainer != null)
 			act.views.boardContainer.setBackgroundColor(canvas);
 	}

@@ -118,7 +118,7 @@ public abstract class TocActivity extends BaseGameActivity
 		}
 	}
 
-	protected abstract TocViews applyVolumes();
+	protected abstract TocViews createViews();
 
 	@Override
 	protected void onDestroy()
@@ -133,7 +133,7 @@ public abstract class TocActivity extends BaseGameActivity
 		super.onStart();
 		if(views == null)
 		{
-			views = applyVolumes();
+			views = createViews();
 			views.backButton.setOnClickListener(onHelpClick);
 			views.helpButton.setOnClickListener(onOptionsClick);
 			views.playButton.setOnClickListener(buttonClickListener);

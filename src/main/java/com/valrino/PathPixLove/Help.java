@@ -14,7 +14,7 @@ public class Help extends HelpActivity {
     public GameCallbacks getConfig() { return AppConfig.getInstance(); }
 
     @Override
-    protected HelpViews getHelpViews()
+    protected HelpViews createViews()
     {
         setContentView(R.layout.help_page);
         HelpViews hv = new HelpViews();

@@ -17,7 +17,7 @@ public class Options extends OptionsActivity
     public GameCallbacks getConfig() { return AppConfig.getInstance(); }
 
     @Override
-    protected OptionsViews getOptionsViews()
+    protected OptionsViews createViews()
     {
         setContentView(display.pxToDp(display.getWidth()) >= 540 ? R.layout.options_page : R.layout.options_page_small);
 

@@ -50,7 +50,7 @@ public class Play extends PuzzleActivity
         pv.columns         = ColorUtil.fromFloats(0.0F, 0.0F, 0.6F, 1.0F);
         pv.rows            = Color.BLACK;
 
-        PuzzleFragment panel = applyVolumes();
+        PuzzleFragment panel = getFragment();
         if (panel != null)
         {
             pv.portraitInsets  =

@@ -17,7 +17,7 @@ import java.util.Locale;
 public class Select extends PuzzleListActivity {
 
     @Override
-    protected PuzzleListViews applyVolumes()
+    protected PuzzleListViews createViews()
     {
         setContentView(R.layout.select_page);
 

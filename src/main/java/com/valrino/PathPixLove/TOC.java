@@ -17,7 +17,7 @@ public class TOC extends TocActivity
     public GameCallbacks getConfig() { return AppConfig.getInstance(); }
 
     @Override
-    protected TocViews applyVolumes()
+    protected TocViews createViews()
     {
         setContentView(display.aspectRatio() >= 1.55F ?
                                R.layout.toc_page : R.layout.toc_page_fat);

@@ -73,7 +73,7 @@ public class PlayTest
     /** window position of the centre of cell (r, c) */
     float[] at(int r, int c)
     {
-        PuzzleFragment grid = PuzzleActivity.applyVolumes();
+        PuzzleFragment grid = PuzzleActivity.getFragment();
         Rect cell = grid.boundsOf(grid.cellAt(r, c), new Rect());
         float[] p = { cell.exactCenterX(), cell.exactCenterY() };
         View v = board();
@@ -162,7 +162,7 @@ public class PlayTest
         assertTrue(board().getTranslationX() < x);
 
         drag(0, 3, 1, 3);
-        PuzzlePath path = PuzzleActivity.applyVolumes().cellAt(0, 3).getGroup();
+        PuzzlePath path = PuzzleActivity.getFragment().cellAt(0, 3).getGroup();
         assertEquals(2, path.getLength());
         float[] p = at(1, 3);
         long down = SystemClock.uptimeMillis();
@@ -186,14 +186,14 @@ public class PlayTest
     public void pathRulesGrowShrinkRefuseAndComplete()
     {
         open(new Intent().putExtra("puzznum", 73));
-        PuzzleFragment grid = PuzzleActivity.applyVolumes();
+        PuzzleFragment grid = PuzzleActivity.getFragment();
         PuzzlePath three = grid.cellAt(0, 3).getGroup();
         assertEquals(PuzzleFragment.MoveResult.DIDGROW, grid.tryMove(three, grid.cellAt(1, 3)));
         assertEquals(PuzzleFragment.MoveResult.COLORMISMATCH, grid.tryMove(three, grid.cellAt(2, 3)));
         assertEquals(2, three.getLength());
 
         open(new Intent().putExtra("puzznum", 1));
-        grid = PuzzleActivity.applyVolumes();
+        grid = PuzzleActivity.getFragment();
         PuzzlePath six = grid.cellAt(0, 1).getGroup();
         assertEquals(PuzzleFragment.MoveResult.CANNOTJOINTOCOMPLETE, grid.tryMove(six, grid.cellAt(0, 0)));
         assertEquals(PuzzleFragment.MoveResult.DIDGROW, grid.tryMove(six, grid.cellAt(1, 1)));
@@ -230,7 +230,7 @@ public class PlayTest
     public void pixelsMapToTheCellUnderThemAndTheFrameToNone()
     {
         open(new Intent().putExtra("puzznum", 73));
-        PuzzleFragment grid = PuzzleActivity.applyVolumes();
+        PuzzleFragment grid = PuzzleActivity.getFragment();
         Rect r = grid.boundsOf(grid.cellAt(3, 2), new Rect());
         assertEquals(grid.cellAt(3, 2), grid.cellAtPoint(new PointF(r.left, r.top)));
         assertEquals(grid.cellAt(3, 2), grid.cellAtPoint(new PointF(r.right - 0.5f, r.bottom - 0.5f)));
@@ -262,7 +262,7 @@ public class PlayTest
         assertTrue(PuzzleActivity.thumbFile(1).exists());
 
         open(new Intent().putExtra("puzznum", 1));
-        assertEquals(2, PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup().getLength());
+        assertEquals(2, PuzzleActivity.getFragment().cellAt(3, 0).getGroup().getLength());
         assertEquals(PuzzleView.Mode.VIEW, board().getCurMode()); // a save file reopens in view mode
     }
 
@@ -278,7 +278,7 @@ public class PlayTest
         open(new Intent().putExtra("puzznum", 1));
         assertFalse(file.exists());
         assertEquals(UserDataStore.PuzzleStatus.NEW, UserDataStore.getPlayerState(1).getStatus());
-        assertEquals(1, PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup().getLength());
+        assertEquals(1, PuzzleActivity.getFragment().cellAt(3, 0).getGroup().getLength());
         assertEquals(PuzzleView.Mode.VIEW, board().getCurMode());
     }
 
@@ -324,7 +324,7 @@ public class PlayTest
     {
         leaveAPathPartDrawn();
         open(new Intent().putExtra("puzznum", 1));
-        PuzzlePath three = PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup();
+        PuzzlePath three = PuzzleActivity.getFragment().cellAt(3, 0).getGroup();
         play.findViewById(R.id.restartButton).performClick();
         assertTrue(dialogText().contains("RESET PUZZLE"));
         click("Cancel");
@@ -336,7 +336,7 @@ public class PlayTest
         play.findViewById(R.id.restartButton).performClick();
         click("RESTART");
         pump(3);
-        assertEquals(1, PuzzleActivity.applyVolumes().cellAt(3, 0).getGroup().getLength());
+        assertEquals(1, PuzzleActivity.getFragment().cellAt(3, 0).getGroup().getLength());
         assertFalse(PuzzleActivity.saveFile(1).exists());
         assertEquals(UserDataStore.PuzzleStatus.NEW, UserDataStore.getPlayerState(1).getStatus());
         assertEquals(PuzzleView.Mode.VIEW, board().getCurMode());
@@ -372,7 +372,7 @@ public class PlayTest
         assertEquals(1, UserDataStore.getCount(HelpDialogManager.DialogType.HOWTOFLASH));
 
         flashlight.performClick();
-        Cell empty = PuzzleActivity.applyVolumes().cellAt(2, 2);
+        Cell empty = PuzzleActivity.getFragment().cellAt(2, 2);
         int first = empty.state;
         pump(6);
         assertEquals(PuzzleView.Mode.FLASH, board().getCurMode());
@@ -411,7 +411,7 @@ public class PlayTest
         // 7 from (0, 0) to the 7 of a close colour at (1, 1)
         drag(0, 0, 0, 1, 0, 2, 0, 3, 1, 3, 1, 2, 1, 1);
         assertTrue(dialogText().contains("Those colors don't match."));
-        assertEquals(6, PuzzleActivity.applyVolumes().cellAt(0, 0).getGroup().getLength());
+        assertEquals(6, PuzzleActivity.getFragment().cellAt(0, 0).getGroup().getLength());
         play = control.recreate().get();
         root = play.getWindow().getDecorView();
         pump(10);

@@ -222,7 +222,7 @@ class Tile {
 	}
 	
 	private Bitmap renderBitmap() {
-		PuzzleFragment g = PuzzleActivity.applyVolumes();
+		PuzzleFragment g = PuzzleActivity.getFragment();
 		if (g == null) return null;
 		Bitmap bitmap = loadBitmap();
 		if (bitmap == null) {
@@ -235,7 +235,7 @@ class Tile {
 		if (needsFullDraw()) {
 			scratchPad.drawColor(0xFF000000); //opaque black
 			if (clipped) {
-				PuzzleActivity activity = PuzzleActivity.returnToMenu();
+				PuzzleActivity activity = PuzzleActivity.getActiveInstance();
 				if (activity != null) g.drawInsets(scratchPad, activity.views.portraitInsets);
 			}
 		}
@@ -245,7 +245,7 @@ class Tile {
 	}
 	
 	private void drawEntry(Canvas canvas, Cell entry) {
-		PuzzleFragment g = PuzzleActivity.applyVolumes();
+		PuzzleFragment g = PuzzleActivity.getFragment();
 		if (g != null) {
 			Rect bounds = GraphicsPool.obtainRect();
 			g.boundsOf(entry, bounds);
