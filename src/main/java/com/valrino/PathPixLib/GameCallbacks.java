@@ -10,13 +10,13 @@ public interface GameCallbacks
 {
 	public static class PuzzleProgress
 	{
-		public int puzzleNumber;
-		public int moveCount = 0;
-		public int bestMoves = -1;
-		public int hintCount;
-		public Geometry board;
-		public int[] tiles;
-		public boolean solved = false;
+		public int toolbarHeight;
+		public int style = 0;
+		public int appVersion = -1;
+		public int picVersion;
+		public Geometry geometry;
+		public int[] excluded;
+		public boolean strict = false;
 	}
 
 	PuzzleProgress getState();

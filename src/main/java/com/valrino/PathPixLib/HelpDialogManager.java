@@ -18,7 +18,7 @@ public class HelpDialogManager {
 
     public static void init(GameCallbacks game) {
         if (dialogStyle == 0) {
-            dialogStyle = game.getState().moveCount;
+            dialogStyle = game.getState().style;
             game.save();
         }
     }

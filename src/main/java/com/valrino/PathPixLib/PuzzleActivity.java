@@ -116,7 +116,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         File savefile = PuzzleActivity.saveFile(puznum);
         DataFileReader reader = new DataFileReader();
         if(reader.open(savefile,
-                getConfig().getState().solved)) {
+                getConfig().getState().strict)) {
             if("PPS ".equals(reader.getFormat())) {
                 int held = reader.getHeaderSize();
                 int vers = reader.getVersion();

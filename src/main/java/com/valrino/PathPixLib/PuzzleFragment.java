@@ -297,7 +297,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     static int[] pickUnusedIndices(BaseGameActivity game, DataFileReader j, int paletteSize)
     {
         int[] ret = new int[paletteSize];
-        int[] ints = game.getConfig().getState().tiles;
+        int[] ints = game.getConfig().getState().excluded;
         for (int n : ints)
         {
         }

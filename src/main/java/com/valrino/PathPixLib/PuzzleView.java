@@ -381,7 +381,7 @@ public final class PuzzleView
        	{
            	Rect canvas = new Rect();
            	int w = act.display.getWidth() + blockSlots * 2;
-           	int bottom = act.getConfig().getState().puzzleNumber;
+           	int bottom = act.getConfig().getState().toolbarHeight;
            	int h = act.display.getHeight() - bottom + blockSlots * 2;
            	canvas.set(0, 0, w, h);
            	Rect area = ts1.getArea(new Rect());

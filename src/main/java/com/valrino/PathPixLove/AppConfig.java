@@ -67,15 +67,15 @@ public class AppConfig implements GameCallbacks {
     private static void initSettings(Context context)
     {
         AppConfig.settings = new PuzzleProgress();
-        AppConfig.settings.moveCount   = ColorUtil.fromFloats(0.0f, 0.0f, 0.0f, 0.7f);
+        AppConfig.settings.style       = ColorUtil.fromFloats(0.0f, 0.0f, 0.0f, 0.7f);
 
-        AppConfig.settings.hintCount   = 1;
-        AppConfig.settings.board       = Geometry.RECT;
-        AppConfig.settings.solved      = true;
-        AppConfig.settings.tiles       = new int[]{LIGHT_BLUE};
-        AppConfig.settings.puzzleNumber =
+        AppConfig.settings.picVersion  = 1;
+        AppConfig.settings.geometry    = Geometry.RECT;
+        AppConfig.settings.strict      = true;
+        AppConfig.settings.excluded    = new int[]{LIGHT_BLUE};
+        AppConfig.settings.toolbarHeight =
         context.getResources().getDimensionPixelSize(R.dimen.tbHeight);
-        AppConfig.settings.bestMoves =
+        AppConfig.settings.appVersion =
         Integer.parseInt(context.getResources().getString(R.string.app_versionCode));
     }
 
