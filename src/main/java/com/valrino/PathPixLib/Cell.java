@@ -15,12 +15,12 @@ import com.valrino.PixLib.ColorUtil;
  */
 public abstract class Cell {
 
-    static int scale;
-    static int padTop;
-    static int padBottom;
-    static int baseSize;
-    static int gridSize;
-    static int borderSize;
+    static int cellColor;
+    static int highlightColor;
+    static int completeColor;
+    static int borderColor;
+    static int completeBorderColor;
+    static int bevelColor;
 
     enum CellState {EMPTY, SINGLETON, THIN, HIGHLIGHTED, COMPLETE, FLASH, MOSAIC, PICTURE, THUMB}
 
@@ -37,7 +37,7 @@ public abstract class Cell {
     };
     static int paletteSize() { return palette.length; }
     static int argbAt(int stateValue) {
-        return (stateValue < 0 || stateValue >= colorValues.length ? baseSize : textShadows[stateValue]);
+        return (stateValue < 0 || stateValue >= colorValues.length ? borderColor : textShadows[stateValue]);
     }
 
     /**
@@ -100,12 +100,12 @@ public abstract class Cell {
     }
 
     static void loadSettings(PuzzleActivity activity) {
-        scale = activity.views.marginLeft;
-        padTop = activity.views.marginTop;
-        padBottom = activity.views.marginRight;
-        baseSize = activity.views.spacing;
-        gridSize = activity.views.columns;
-        borderSize = activity.views.rows;
+        cellColor = activity.views.cellColor;
+        highlightColor = activity.views.highlightColor;
+        completeColor = activity.views.completeColor;
+        borderColor = activity.views.borderColor;
+        completeBorderColor = activity.views.completeBorderColor;
+        bevelColor = activity.views.bevelColor;
     }
 
     static void setFadeMode(UserDataStore.RingType newMode) {

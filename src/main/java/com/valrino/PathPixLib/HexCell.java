@@ -244,13 +244,13 @@ class HexCell extends Cell {
                 switch (state) {
                     case COMPLETE:
                     case SINGLETON:
-                        padPaint.setColor(padBottom);
+                        padPaint.setColor(completeColor);
                         break;
                     case HIGHLIGHTED:
-                        padPaint.setColor(padTop);
+                        padPaint.setColor(highlightColor);
                         break;
                     default: // all other states
-                        padPaint.setColor(scale);
+                        padPaint.setColor(cellColor);
                 }
         }
 
@@ -274,7 +274,7 @@ class HexCell extends Cell {
 
         // outline color
         int color = (state == CellState.COMPLETE) || (state == CellState.SINGLETON)
-                || (state == CellState.PICTURE) ? gridSize : baseSize;
+                || (state == CellState.PICTURE) ? completeBorderColor : borderColor;
 
         // outline of a cell not in picture mode
         switch (state) {
@@ -421,7 +421,7 @@ class HexCell extends Cell {
             case MOSAIC:
 
                 paint.setStrokeWidth(4);
-                paint.setColor(borderSize);
+                paint.setColor(bevelColor);
                 canvas.drawPath(path,paint);
                 break;
         }

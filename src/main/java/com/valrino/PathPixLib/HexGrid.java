@@ -140,7 +140,7 @@ public class HexGrid extends PuzzleFragment {
     protected void prepare(PuzzleActivity activity) {
 
         // grid position
-        cellSize = activity.views.portraitInsets.horizontal;
+        cellSize = activity.views.frameInsets.horizontal;
 
         // update local data
         Cell.setMosaicMode(false);

@@ -198,7 +198,7 @@ class PathCellRenderer extends Cell
     switch (mode)
     {
       case HIGHLIGHTED:
-        uiBrush.setColor(padTop);
+        uiBrush.setColor(highlightColor);
         break;
 
       case PICTURE:
@@ -208,7 +208,7 @@ class PathCellRenderer extends Cell
 
       case COMPLETE:
       case SINGLETON:
-        uiBrush.setColor(padBottom);
+        uiBrush.setColor(completeColor);
         break;
 
       case FLASH:
@@ -217,7 +217,7 @@ class PathCellRenderer extends Cell
 
       default:
         // default background colour
-        uiBrush.setColor(scale);
+        uiBrush.setColor(cellColor);
         break;
     }
 
@@ -231,8 +231,8 @@ class PathCellRenderer extends Cell
     int bd = ((mode != Cell.CellState.COMPLETE)
         && (mode != Cell.CellState.SINGLETON)
         && (mode != Cell.CellState.PICTURE))
-      ? baseSize
-      : gridSize;
+      ? borderColor
+      : completeBorderColor;
 
     switch (mode)
     {
@@ -467,7 +467,7 @@ class PathCellRenderer extends Cell
 
         // draw a colour bevel
         pen.setStrokeWidth(4.0f);
-        pen.setColor(borderSize);
+        pen.setColor(bevelColor);
         g.drawRect(bounds, pen);
         break;
 

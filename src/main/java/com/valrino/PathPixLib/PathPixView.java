@@ -22,7 +22,7 @@ class PathPixView extends View {
             PuzzleFragment fragment = PuzzleActivity.getFragment();
             if (fragment != null) {
                 // Layer 1
-                fragment.drawInsets(canvas, myActivity.views.landscapeInsets);
+                fragment.drawInsets(canvas, myActivity.views.pictureInsets);
 
                 // Layer 2
                 fragment.drawCells(canvas, Cell.CellState.PICTURE);

@@ -267,14 +267,14 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                 if(asyncsave) {
                     SaveImageTask task
                             = new SaveImageTask(PuzzleActivity.thumbFile(puzzleNumber),
-                            Cell.CellState.THUMB, views.tabletInsets);
+                            Cell.CellState.THUMB, views.thumbInsets);
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     break;
                 }
                 PuzzleFragment grid = PuzzleActivity.getFragment();
                 success = grid!=null && grid.saveImage(
                         PuzzleActivity.thumbFile(puzzleNumber), Cell.CellState.THUMB,
-                        views.tabletInsets);
+                        views.thumbInsets);
             }
             break;
         }
@@ -293,7 +293,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             success = grid!=null
                     && grid.saveImage(
                     PuzzleActivity.currentPicFile(puzzleNumber), Cell.CellState.PICTURE,
-                    views.compactInsets);
+                    views.solvedInsets);
             break;
         }
         default:
@@ -558,7 +558,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         // initialize control button listeners
         views.backButton.setOnClickListener(backClickListener);
         views.helpButton.setOnClickListener(onHelpClick);
-        views.hintButton.setOnClickListener(onOptionsClick);
+        views.optionsButton.setOnClickListener(onOptionsClick);
         views.primaryButton.setOnClickListener(buttonClickListener);
         views.secondaryButton.setOnClickListener(buttonClickListener);
         views.resetButton.setOnClickListener(secondaryClickListener);
@@ -700,9 +700,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         public View contentView;
         public ImageButton helpButton;
         public TextView statusText;
-        public ImageButton hintButton;
+        public ImageButton optionsButton;
         public ImageButton backButton;
-        public RelativeLayout topBar;
+        public RelativeLayout bottomBar;
         public ImageButton primaryButton;
         public ImageButton secondaryButton;
         public ImageButton resetButton;
@@ -710,19 +710,19 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         public TextView puzzleNumberText;
         public final float scaleX = 0.6f;
         public final float scaleY = scaleX;
-        public int columns;
-        public int rows;
-        public int marginLeft;
-        public int marginTop;
-        public int marginRight;
-        public int marginBottom;
-        public int spacing;
-        public int buttonWidth;
-        public int buttonHeight;
-        public PuzzleActivity.Insets portraitInsets;
-        public PuzzleActivity.Insets landscapeInsets;
-        public PuzzleActivity.Insets tabletInsets;
-        public PuzzleActivity.Insets compactInsets;
+        public int completeBorderColor;
+        public int bevelColor;
+        public int cellColor;
+        public int highlightColor;
+        public int completeColor;
+        public int quoteColor;
+        public int borderColor;
+        public int backgroundColor;
+        public int playColor;
+        public PuzzleActivity.Insets frameInsets;
+        public PuzzleActivity.Insets pictureInsets;
+        public PuzzleActivity.Insets thumbInsets;
+        public PuzzleActivity.Insets solvedInsets;
     }
 
     protected abstract PuzzleActivity.ActivityViews createViews();

@@ -160,7 +160,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         {
             Log2.fatal("can only make crude bmps for rectangular geometry");
         }
-        int bg = mode == Cell.CellState.THUMB ? Cell.scale : 0;
+        int bg = mode == Cell.CellState.THUMB ? Cell.cellColor : 0;
         int borderWidth = 0;
         if (insets != null && insets.horizontal > 0)
         {
@@ -495,7 +495,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         PuzzleActivity activity = PuzzleActivity.getActiveInstance();
         if (activity != null)
         {
-            PuzzleActivity.Insets borderSize = activity.views.landscapeInsets;
+            PuzzleActivity.Insets borderSize = activity.views.pictureInsets;
             synchronized(lock)
             {
                 if (picture == null)

@@ -484,7 +484,7 @@ public final class PuzzleView
 				|| restoring == Mode.FLING;
 		act.setRightButtonState(ButtonState.OFF);
 		act.setLeftButtonState(ButtonState.NOBUTTON);
-		act.views.topBar.setVisibility(View.GONE);
+		act.views.bottomBar.setVisibility(View.GONE);
 		if (resumeZoom != null)
 			setMatrix(resumeZoom);
 		if (doSave)
@@ -879,7 +879,7 @@ public final class PuzzleView
 		{
 			setCurMode(newMode);
 			setBackgroundColors(backgroundColor, backgroundColor);
-			act.views.topBar.setVisibility(View.VISIBLE);
+			act.views.bottomBar.setVisibility(View.VISIBLE);
 			act.views.resetButton.setVisibility(View.VISIBLE);
 			act.setRightButtonState(ButtonState.ON);
 			updateButtons();
@@ -1039,7 +1039,7 @@ public final class PuzzleView
 				endGame();
 				break;
 			}
-			act.views.topBar.setVisibility(View.VISIBLE);
+			act.views.bottomBar.setVisibility(View.VISIBLE);
 			act.views.resetButton.setVisibility(startingSolved ? View.VISIBLE : View.GONE);
 			act.views.primaryButton.setVisibility(View.GONE);
 			act.views.secondaryButton.setVisibility(View.GONE);
@@ -1088,7 +1088,7 @@ public final class PuzzleView
 		{
 			setCurMode(newMode);
 			setBackgroundColors(quoteColor, quoteColor);
-			act.views.topBar.setVisibility(View.INVISIBLE);
+			act.views.bottomBar.setVisibility(View.INVISIBLE);
 			act.setRightButtonState(ButtonState.NOBUTTON);
 
 			postDelayedOnHandler(winTask, 300);
@@ -1292,9 +1292,9 @@ public final class PuzzleView
 	private void updateLayoutMetrics(PuzzleActivity act,
 			PuzzleFragment base)
 	{
-		backgroundColor = act.views.buttonWidth;
-		playBackground = act.views.buttonHeight;
-		quoteColor = act.views.marginBottom;
+		backgroundColor = act.views.backgroundColor;
+		playBackground = act.views.playColor;
+		quoteColor = act.views.quoteColor;
 		int padPix = 0;
 		gridRect.set(base.getGridRect(new Rect()));
 		contentRect.set(gridRect);
@@ -1352,7 +1352,7 @@ public final class PuzzleView
 			PuzzleActivity act = PuzzleActivity.getActiveInstance();
 			if (act != null)
 			{
-				act.views.topBar.setVisibility(View.INVISIBLE);
+				act.views.bottomBar.setVisibility(View.INVISIBLE);
 			}
     	}
     }
@@ -1960,9 +1960,9 @@ public final class PuzzleView
 		startingSolved = false; // always false on restart
 		clearOverlays();
 		act.setPuzzleState(PuzzleStatus.NEW, true);
-		act.views.topBar.setVisibility(View.VISIBLE);
+		act.views.bottomBar.setVisibility(View.VISIBLE);
 		act.setRightButtonState(ButtonState.NOBUTTON);
-		act.views.hintButton.setVisibility(View.VISIBLE);
+		act.views.optionsButton.setVisibility(View.VISIBLE);
 		act.views.secondaryButton.setVisibility(View.VISIBLE);
 		act.views.primaryButton.setVisibility(View.VISIBLE);
 		

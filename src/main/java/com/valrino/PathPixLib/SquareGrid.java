@@ -87,7 +87,7 @@ public class SquareGrid extends PuzzleFragment
     Cell.setFadeMode(UserDataStore.getRingtone());
 
     // set cell layout
-    cellSize = ps.views.portraitInsets.horizontal;
+    cellSize = ps.views.frameInsets.horizontal;
 
     // derive cell size
     cellRect = new Rect(0, 0, solLength, solLength);

@@ -27,41 +27,41 @@ public class Play extends PuzzleActivity
 
         ActivityViews pv = new ActivityViews();
         pv.helpButton      = (ImageButton)findViewById(R.id.helpButton);
-        pv.hintButton      = (ImageButton)findViewById(R.id.optionsButton);
+        pv.optionsButton   = (ImageButton)findViewById(R.id.optionsButton);
         pv.backButton      = (ImageButton)findViewById(R.id.backButton);
         pv.primaryButton   = (ImageButton)findViewById(R.id.pvButton);
         pv.secondaryButton = (ImageButton)findViewById(R.id.flashlightButton);
         pv.resetButton     = (ImageButton) findViewById(R.id.restartButton);
         pv.puzzleNumberText= (TextView)findViewById(R.id.playTitle);
-        pv.topBar          = (RelativeLayout)findViewById(R.id.bottombar);
+        pv.bottomBar       = (RelativeLayout)findViewById(R.id.bottombar);
         pv.boardContainer  = (FrameLayout)findViewById(R.id.PVHolder);
 
         ViewGroup mainView = (ViewGroup)findViewById(R.id.play_page);
         pv.contentView     = LayoutInflater.from(this).inflate(R.layout.quotebox, mainView, false);
         pv.statusText = (AdjTextView) pv.contentView.findViewById(R.id.quotetext);
 
-        pv.buttonWidth     = ColorUtil.fromFloats(0.8F, 0.8F, 0.9F, 1.0F);
-        pv.buttonHeight    = ColorUtil.fromFloats(0.4F, 0.3F, 1.0F, 1.0F);
+        pv.backgroundColor = ColorUtil.fromFloats(0.8F, 0.8F, 0.9F, 1.0F);
+        pv.playColor       = ColorUtil.fromFloats(0.4F, 0.3F, 1.0F, 1.0F);
 
-        pv.marginLeft      = ColorUtil.rgb(71, 53, 178);
-        pv.marginTop       = ColorUtil.rgb(135, 135, 215);
-        pv.marginRight     = ColorUtil.rgb(135, 135, 215);
-        pv.spacing         = ColorUtil.fromFloats(0.0F, 0.0F, 0.3F, 1.0F);
-        pv.columns         = ColorUtil.fromFloats(0.0F, 0.0F, 0.6F, 1.0F);
-        pv.rows            = Color.BLACK;
+        pv.cellColor       = ColorUtil.rgb(71, 53, 178);
+        pv.highlightColor  = ColorUtil.rgb(135, 135, 215);
+        pv.completeColor   = ColorUtil.rgb(135, 135, 215);
+        pv.borderColor     = ColorUtil.fromFloats(0.0F, 0.0F, 0.3F, 1.0F);
+        pv.completeBorderColor = ColorUtil.fromFloats(0.0F, 0.0F, 0.6F, 1.0F);
+        pv.bevelColor      = Color.BLACK;
 
         PuzzleFragment panel = getFragment();
         if (panel != null)
         {
-            pv.portraitInsets  =
+            pv.frameInsets     =
                     new Insets(Math.round(0.66f * panel.getSolLength()), Color.BLACK,
                                Math.round(0.34f * panel.getSolLength()),
                                getColorCompat(R.color.PLAYFRAMECOLOR));
-            pv.landscapeInsets =
+            pv.pictureInsets   =
                     new Insets(panel.getSolLength(), Color.BLACK,
                                0, Color.TRANSPARENT);
-            pv.tabletInsets = pv.portraitInsets.copy();
-            pv.compactInsets   = new Insets();
+            pv.thumbInsets = pv.frameInsets.copy();
+            pv.solvedInsets    = new Insets();
         }
 
         return pv;

@@ -236,7 +236,7 @@ class Tile {
 			scratchPad.drawColor(0xFF000000); //opaque black
 			if (clipped) {
 				PuzzleActivity activity = PuzzleActivity.getActiveInstance();
-				if (activity != null) g.drawInsets(scratchPad, activity.views.portraitInsets);
+				if (activity != null) g.drawInsets(scratchPad, activity.views.frameInsets);
 			}
 		}
 		drawPending(scratchPad);
