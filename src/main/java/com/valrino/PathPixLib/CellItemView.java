@@ -94,7 +94,7 @@ final class CellItemView extends RelativeLayout
     // set count text
     countView.setText(Integer.toString(count));
 
-    int countColor = (select) ? style.dividerColor : style.dividerHeight;
+    int countColor = (select) ? style.selectedCountColor : style.countColor;
 
     if (select && wideLayout && (style.shadowColor != 0))
       countColor = style.shadowColor;
@@ -256,12 +256,12 @@ final class CellItemView extends RelativeLayout
 
     titleView.setGravity(Gravity.CENTER_VERTICAL);
     titleView.setTypeface(criteria.typeface);
-    titleView.setTextColor(criteria.rowHeight);
+    titleView.setTextColor(criteria.titleColor);
 
     // create text shadow for this view if required
-    if (criteria.rowPadding != 0)
+    if (criteria.titleShadowColor != 0)
     {
-      ps.setShadow(titleView, criteria.titleSize, criteria.titleSpacing, criteria.titleAlpha, criteria.rowPadding);
+      ps.setShadow(titleView, criteria.titleSize, criteria.titleSpacing, criteria.titleAlpha, criteria.titleShadowColor);
     }
 
     titleView.setPadding(leftPad, vertPad, rightPad, vertPad);
@@ -451,7 +451,7 @@ final class CellItemView extends RelativeLayout
       }
       else // toggling color
       {
-        titleView.setTextColor(criteria.rowHeight);
+        titleView.setTextColor(criteria.titleColor);
       }
     }
     else if (ofs != index) // scrolling list

@@ -75,8 +75,8 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	{
 		public RowStyle style;
 		public PuzzleSection[] sections;
-		public ImageButton solvedButton;
-		public ImageButton hintButton;
+		public ImageButton helpButton;
+		public ImageButton optionsButton;
 		public ImageButton backButton;
 		public RelativeLayout headerContainer;
 	}
@@ -106,8 +106,8 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 
 	public static class RowStyle
 	{
-		public int rowHeight;
-		public int rowPadding;
+		public int titleColor;
+		public int titleShadowColor;
 		public int textColor = 0;
 		public float titleSize;
 		public float titleSpacing;
@@ -124,15 +124,15 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		public Shadow bottomShadow = new Shadow();
 		public Shadow sideShadow = new Shadow();
 
-		public int sectionHeight;
+		public int sectionTextColor;
 		public int sectionBackground;
 		public int sectionColor;
-		public int sectionPadding;
-		public int sectionTextSize;
-		public int sectionTextPadding;
-		public int sectionTextColor;
-		public int dividerHeight;
+		public int sectionShadowColor;
 		public int dividerColor;
+		public int dividerHeight;
+		public int sectionRowBackground;
+		public int countColor;
+		public int selectedCountColor;
 	}
 
 	public static class Shadow
@@ -232,10 +232,10 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	private TextView createSectionHeader(final int position, final int background)
 	{
 		final TextView answer = new TextView(this);
-		answer.setTextColor(views.style.sectionHeight);
+		answer.setTextColor(views.style.sectionTextColor);
 		answer.setTypeface(Typeface.DEFAULT);
-		if(views.style.sectionPadding != 0)
-			setShadow(answer, 1.0F, 1.0F, 1.0F, views.style.sectionPadding);
+		if(views.style.sectionShadowColor != 0)
+			setShadow(answer, 1.0F, 1.0F, 1.0F, views.style.sectionShadowColor);
 		answer.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		answer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		answer.setBackgroundColor(background);
@@ -251,8 +251,8 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		{
 			views = createViews();
 
-			views.solvedButton.setOnClickListener(onHelpClick);
-			views.hintButton.setOnClickListener(onOptionsClick);
+			views.helpButton.setOnClickListener(onHelpClick);
+			views.optionsButton.setOnClickListener(onOptionsClick);
 			views.backButton.setOnClickListener(backListener);
 
 			if(rows == null)
@@ -265,8 +265,8 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 			listView.setOnScrollListener(this);
 			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
-			listView.setDivider(new ColorDrawable(views.style.sectionTextSize));
-			listView.setDividerHeight(display.dpToPx(views.style.sectionTextPadding));
+			listView.setDivider(new ColorDrawable(views.style.dividerColor));
+			listView.setDividerHeight(display.dpToPx(views.style.dividerHeight));
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -453,7 +453,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 				}
 				case SECTIONROW:
 					if(convertView == null)
-						ret = createSectionHeader(row.section, views.style.sectionTextColor);
+						ret = createSectionHeader(row.section, views.style.sectionRowBackground);
 					else
 						ret = bindSectionText((TextView) convertView, row.section);
 					break;

@@ -11,8 +11,8 @@ public abstract class TocActivity extends BaseGameActivity
 {
 	public static class TocViews
 	{
-		public ImageButton backButton;
 		public ImageButton helpButton;
+		public ImageButton optionsButton;
 		public String solvedFormat;
 		public int normalBackground;
 		public int completedBackground;
@@ -28,9 +28,9 @@ public abstract class TocActivity extends BaseGameActivity
 		public final Button button;
 		public String normalText;
 		public String completedText;
+		public int lastPuzzle;
 		public int firstPuzzle;
-		public int puzzleNumber;
-		public int textAlpha;
+		public int shadowColor;
 		public int normalTextColor;
 		public int completedTextColor;
 		public int background;
@@ -66,7 +66,7 @@ public abstract class TocActivity extends BaseGameActivity
 		{
 			final LevelButton b = buttonsById.get(v.getId());
 			if(b != null)
-				puzzleNumber = b.puzzleNumber;
+				puzzleNumber = b.firstPuzzle;
 		}
 		if(puzzleNumber > 0)
 		{
@@ -82,7 +82,7 @@ public abstract class TocActivity extends BaseGameActivity
 	private void clearState()
 	{
 		for(final LevelButton b : views.levels)
-			b.solvedCount = UserDataStore.countSolved(b.puzzleNumber, b.firstPuzzle);
+			b.solvedCount = UserDataStore.countSolved(b.firstPuzzle, b.lastPuzzle);
 	}
 
 	private void returnToMenu()
@@ -92,7 +92,7 @@ public abstract class TocActivity extends BaseGameActivity
 		clearState();
 		for(final LevelButton b : views.levels)
 		{
-			if(b.solvedCount >= (b.firstPuzzle - b.puzzleNumber + 1))
+			if(b.solvedCount >= (b.lastPuzzle - b.firstPuzzle + 1))
 			{
 				if(!b.unlocked)
 				{
@@ -100,8 +100,8 @@ public abstract class TocActivity extends BaseGameActivity
 					b.background = views.completedBackground;
 					b.button.setBackgroundResource(b.background);
 					b.button.setText(b.completedText);
-					if(b.textAlpha != 0)
-						setShadow(b.button, 1.0F, 1.0F, 1.0F, b.textAlpha);
+					if(b.shadowColor != 0)
+						setShadow(b.button, 1.0F, 1.0F, 1.0F, b.shadowColor);
 					b.button.setTextColor(b.completedTextColor);
 				}
 			}
@@ -111,8 +111,8 @@ public abstract class TocActivity extends BaseGameActivity
 				b.background = views.normalBackground;
 				b.button.setBackgroundResource(b.background);
 				b.button.setText(b.normalText);
-				if(b.textAlpha != 0)
-					setShadow(b.button, 1.0F, 1.0F, 1.0F, b.textAlpha);
+				if(b.shadowColor != 0)
+					setShadow(b.button, 1.0F, 1.0F, 1.0F, b.shadowColor);
 				b.button.setTextColor(b.normalTextColor);
 			}
 		}
@@ -134,8 +134,8 @@ public abstract class TocActivity extends BaseGameActivity
 		if(views == null)
 		{
 			views = createViews();
-			views.backButton.setOnClickListener(onHelpClick);
-			views.helpButton.setOnClickListener(onOptionsClick);
+			views.helpButton.setOnClickListener(onHelpClick);
+			views.optionsButton.setOnClickListener(onOptionsClick);
 			views.playButton.setOnClickListener(buttonClickListener);
 			buttonsById = new SparseArray<LevelButton>(views.levels.length);
 			for(final LevelButton b : views.levels)

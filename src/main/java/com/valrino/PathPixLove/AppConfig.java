@@ -28,37 +28,37 @@ public class AppConfig implements GameCallbacks {
     private static PuzzleProgress settings     = null;
     private static StoreInfo              store = null;
 
-    public static class Level2
+    public static class Level
     {
         final String titleFormat;
         final String solvedFormat;
         final String sectionFormat;
-        int          puzzleCount;
+        int          lastPuzzle;
 
-        Level2(String titleFormat, String solvedFormat, String sectionFormat,
-               int puzzleCount)
+        Level(String titleFormat, String solvedFormat, String sectionFormat,
+               int lastPuzzle)
         {
             this.titleFormat   = titleFormat;
             this.solvedFormat  = solvedFormat;
             this.sectionFormat = sectionFormat;
-            this.puzzleCount   = puzzleCount;
+            this.lastPuzzle    = lastPuzzle;
         }
     }
 
-    static final Level2[] LEVELS = new Level2[] {
-            new Level2("PathPix Love #%d-%d",
+    static final Level[] LEVELS = new Level[] {
+            new Level("PathPix Love #%d-%d",
                        "#%d-%d SOLVED",
                        "Section 1: #%d-%d",
                        30),
-            new Level2("PathPix Love #%d-%d",
+            new Level("PathPix Love #%d-%d",
                        "#%d-%d SOLVED",
                        "Section 2: #%d-%d",
                        60),
-            new Level2("PathPix Love #%d-%d",
+            new Level("PathPix Love #%d-%d",
                        "#%d-%d SOLVED",
                        "Section 3: #%d-%d",
                        80),
-            new Level2("PathPix Love #%d-%d",
+            new Level("PathPix Love #%d-%d",
                        "#%d-%d SOLVED",
                        "Section 4: #%d-%d",
                        -1)

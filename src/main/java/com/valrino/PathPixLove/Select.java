@@ -3,7 +3,6 @@ package com.valrino.PathPixLove;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -23,8 +22,8 @@ public class Select extends PuzzleListActivity {
 
         PuzzleListViews slv = new PuzzleListViews();
         slv.backButton      = (ImageButton) findViewById(R.id.backButton);
-        slv.solvedButton    = (ImageButton) findViewById(R.id.helpButton);
-        slv.hintButton      = (ImageButton) findViewById(R.id.optionsButton);
+        slv.helpButton      = (ImageButton) findViewById(R.id.helpButton);
+        slv.optionsButton   = (ImageButton) findViewById(R.id.optionsButton);
         slv.headerContainer = (RelativeLayout) findViewById(R.id.selLayout);
 
         PuzzleListActivity.RowStyle style = new PuzzleListActivity.RowStyle();
@@ -37,14 +36,14 @@ public class Select extends PuzzleListActivity {
         style.titleSize          = 2.0F;
         style.titleSpacing       = 1.0F;
         style.titleAlpha         = 1.0F;
-        style.rowHeight          = ViewGroup.LayoutParams.MATCH_PARENT;
-        style.rowPadding         = Color.BLACK;
+        style.titleColor         = Color.WHITE;
+        style.titleShadowColor   = Color.BLACK;
         style.sectionColor       = ColorUtil.fromFloats(1.0F, 1.0F, 1.0F, 0.6f);
-        style.dividerColor       = getColorCompat(R.color.APPCOLOR);
-        style.dividerHeight      = getColorCompat(R.color.APPCOLOR);
+        style.selectedCountColor = getColorCompat(R.color.APPCOLOR);
+        style.countColor         = getColorCompat(R.color.APPCOLOR);
         style.shadowColor        = getColorCompat(R.color.APPCOLOR);
-        style.sectionTextSize    = 0xFFC0C0C0;
-        style.sectionTextPadding = 1;
+        style.dividerColor       = 0xFFC0C0C0;
+        style.dividerHeight      = 1;
         style.shadowRadius       = 0.04f;
 
         float m_height = 1.0f -(style.shadowRadius * 2);
@@ -54,24 +53,23 @@ public class Select extends PuzzleListActivity {
         style.sideShadow         = new Shadow(null, 0);
         style.previewDrawable    = (BitmapDrawable) getDrawableCompat(R.drawable.notstarted_icon);
         style.sectionBackground  = ColorUtil.fromFloats(0.0F, 0.0F, 0.0F, 0.7f);
-        style.sectionTextColor   = ColorUtil.fromFloats(0.0F, 0.0F, 0.0F, 0.7f);
-        style.sectionHeight      = ViewGroup.LayoutParams.MATCH_PARENT;
-        style.sectionPadding     = 0;
+        style.sectionRowBackground = ColorUtil.fromFloats(0.0F, 0.0F, 0.0F, 0.7f);
+        style.sectionTextColor   = Color.WHITE;
+        style.sectionShadowColor = 0;
 
         slv.sections = new PuzzleSection[AppConfig.LEVELS.length];
         int s = 1;
         int n = 0;
-        AppConfig.Level2 level = AppConfig.LEVELS[AppConfig.LEVELS.length - 1];
-        if (level.puzzleCount < 0)
+        AppConfig.Level level = AppConfig.LEVELS[AppConfig.LEVELS.length - 1];
+        if (level.lastPuzzle < 0)
         {
-            level.puzzleCount = PuzzleInfo.count();
+            level.lastPuzzle = PuzzleInfo.count();
         }
-        for (AppConfig.Level2 lv2 : AppConfig.LEVELS)
+        for (AppConfig.Level lv2 : AppConfig.LEVELS)
         {
-            String title = String.format(Locale.US, lv2.sectionFormat, s, lv2.puzzleCount);
-            slv.sections[n++] = new PuzzleSection(title, s, lv2.puzzleCount, n - 1);
-            // puzzleCount holds the number of the level's last puzzle
-            s = lv2.puzzleCount + 1;
+            String title = String.format(Locale.US, lv2.sectionFormat, s, lv2.lastPuzzle);
+            slv.sections[n++] = new PuzzleSection(title, s, lv2.lastPuzzle, n - 1);
+            s = lv2.lastPuzzle + 1;
         }
 
         return slv;

@@ -23,8 +23,8 @@ public class TOC extends TocActivity
                                R.layout.toc_page : R.layout.toc_page_fat);
 
         TocViews tv   = new TocViews();
-        tv.backButton = (ImageButton) findViewById(R.id.helpButton);
-        tv.helpButton = (ImageButton) findViewById(R.id.optionsButton);
+        tv.helpButton = (ImageButton) findViewById(R.id.helpButton);
+        tv.optionsButton = (ImageButton) findViewById(R.id.optionsButton);
         tv.playButton = (Button) findViewById(R.id.lastseenButton);
         setShadow(tv.playButton, 2.0f, 1.0f, 1.0f, Color.BLACK);
         tv.solvedFormat  = "Last puzzle seen: #%d";
@@ -39,36 +39,36 @@ public class TOC extends TocActivity
                 new LevelButton((Button) findViewById(R.id.tocButton4)),
         };
 
-        AppConfig.Level2 level = AppConfig.LEVELS[AppConfig.LEVELS.length - 1];
-        if (level.puzzleCount < 0)
+        AppConfig.Level level = AppConfig.LEVELS[AppConfig.LEVELS.length - 1];
+        if (level.lastPuzzle < 0)
         {
-            level.puzzleCount = PuzzleInfo.count();
+            level.lastPuzzle = PuzzleInfo.count();
         }
 
         int first = 1;
         for (int lx = 0; lx < tv.levels.length; lx++)
         {
             LevelButton lv     = tv.levels[lx];
-            AppConfig.Level2 lv2  = AppConfig.LEVELS[lx];
+            AppConfig.Level lv2  = AppConfig.LEVELS[lx];
 
             lv.background      = tv.normalBackground;
             lv.normalTextColor = getColorCompat(R.color.TOCINCOMPLETETEXT);
 
             lv.completedBackground = Color.BLACK;
             lv.completedTextColor  = getColorCompat(R.color.TOCCOMPLETETEXT);
-            lv.textAlpha           = Color.BLACK;
+            lv.shadowColor         = Color.BLACK;
 
-            lv.normalText      = String.format(Locale.US, lv2.titleFormat, first, lv2.puzzleCount);
-            lv.completedText   = String.format(Locale.US, lv2.solvedFormat, first, lv2.puzzleCount);
-            lv.puzzleNumber    = first;
-            lv.firstPuzzle     = lv2.puzzleCount;
+            lv.normalText      = String.format(Locale.US, lv2.titleFormat, first, lv2.lastPuzzle);
+            lv.completedText   = String.format(Locale.US, lv2.solvedFormat, first, lv2.lastPuzzle);
+            lv.firstPuzzle     = first;
+            lv.lastPuzzle      = lv2.lastPuzzle;
 
             lv.button.setText(lv.normalText);
             lv.button.setTextColor(lv.normalTextColor);
             lv.button.setBackgroundResource(tv.normalBackground);
             setShadow(lv.button, 1.0f, 1.0f, 1.0f, lv.completedBackground);
             // the next level starts after this level's last puzzle
-            first              = lv.firstPuzzle + 1;
+            first              = lv.lastPuzzle + 1;
         }
 
         return tv;
