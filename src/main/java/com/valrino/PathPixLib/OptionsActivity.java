@@ -10,19 +10,19 @@ import android.widget.SeekBar;
 public abstract class OptionsActivity extends BaseGameActivity {
 
     public static class OptionsViews {
-        public Button backButton;
+        public Button okButton;
         public Button startButton;
-        public ImageButton homeButton;
+        public ImageButton backButton;
         public ImageButton helpButton;
 
-        public RadioGroup levelGroup;
+        public RadioGroup toneGroup;
         public ImageButton plusButton;
         public ImageButton minusButton;
         public SeekBar volumeBar;
 
-        public int rangeMin;
-        public int rangeMax;
-        public int rangeStep;
+        public int mutedButtonId;
+        public int brightButtonId;
+        public int fadedButtonId;
     }
 
     protected abstract OptionsViews createViews();
@@ -35,8 +35,8 @@ public abstract class OptionsActivity extends BaseGameActivity {
         super.onCreate(savedInstanceState);
 
         views = createViews();
+        views.okButton.setOnClickListener(onCloseClick);
         views.backButton.setOnClickListener(onCloseClick);
-        views.homeButton.setOnClickListener(onCloseClick);
         views.helpButton.setOnClickListener(onHelpClick);
 
         // set listeners

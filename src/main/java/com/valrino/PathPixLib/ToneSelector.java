@@ -57,10 +57,10 @@ class ToneSelector
   
   ToneSelector(OptionsActivity.OptionsViews views, UserDataStore.RingType tone)
   {
-    radioGroup = views.levelGroup;
-    mutedId = views.rangeMin;
-    brightId = views.rangeMax;
-    fadedId = views.rangeStep;
+    radioGroup = views.toneGroup;
+    mutedId = views.mutedButtonId;
+    brightId = views.brightButtonId;
+    fadedId = views.fadedButtonId;
 
     radioGroup.check(idFor(tone));
   }

@@ -22,17 +22,17 @@ public class Options extends OptionsActivity
         setContentView(display.pxToDp(display.getWidth()) >= 540 ? R.layout.options_page : R.layout.options_page_small);
 
         OptionsViews ov = new OptionsViews();
-        ov.homeButton   = (ImageButton) findViewById(R.id.backButton);
+        ov.backButton   = (ImageButton) findViewById(R.id.backButton);
         ov.helpButton   = (ImageButton) findViewById(R.id.helpButton);
-        ov.backButton   = (Button) findViewById(R.id.okButton);
+        ov.okButton     = (Button) findViewById(R.id.okButton);
         ov.startButton  = (Button) findViewById(R.id.moreGamesButton);
         ov.volumeBar    = (SeekBar) findViewById(R.id.volBar);
         ov.plusButton   = (ImageButton) findViewById(R.id.upButton);
         ov.minusButton  = (ImageButton) findViewById(R.id.downButton);
-        ov.levelGroup   = (RadioGroup) findViewById(R.id.ringTypeControl);
-        ov.rangeMin     = R.id.mutedButton;
-        ov.rangeMax     = R.id.brightButton;
-        ov.rangeStep    = R.id.fadedButton;
+        ov.toneGroup    = (RadioGroup) findViewById(R.id.ringTypeControl);
+        ov.mutedButtonId = R.id.mutedButton;
+        ov.brightButtonId = R.id.brightButton;
+        ov.fadedButtonId = R.id.fadedButton;
 
         TextView tview  = (TextView) findViewById(R.id.ringlabel);
         setShadow(tview, 1.0f, 1.0f, 1.0f, Color.BLACK);
@@ -40,7 +40,7 @@ public class Options extends OptionsActivity
         setShadow(tview, 1.0f, 1.0f, 1.0f, Color.BLACK);
         tview  = (TextView) findViewById(R.id.buylabel);
         setShadow(tview, 1.0f, 1.0f, 1.0f, Color.BLACK);
-        setShadow(ov.backButton, 1.0f, 1.0f, 1.0f, Color.BLACK);
+        setShadow(ov.okButton, 1.0f, 1.0f, 1.0f, Color.BLACK);
         setShadow(ov.startButton, 1.0f, 1.0f, 1.0f, Color.BLACK);
 
         return ov;
