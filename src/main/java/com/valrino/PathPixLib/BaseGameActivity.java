@@ -39,11 +39,11 @@ public abstract class BaseGameActivity extends Activity {
         WIN_TINKLE,
         WIN_ZOOM;
 
-        private int volume;
+        private int resId;
 
-        private static void setVolumes(EnumMap<BaseGameActivity.SoundEffect,Integer> volumes) {
+        private static void setResIds(EnumMap<BaseGameActivity.SoundEffect,Integer> resIds) {
             for (BaseGameActivity.SoundEffect sfx : values())
-                sfx.volume = volumes.get(sfx);
+                sfx.resId = resIds.get(sfx);
         }
     }
 
@@ -101,12 +101,12 @@ public abstract class BaseGameActivity extends Activity {
 
     private void applyVolumes() {
         if (com.valrino.PixLib.SoundPlayer.getInstance().isEnabled()) {
-            // set volumes of all sound effects
-            SoundEffect.setVolumes(getConfig().getCounters());
+            // set the sounds of all sound effects
+            SoundEffect.setResIds(getConfig().getSoundMap());
 
             int[] ids = new int[SoundEffect.values().length];
             for (SoundEffect sfx : SoundEffect.values())
-                ids[sfx.ordinal()] = sfx.volume;
+                ids[sfx.ordinal()] = sfx.resId;
             com.valrino.PixLib.SoundPlayer.getInstance().load(getApplicationContext(),
                     ids, UserDataStore.getVolumeFactor());
         }

@@ -25,7 +25,7 @@ public interface GameCallbacks
 
 	void reset();
 
-	EnumMap<BaseGameActivity.SoundEffect, Integer> getCounters();
+	EnumMap<BaseGameActivity.SoundEffect, Integer> getSoundMap();
 
 	void save();
 }

@@ -129,7 +129,7 @@ public class AppConfig implements GameCallbacks {
     }
 
     @Override
-    public EnumMap<SoundEffect, Integer> getCounters()
+    public EnumMap<SoundEffect, Integer> getSoundMap()
     {
         EnumMap<BaseGameActivity.SoundEffect, Integer> soundMap = new EnumMap<SoundEffect,Integer>(SoundEffect.class);
         soundMap.put(BaseGameActivity.SoundEffect.COMPLETEDPATH, R.raw.completedpath);
