@@ -282,7 +282,7 @@ public abstract class BaseGameActivity extends Activity {
         super.onTrimMemory(level);
     }
 
-    public int getMemoryClass2() {
+    public int getMemoryClass() {
         ActivityManager am = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE));
         return am.getMemoryClass();
     }

@@ -28,7 +28,7 @@ public abstract class Cell {
     private static int[] darkFlags;
     private static int[] textColors;
     private static int[] textShadows;
-    static final Direction3<?> noSide = Geometry.getNoDirection();
+    static final GridDirection<?> noSide = Geometry.getNoDirection();
     static final int sideCount = Geometry.getSides();
     static final int[] palette = new int[] {
             0,
@@ -70,7 +70,7 @@ public abstract class Cell {
     private long version = 0L;
 
     private PuzzlePath group; // Default to no group
-    private Direction3 sideIn = noSide, sideOut = noSide;
+    private GridDirection sideIn = noSide, sideOut = noSide;
     private static boolean mosaicMode = false;
     private static UserDataStore.RingType fadeMode = UserDataStore.RingType.FADED;
     private static final int[] highlightColors = new int[] {
@@ -194,7 +194,7 @@ public abstract class Cell {
         return fadeMode;
     }
 
-    abstract Direction3<?> linkedSide(Cell neighbour);
+    abstract GridDirection<?> linkedSide(Cell neighbour);
 
     /**
      * Draw a number using the required foreground colour
@@ -232,7 +232,7 @@ public abstract class Cell {
         notifyChange();
     }
 
-    void setSideIn(Direction3 newSide) {
+    void setSideIn(GridDirection newSide) {
         sideIn = newSide;
         notifyChange();
     }
@@ -248,7 +248,7 @@ public abstract class Cell {
         sideFlags = (short) (rawBuffer.readByte() & 0xFF);
     }
 
-    void setSideOut(Direction3 newSide) {
+    void setSideOut(GridDirection newSide) {
         sideOut = newSide;
         notifyChange();
     }
@@ -275,7 +275,7 @@ public abstract class Cell {
         return (short) (this.encodedFlags >> 8);
     }
 
-    boolean hasSide(Direction3<?> side) {
+    boolean hasSide(GridDirection<?> side) {
         return !(side == null || !side.isValid()) && (sideFlags & side.getBitmask()) != 0;
     }
 
@@ -283,7 +283,7 @@ public abstract class Cell {
         return group == null ? 0 : group.getLength();
     }
 
-    abstract Cell neighbourAt(Direction3 side);
+    abstract Cell neighbourAt(GridDirection side);
 
     boolean isCompleteGroup() {
         return group != null && group.isTail(this);
@@ -333,11 +333,11 @@ public abstract class Cell {
         return group == null ? 0 : group.getHeadColor();
     }
 
-    Direction3 getSideIn() {
+    GridDirection getSideIn() {
         return sideIn;
     }
 
-    Direction3 getSideOut() {
+    GridDirection getSideOut() {
         return sideOut;
     }
 
@@ -353,7 +353,7 @@ public abstract class Cell {
 
     void propagateGroup() {
         if (isConnected()) return;
-        Direction3<?> sideIn = decodeSideIn(), sideOut = decodeSideOut();
+        GridDirection<?> sideIn = decodeSideIn(), sideOut = decodeSideOut();
         if (sideIn != noSide) {
             if (sideOut != noSide) {
                 return; // Cell is fully linked
@@ -369,7 +369,7 @@ public abstract class Cell {
             while (sideOut != noSide) {
                 count++;
                 scout = scout.neighbourAt(sideOut);
-                Direction3<?> sideIn2 = scout.decodeSideIn();
+                GridDirection<?> sideIn2 = scout.decodeSideIn();
                 if (sideIn2 == sideOut.opposite()) {
                     sideOut = scout.decodeSideOut();
                 } else {
@@ -387,12 +387,12 @@ public abstract class Cell {
         return (state > 0 ? CellState.FLASH : (group == null ? CellState.EMPTY : group.getState()));
     }
 
-    Direction3 decodeSideIn() {
+    GridDirection decodeSideIn() {
         int stateValue = (encodedFlags & 0x0F);
         return (stateValue < 1 || stateValue > sideCount ? noSide : Geometry.directionAt(stateValue - 1));
     }
 
-    Direction3 decodeSideOut() {
+    GridDirection decodeSideOut() {
         int stateValue = (encodedFlags >> 4) & 0x0F;
         return (stateValue < 1 || stateValue > sideCount ? noSide : Geometry.directionAt(stateValue - 1));
     }

@@ -2,7 +2,7 @@ package com.valrino.PathPixLib;
 
 import java.util.EnumSet;
 
-enum Direction implements Direction3<Direction>
+enum Direction implements GridDirection<Direction>
 {
   dirLeft,
   dirUp,
@@ -15,7 +15,7 @@ enum Direction implements Direction3<Direction>
     EnumSet.of(Direction.dirLeft, Direction.dirUp, Direction.dirRight, Direction.dirDown);
 
   @Override
-  public Direction3 opposite()
+  public GridDirection opposite()
   {
     Direction oppDir = this;
     switch (this)

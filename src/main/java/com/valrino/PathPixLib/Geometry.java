@@ -7,11 +7,11 @@ public enum Geometry {
     RECT, HEX, NONE;
 
     private static Geometry current = NONE;
-    private static Direction3 noDirection = Direction2.dirNoWhere;
-    private static Direction3[] directions = Direction2.values();
+    private static GridDirection noDirection = NoDirection.dirNoWhere;
+    private static GridDirection[] directions = NoDirection.values();
     private static int sides = 0;
 
-    public static Direction3 directionAt(int index) {
+    public static GridDirection directionAt(int index) {
         if(current == Geometry.NONE) Log2.fatal("illegal geometry: " + current);
         return (index < 0 || index >= directions.length) ? noDirection : directions[index];
     }
@@ -28,8 +28,8 @@ public enum Geometry {
         current = geometry;
         switch(current) {
             case NONE:
-                noDirection = Direction2.dirNoWhere;
-                directions = Direction2.values();
+                noDirection = NoDirection.dirNoWhere;
+                directions = NoDirection.values();
                 sides = 0;
                 Log2.fatal("illegal geometry: " + geometry);
                 break;
@@ -46,7 +46,7 @@ public enum Geometry {
         }
     }
 
-    public static Direction3 getNoDirection() {
+    public static GridDirection getNoDirection() {
         if(current == Geometry.NONE) Log2.fatal("illegal geometry: " + current);
         return noDirection;
     }

@@ -50,7 +50,7 @@ class HexCell extends Cell {
             drawArrow(canvas, rect, getSideIn(), paint);
     }
 
-    private void drawArrow(Canvas canvas, Rect rect, Direction3 side, Paint paint) {
+    private void drawArrow(Canvas canvas, Rect rect, GridDirection side, Paint paint) {
 
         float width = rect.width();
         float height = rect.height();
@@ -170,7 +170,7 @@ class HexCell extends Cell {
 
 
     @Override
-    Direction3 linkedSide(Cell cell) {
+    GridDirection linkedSide(Cell cell) {
         if (cell == null) {
             return noSide;
         } else if (row == cell.row) {
@@ -447,7 +447,7 @@ class HexCell extends Cell {
 
 
     @Override
-    Cell neighbourAt(Direction3 side) {
+    Cell neighbourAt(GridDirection side) {
         Cell neighbour = this;
 
         PuzzleFragment fragment = PuzzleActivity.getFragment();

@@ -2,42 +2,42 @@ package com.valrino.PathPixLib;
 
 import java.util.EnumSet;
 
-enum HexDirection implements Direction3<HexDirection> {
+enum HexDirection implements GridDirection<HexDirection> {
 
     dirLU {
         @Override
-        public Direction3<HexDirection> opposite() {
+        public GridDirection<HexDirection> opposite() {
             return dirRD;
         }
     },
     dirU {
         @Override
-        public Direction3<HexDirection> opposite() {
+        public GridDirection<HexDirection> opposite() {
             return dirD;
         }
     },
     dirRU {
         @Override
-        public Direction3<HexDirection> opposite() {
+        public GridDirection<HexDirection> opposite() {
             return dirLD;
         }
     },
 
     dirRD {
         @Override
-        public Direction3<HexDirection> opposite() {
+        public GridDirection<HexDirection> opposite() {
             return dirLU;
         }
     },
     dirD {
         @Override
-        public Direction3<HexDirection> opposite() {
+        public GridDirection<HexDirection> opposite() {
             return dirU;
         }
     },
     dirLD {
         @Override
-        public Direction3<HexDirection> opposite() {
+        public GridDirection<HexDirection> opposite() {
             return dirRU;
         }
     },
@@ -48,7 +48,7 @@ enum HexDirection implements Direction3<HexDirection> {
 
     // directions without an opposite side map to themselves
     @Override
-    public Direction3<HexDirection> opposite() {
+    public GridDirection<HexDirection> opposite() {
         return this;
     }
 

@@ -161,7 +161,7 @@ public class HexGrid extends PuzzleFragment {
 
     @Override
     public int sizeOf(PuzzleActivity parent) {
-        int paths = parent.getMemoryClass2();
+        int paths = parent.getMemoryClass();
         return (getCellCount() > 1000) && (paths < 24) ? 1 : 0;
     }
 
@@ -170,7 +170,7 @@ public class HexGrid extends PuzzleFragment {
 
         if (sizeOf(activity) == 0) return 0;
 
-        int paths = activity.getMemoryClass2();
+        int paths = activity.getMemoryClass();
 
         if ((getCellCount() > 1000) && (paths < 24)) {
             return 1f;

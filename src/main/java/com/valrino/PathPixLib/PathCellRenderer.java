@@ -16,9 +16,9 @@ class PathCellRenderer extends Cell
   }
 
   @Override
-  Direction3 linkedSide(Cell cellInst)
+  GridDirection linkedSide(Cell cellInst)
   {
-    Direction3 neighbourSide;
+    GridDirection neighbourSide;
 
     // check if they are connected
     if (cellInst == null)
@@ -65,7 +65,7 @@ class PathCellRenderer extends Cell
       drawConnector(g, bnds, getSideIn(), uiBrush);
   }
 
-  private void drawConnector(Canvas g, Rect bnds, Direction3 side, Paint uiBrush)
+  private void drawConnector(Canvas g, Rect bnds, GridDirection side, Paint uiBrush)
   {
     float startX = (float) bnds.exactCenterX();
     float startY = (float) bnds.exactCenterY();
@@ -580,7 +580,7 @@ class PathCellRenderer extends Cell
 
   // find the neighbouring cell when a connection side is followed
   @Override
-  Cell neighbourAt(Direction3 dir)
+  Cell neighbourAt(GridDirection dir)
   {
     PuzzleFragment numGrid = PuzzleActivity.getFragment();
     if (numGrid == null)

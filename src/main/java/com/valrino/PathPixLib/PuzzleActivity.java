@@ -486,7 +486,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         gridFragment = new WeakReference<>(grid);
         if(grid.getSelectedIndex()<0) {
-            grid.restoreState(puzzleInfo, getMemoryClass2());
+            grid.restoreState(puzzleInfo, getMemoryClass());
         }
 
 

@@ -53,7 +53,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     private Cell[] activeCells;
     private Cell[] completeCells;
 
-    private static final Direction3 blankState = Geometry.getNoDirection();
+    private static final GridDirection blankState = Geometry.getNoDirection();
 
     /**
      * Index of puzzle config that this object was built from
@@ -354,14 +354,14 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         boolean ok = true;
         for (Cell cv : this)
         {
-            Direction3 si = readNextState(j);
+            GridDirection si = readNextState(j);
             if (j.hasError() || si == null)
             {
                 ok = false; // error reading side-in, break
                 break;
             }
             cv.setSideIn(si);
-            Direction3 so = readNextState(j);
+            GridDirection so = readNextState(j);
             if (j.hasError() || so == null)
             {
                 ok = false; // error reading side-out, break
@@ -383,10 +383,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         {
             for (Cell cv : this)
             {
-                Direction3 si = readState(j);
+                GridDirection si = readState(j);
                 if (si == null) return (false);
                 cv.setSideIn(si);
-                Direction3 so = readState(j);
+                GridDirection so = readState(j);
                 if (so == null) return (false);
                 cv.setSideOut(so);
             }
@@ -607,7 +607,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             status = MoveResult.ATTOUCH;
         else // test new cell
         {
-            Direction3 dir = curPath.getTail().linkedSide(newcell);
+            GridDirection dir = curPath.getTail().linkedSide(newcell);
             if (dir == null || !dir.isValid())
                 status = MoveResult.BADDIR;
             else if ((status = curPath.getExtendStatus(dir)) == MoveResult.CANGROW)
@@ -780,7 +780,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return true;
     }
 
-    protected boolean matches(BinaryFileWriter j, Direction3 dir)
+    protected boolean matches(BinaryFileWriter j, GridDirection dir)
     {
         return j.writeByte((dir == null ? blankState : dir).getIndex());
     }
@@ -852,10 +852,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return rect;
     }
 
-    protected Direction3 readState(DataFileReader j)
+    protected GridDirection readState(DataFileReader j)
     {
         int b = j.readByte() & 0x0ff;
-        Direction3 dir = null;
+        GridDirection dir = null;
         if (!j.hasError())
             if (b >= 0 && b < Geometry.getDirectionCount())
                 dir = Geometry.directionAt(b);
@@ -932,11 +932,11 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     /**
      * @param j the reader
-     * @return Direction3 or null if invalid
+     * @return GridDirection or null if invalid
      */
-    protected Direction3 readNextState(DataFileReader j)
+    protected GridDirection readNextState(DataFileReader j)
     {
-        Direction3 side = null;
+        GridDirection side = null;
         int b = j.readByte() & 0x0ff;
         if (!j.hasError())
         {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class PuzzlePath {
-    private static final Direction3 noDirection = Geometry.getNoDirection();
+    private static final GridDirection noDirection = Geometry.getNoDirection();
     private Cell head;
     private int length = 0;
     private Cell.CellState state = Cell.CellState.EMPTY;
@@ -55,7 +55,7 @@ final class PuzzlePath {
         }
         PuzzlePath path = new PuzzlePath();
         path.head = startCell;
-        Direction3 dIn = noDirection;
+        GridDirection dIn = noDirection;
         Cell cell = startCell;
         while (cell != null) {
             cell.setSideOut(dIn.opposite());
@@ -83,14 +83,14 @@ final class PuzzlePath {
             return null;
         }
         PuzzlePath path = new PuzzlePath();
-        Direction3 dIn = noDirection;
+        GridDirection dIn = noDirection;
         path.head = endpoint;
         Cell cell = endpoint;
         while (true) {
             path.length++;
             cell.setGroup(path);
             path.tail = cell;
-            Direction3 dOut = dIn.opposite();
+            GridDirection dOut = dIn.opposite();
             if (dOut != cell.getSideOut()) {
                 cell.setSideOut(dOut);
             }
@@ -137,7 +137,7 @@ final class PuzzlePath {
 
     //region query functions:
 
-    PuzzleFragment.MoveResult getExtendStatus(Direction3 dirOut) {
+    PuzzleFragment.MoveResult getExtendStatus(GridDirection dirOut) {
         if (isComplete()) {
             return PuzzleFragment.MoveResult.ALREADYCOMPLETE;
         }
@@ -207,7 +207,7 @@ final class PuzzlePath {
         }
     }
 
-    boolean extend(PuzzleFragment fragment, Direction3 dirOut) {
+    boolean extend(PuzzleFragment fragment, GridDirection dirOut) {
         if (isComplete()) {
             return false;
         }
@@ -258,7 +258,7 @@ final class PuzzlePath {
         }
     }
 
-    boolean canRetract(Direction3 dir) {
+    boolean canRetract(GridDirection dir) {
         return this.length > 1 && dir == this.tail.getSideOut();
     }
 
@@ -289,7 +289,7 @@ final class PuzzlePath {
     void reverse() {
         Cell currentCell = this.head;
         do {
-            Direction3 tmp = currentCell.getSideIn();
+            GridDirection tmp = currentCell.getSideIn();
             currentCell.setSideIn(currentCell.getSideOut());
             currentCell.setSideOut(tmp);
             currentCell = currentCell.neighbourAt(tmp);

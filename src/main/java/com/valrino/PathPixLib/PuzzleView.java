@@ -41,7 +41,7 @@ import com.valrino.PathPixLib.UserDataStore.PlayerState;
 import com.valrino.PathPixLib.UserDataStore.PuzzleStatus;
 import com.valrino.PathPixLib.grid.TileCache;
 import com.valrino.PathPixLib.grid.TileGrid;
-import com.valrino.PathPixLib.grid.TileSet2;
+import com.valrino.PathPixLib.grid.TileSet;
 import com.valrino.logging.Log2;
 
 import java.util.ArrayList;
@@ -326,7 +326,7 @@ public final class PuzzleView
 							hoverCell = cell;
 							if (move == MoveResult.COLORMISMATCH && ringPopup != null && Cell.getFadeMode() != UserDataStore.RingType.BRIGHT)
 							{
-								Direction3 dir = path.getTail().linkedSide(cell);
+								GridDirection dir = path.getTail().linkedSide(cell);
 								Cell hinter = path.getTail().neighbourAt(dir);
 								if (hinter != null)
 								{
@@ -370,8 +370,8 @@ public final class PuzzleView
     private void updateTileCount(PuzzleActivity act, int blockSlots, PuzzleFragment base)
     {
     	TileCache.getInstance().flushPool();
-       	TileSet2 ts0 = TileCache.getInstance().getTileSet(TileCache.Mode.VIEW);
-       	TileSet2 ts1 = TileCache.getInstance().getTileSet(TileCache.Mode.PLAY);
+       	TileSet ts0 = TileCache.getInstance().getTileSet(TileCache.Mode.VIEW);
+       	TileSet ts1 = TileCache.getInstance().getTileSet(TileCache.Mode.PLAY);
        	
        	int resultSlots = ts0.countTiles();
        	float headRoom = base.scaleFor(act); 

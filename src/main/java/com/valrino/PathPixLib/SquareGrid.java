@@ -105,7 +105,7 @@ public class SquareGrid extends PuzzleFragment
     int size = 0;
 
     // get screen size
-    int minSize = ps.getMemoryClass2();
+    int minSize = ps.getMemoryClass();
 
     // get total number of cells
     int cellCount = getCellCount();
@@ -137,7 +137,7 @@ public class SquareGrid extends PuzzleFragment
     if (sizeOf(ps) != 0)
     {
       // get screen size
-      int minSize = ps.getMemoryClass2();
+      int minSize = ps.getMemoryClass();
 
       // get total number of cells
       int cellCount = getCellCount();

@@ -40,7 +40,7 @@ class Tile {
 	
 	private final Cell[] entries;
 	
-	private final WeakReference<TileSet2> tileSet;
+	private final WeakReference<TileSet> tileSet;
 	
 	private final Object lock = new Object();
 	
@@ -58,12 +58,12 @@ class Tile {
 	
 	private BitmapUser bitmapUser = BitmapUser.NONE;
 	
-	Tile(PuzzleFragment game, TileSet2 tileSet, 
+	Tile(PuzzleFragment game, TileSet tileSet, 
 									int column, int row) {
 		this.column = column;
 		this.row = row;
 		zoom = tileSet.zoomLevel;
-		this.tileSet = new WeakReference<TileSet2>(tileSet);
+		this.tileSet = new WeakReference<TileSet>(tileSet);
 		Rect bounds = tileSet.getTileBounds(column, row, new Rect());
 		List<GridPoint> cells = game.cellsInside(bounds);
 		int canonicalSize = 0;
@@ -101,7 +101,7 @@ class Tile {
 	}
 
 	Rect getBounds(Rect rect) {
-		TileSet2 ts = getTileSet();
+		TileSet ts = getTileSet();
 		if (ts == null) rect.set(0,0,0,0);
 		else ts.getPaddedBounds(rect);
 		return rect;
@@ -120,7 +120,7 @@ class Tile {
 		return view == null ? null : view.get();
 	}
 	
-	private TileSet2 getTileSet() {
+	private TileSet getTileSet() {
 		return tileSet.get();
 	}
 	

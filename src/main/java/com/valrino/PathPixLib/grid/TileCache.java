@@ -21,11 +21,11 @@ public class TileCache {
 
 	private final int tileDepth = 5;
 	
-	private final EnumMap<Mode, TileSet2> tileSets = 
-			new EnumMap<Mode, TileSet2>(Mode.class);
+	private final EnumMap<Mode, TileSet> tileSets = 
+			new EnumMap<Mode, TileSet>(Mode.class);
 	
-	private final List<TileSet2> activeSets = 
-			new ArrayList<TileSet2>();
+	private final List<TileSet> activeSets = 
+			new ArrayList<TileSet>();
 	
 	private final List<TileGrid> views = 
 			new ArrayList<TileGrid>();
@@ -47,7 +47,7 @@ public class TileCache {
 		return Holder.instance;
 	}
 	
-	public TileSet2 getTileSet(Mode mode) {
+	public TileSet getTileSet(Mode mode) {
 		return tileSets.get(mode);
 	}
 	
@@ -58,11 +58,11 @@ public class TileCache {
 	public void attachActivity(Activity activity) {
 		viewsByMode.clear();
 		views.clear();
-		TileSet2 playTS = tileSets.get(Mode.PLAY);
+		TileSet playTS = tileSets.get(Mode.PLAY);
 		TileGrid grid = new TileGrid(activity, playTS);
 		viewsByMode.put(Mode.PLAY, grid);
 		views.add(grid);
-		TileSet2 viewTS = tileSets.get(Mode.VIEW);
+		TileSet viewTS = tileSets.get(Mode.VIEW);
 		if (playTS != viewTS) {
 			grid = new TileGrid(activity, viewTS);
 	    	views.add(grid);
@@ -92,7 +92,7 @@ public class TileCache {
 	}
 	
 	public void dispatchEntry(Cell cell, long stamp) {
-		for (TileSet2 tileSet : activeSets) {
+		for (TileSet tileSet : activeSets) {
 			tileSet.offerTile(cell, stamp);
 		}
 	}
@@ -128,13 +128,13 @@ public class TileCache {
 				tileDepth, new Rect());
 		String prefix = (sf == 0) ? 
 				"COMBO" : Mode.PLAY.toString();
-		TileSet2 tileSet = new TileSet2(puzzleContext, prefix, cellRect);
+		TileSet tileSet = new TileSet(puzzleContext, prefix, cellRect);
 		tileSets.put(Mode.PLAY, tileSet);
 		activeSets.add(tileSet);
 		if (sf == 0) {
 			tileSets.put(Mode.VIEW, tileSet);
 		} else {
-			tileSet = new TileSet2(puzzleContext, Mode.VIEW.toString(), 
+			tileSet = new TileSet(puzzleContext, Mode.VIEW.toString(), 
 						tileSets.get(Mode.PLAY), sf);
 			tileSets.put(Mode.VIEW, tileSet);
 			activeSets.add(tileSet);
@@ -150,7 +150,7 @@ public class TileCache {
 	public void release() {
 		pauseViews();
 		pool.clearAll();
-		for (TileSet2 tileSet : activeSets) {
+		for (TileSet tileSet : activeSets) {
 			tileSet.releaseBuffers();
 		}
 		tileSets.clear();
@@ -163,7 +163,7 @@ public class TileCache {
 	}
 	
 	public void resetTiles() {
-		for (TileSet2 tileSet : activeSets) {
+		for (TileSet tileSet : activeSets) {
 			tileSet.resetTiles();
 		}
 	}

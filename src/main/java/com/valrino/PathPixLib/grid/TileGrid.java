@@ -20,7 +20,7 @@ public class TileGrid
     private final Rect           visibleRect;
     final int          scaleFactor;
     private final String         label;
-    private final TileSet2       layout;
+    private final TileSet       layout;
     private       boolean        enabled    = false;
     private final CellRange      shownTiles = new CellRange();
 
@@ -28,7 +28,7 @@ public class TileGrid
 ////////////////////////////////////////////////////////////////////////////////
 
 
-    TileGrid(Activity activity, TileSet2 layout)
+    TileGrid(Activity activity, TileSet layout)
     {
         this.scaleFactor = layout.zoomLevel;
         this.bounds      = layout.copyGridInto(new CellRange());

@@ -9,7 +9,7 @@ import com.valrino.PathPixLib.GridPoint;
 import com.valrino.PathPixLib.PuzzleFragment;
 import com.valrino.logging.Log2;
 
-public final class TileSet2 {
+public final class TileSet {
 
 	public final int zoomLevel;
 	
@@ -27,7 +27,7 @@ public final class TileSet2 {
 	
 	private final Tile[][][] cellTiles; 	//each Tile[] holds the tiles
 											//covering a single entry
-	TileSet2(PuzzleFragment game, String prefix, Rect region) {
+	TileSet(PuzzleFragment game, String prefix, Rect region) {
 		zoomLevel = 0;
 		name = prefix;
 		mapBounds = game.getGridRect(new Rect());
@@ -44,7 +44,7 @@ public final class TileSet2 {
 		populate(game);
 	}
 	
-	TileSet2(PuzzleFragment game, String prefix, TileSet2 baseTS, int sFactor) {
+	TileSet(PuzzleFragment game, String prefix, TileSet baseTS, int sFactor) {
 		zoomLevel = sFactor;
 		name = prefix;
 		mapBounds = game.getGridRect(new Rect());

@@ -3,7 +3,7 @@ package com.valrino.PathPixLib;
 /**
  * Direction enum holding only the "no direction" value
  */
-enum Direction2 implements Direction3<Direction2> {
+enum NoDirection implements GridDirection<NoDirection> {
 
     dirNoWhere;
 
@@ -13,8 +13,8 @@ enum Direction2 implements Direction3<Direction2> {
      * @return The opposite
      */
     @Override
-    public Direction3 opposite() {
-        return Direction2.dirNoWhere;
+    public GridDirection opposite() {
+        return NoDirection.dirNoWhere;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.valrino.PathPixLib;
 
-public interface Direction3<DIR extends Enum<DIR>> {
-    Direction3 opposite();
+public interface GridDirection<DIR extends Enum<DIR>> {
+    GridDirection opposite();
     boolean isValid();
     int getIndex();
     int getBitmask();
