@@ -381,7 +381,7 @@ final class CellItemView extends RelativeLayout
       // update size label
       PuzzleInfo infoRec = PuzzleInfo.getPuzzle(ofs);
 
-      addSizeLabel(criteria, infoRec.moves, infoRec.difficulty);
+      addSizeLabel(criteria, infoRec.rows, infoRec.cols);
     }
 
     // save selection state
@@ -433,7 +433,7 @@ final class CellItemView extends RelativeLayout
       removeView(titleView);
       titleView = null;
 
-      addSizeLabel(criteria, infoRec.moves, infoRec.difficulty);
+      addSizeLabel(criteria, infoRec.rows, infoRec.cols);
     }
     else if (!selected && select)
     {
@@ -457,7 +457,7 @@ final class CellItemView extends RelativeLayout
     else if (ofs != index) // scrolling list
     {
       // update text only
-      setSizeText(infoRec.moves, infoRec.difficulty);
+      setSizeText(infoRec.rows, infoRec.cols);
     }
     else // same row, refresh colour
     {

@@ -715,8 +715,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     void restoreState(PuzzleInfo puz, int gesture)
     {
         setSelectedIndex(puz.pnum);
-        setRows(puz.moves);
-        setCols(puz.difficulty);
+        setRows(puz.rows);
+        setCols(puz.cols);
         onPathChanged(gesture);
     }
 

@@ -15,17 +15,17 @@ public class PuzzleInfo {
 // <editor-fold defaultstate="collapsed" desc="puzzles">
 
     private static final ArrayList<PuzzleInfo> puzzles = new ArrayList<>();
-    final int moves;
-    final int difficulty;
+    final int rows;
+    final int cols;
     final int pnum;
     public final String title;
     public final String hint;
 //</editor-fold>
 
-    private PuzzleInfo(int pnum, int moves, int difficulty, String title, String hint) {
+    private PuzzleInfo(int pnum, int rows, int cols, String title, String hint) {
         this.pnum = pnum;
-        this.moves = moves;
-        this.difficulty = difficulty;
+        this.rows = rows;
+        this.cols = cols;
         this.title = title;
         this.hint = hint;
     }
@@ -39,11 +39,11 @@ public class PuzzleInfo {
     private static PuzzleInfo fromCursor(Cursor csr) {
 // <editor-fold defaultstate="collapsed" desc="fromCursor(Cursor) => PuzzleInfo">
         final int pnum = csr.getInt(0);
-        final int moves = csr.getInt(1);
-        final int difficulty = csr.getInt(2);
+        final int rows = csr.getInt(1);
+        final int cols = csr.getInt(2);
         final String title = csr.getString(3);
         final String hint = csr.getColumnCount() > 4 ? csr.getString(4) : "";
-        return new PuzzleInfo(pnum, moves, difficulty, title, hint);
+        return new PuzzleInfo(pnum, rows, cols, title, hint);
 //</editor-fold>
     }
 
@@ -105,7 +105,7 @@ public class PuzzleInfo {
 
     @Override
     public String toString() {
-        return "{ " + StringUtil.join(", ", new String[] { Integer.toString(moves), Integer.toString(difficulty),
+        return "{ " + StringUtil.join(", ", new String[] { Integer.toString(rows), Integer.toString(cols),
             "\"" + title + "\"", "\"" + hint + "\"" }) + " }";
     }
 

@@ -421,7 +421,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 								}
 
 								PuzzleInfo defn = PuzzleInfo.getPuzzle(pznum);
-								PixelGrid board = new PixelGrid(PuzzleListActivity.this, data, defn.moves, defn.difficulty);
+								PixelGrid board = new PixelGrid(PuzzleListActivity.this, data, defn.rows, defn.cols);
 								data.reset();
 
 								Bitmap bmp = board.render(4);

@@ -101,7 +101,7 @@ public class PuzzleListTest
 
         PuzzleInfo one = PuzzleInfo.getPuzzle(1);
         View row = list.getAdapter().getView(1, null, list);
-        assertEquals("1|" + one.moves + " x " + one.difficulty, texts(row));
+        assertEquals("1|" + one.rows + " x " + one.cols, texts(row));
         assertSame(((PuzzleListActivity) select).views.style.previewDrawable.getBitmap(), picture(row));
 
         row = list.getAdapter().getView(2, null, list);
@@ -109,15 +109,15 @@ public class PuzzleListTest
 
         PuzzleInfo three = PuzzleInfo.getPuzzle(3);
         row = list.getAdapter().getView(3, null, list);
-        assertEquals("3|" + three.moves + " x " + three.difficulty, texts(row));
+        assertEquals("3|" + three.rows + " x " + three.cols, texts(row));
         assertEquals(UserDataStore.PuzzleStatus.NEW, UserDataStore.getPlayerState(3).getStatus());
 
         PuzzleInfo four = PuzzleInfo.getPuzzle(4);
         assertFalse(BaseGameActivity.currentPicFile(4).exists());
         row = list.getAdapter().getView(4, null, list);
         assertEquals("4|" + four.title, texts(row));
-        assertEquals(four.difficulty * 4, picture(row).getWidth());
-        assertEquals(four.moves * 4, picture(row).getHeight());
+        assertEquals(four.cols * 4, picture(row).getWidth());
+        assertEquals(four.rows * 4, picture(row).getHeight());
         assertTrue(BaseGameActivity.currentPicFile(4).exists());
     }
 }
