@@ -170,7 +170,7 @@ public final class PuzzleView
 					setMode(Mode.VIEW);
 					break;
 				case ANIMTOPLAY:
-					enterPlayMode(adjustForState(new ScaleMatrix()), false);
+					enterPlayMode(getSavedMatrix(new ScaleMatrix()), false);
 					break;
 				case ANIMTOPUZZ:
 					setMode(Mode.SHOWPUZZ);
@@ -202,7 +202,7 @@ public final class PuzzleView
 					setMode(Mode.VIEW);
 					break;
 				case ANIMTOPLAY:
-					enterPlayMode(adjustForState(new ScaleMatrix()), false);
+					enterPlayMode(getSavedMatrix(new ScaleMatrix()), false);
 					break;
 				case ANIMTOPUZZ:
 					getSoundPlayer().stopAll();
@@ -259,7 +259,7 @@ public final class PuzzleView
 		return result;
 	}
 	
-	private ScaleMatrix adjustForState(ScaleMatrix matrix)
+	private ScaleMatrix getSavedMatrix(ScaleMatrix matrix)
 	{
 		return state.getZoom(matrix);
 	}
@@ -948,7 +948,7 @@ public final class PuzzleView
 			setBackgroundColors(Color.BLACK, playBackground);
 			act.setRightButtonState(ButtonState.OFF);
 			// view is scaled to fit border of view area
-			ScaleMatrix hm = computeFitMatrix(mapPoint(new PointF()), adjustForState(new ScaleMatrix()));
+			ScaleMatrix hm = computeFitMatrix(getSavedCenter(new PointF()), getSavedMatrix(new ScaleMatrix()));
 			setSavedMatrix(hm);
 			if (!TileCache.getInstance().isSingleSet())
 			{
@@ -967,7 +967,7 @@ public final class PuzzleView
 				@Override
 				public void run()
 				{
-					ScaleMatrix hm = new ScaleMatrix(adjustForState(new ScaleMatrix()));
+					ScaleMatrix hm = getSavedMatrix(new ScaleMatrix());
 					Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
 					PuzzleFragment base = PuzzleActivity.applyVolumes();
 					if (base != null) {
@@ -1261,7 +1261,7 @@ public final class PuzzleView
 		setViewOnly(true);
 		updateSizes(act);
 		ScaleMatrix resumeZoom = state.getZoom(new ScaleMatrix());
-		ScaleMatrix hm = computeFitMatrix(mapPoint(new PointF()), resumeZoom);
+		ScaleMatrix hm = computeFitMatrix(getSavedCenter(new PointF()), resumeZoom);
 		setSavedMatrix(hm);
 		state.setPendingZoom(resumeZoom);
 		switch (state.getMode())
@@ -1284,7 +1284,7 @@ public final class PuzzleView
 		setTouchable(true);
 	}
 	
-	private PointF mapPoint(PointF pt)
+	private PointF getSavedCenter(PointF pt)
 	{
 		return state.getTouchPoint(pt);
 	}
@@ -1879,7 +1879,7 @@ public final class PuzzleView
 		{
 		case ANIMTOPLAY:
 		{
-			ScaleMatrix hm = adjustForState(new ScaleMatrix());
+			ScaleMatrix hm = getSavedMatrix(new ScaleMatrix());
 			enterPlayMode(hm, true);
 		}
 			break;
@@ -1887,12 +1887,12 @@ public final class PuzzleView
 			setMode(Mode.VIEW);
 			break;
 		case FLING:
-			enterPlayMode(adjustForState(new ScaleMatrix()), true);
+			enterPlayMode(getSavedMatrix(new ScaleMatrix()), true);
 			break;
 		case DRAW:
 		case MOVE:
 		case PLAY:
-			enterPlayMode(adjustForState(new ScaleMatrix()), true);
+			enterPlayMode(getSavedMatrix(new ScaleMatrix()), true);
 			break;
 		case VIEW:
 			setMode(Mode.VIEW);
