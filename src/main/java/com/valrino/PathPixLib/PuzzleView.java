@@ -142,12 +142,12 @@ public final class PuzzleView
 	 * lastTouch used as move gesture internal state
 	 */
 	private final PointF lastTouch = new PointF();
-	private boolean drawnFlag = false;
+	private boolean doubleTapTrimmed = false;
 	private int activePointer = MotionEvent.INVALID_POINTER_ID;
 	private final GestureDetector gestureDetector;
 	private final ScaleGestureDetector scaleDetector;
 	private final ScreenInfo device;
-	private final int slop;
+	private final int flashLimit;
 	// reference to puzzle path while dragging
 	private PuzzlePath pathTarget;
 	private Handler handler = null;
@@ -709,7 +709,7 @@ public final class PuzzleView
 					path.setState(CellState.THIN);
 					getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEffect.ERASEDPATH);
 					// onTouchEvent resumes play and cancels the gesture
-					drawnFlag = true;
+					doubleTapTrimmed = true;
 					result = true;
 				}
 			}
@@ -1370,7 +1370,7 @@ public final class PuzzleView
 	private int backgroundColor;
 	private int playBackground;
 	private int quoteColor;
-	private View hiddenView;
+	private View quoteView;
 	private View frozenView;
 	private boolean viewOnly;
 
@@ -1395,7 +1395,7 @@ public final class PuzzleView
 		setupFlinger(puzzleActivity);
 		updateLayoutMetrics(puzzleActivity, pathPixGrid);
 		int tmpSlop = (int)(pathPixGrid.getCellCount() * 0.005f);
-		slop = Math.max(tmpSlop, 20);
+		flashLimit = Math.max(tmpSlop, 20);
 
 		scaleDetector = new ScaleGestureDetector(puzzleActivity, new ScaleListener());
 		gestureDetector = new GestureDetector(puzzleActivity, new GestureListener());
@@ -1571,9 +1571,9 @@ public final class PuzzleView
 				|| mode == Mode.MOVE)
 		{
         	gestureDetector.onTouchEvent(adjustedEvent);
-    		if (drawnFlag)
+    		if (doubleTapTrimmed)
     		{
-    			drawnFlag = false;
+    			doubleTapTrimmed = false;
     			resumePlay(null);
     			cancelTouch(adjustedEvent);
     			adjustedEvent.recycle();
@@ -1792,7 +1792,7 @@ public final class PuzzleView
 			PuzzleFragment tg = PuzzleActivity.applyVolumes();
 			if (tg == null)
 				return;
-			if (tg.withinLimit(slop))
+			if (tg.withinLimit(flashLimit))
 			{
 				act.setLeftButtonState(ButtonState.OFF);
 				if (flashPopup != null) {
@@ -2064,11 +2064,11 @@ public final class PuzzleView
 	{
 		PuzzleActivity act = PuzzleActivity.returnToMenu();
 		if (act != null &&
-				hiddenView != null)
+				quoteView != null)
 		{
-			act.views.boardContainer.removeView(hiddenView);
+			act.views.boardContainer.removeView(quoteView);
 		}
-		hiddenView = null;
+		quoteView = null;
 		if (frozenView != null)
 			removeView(frozenView);
 		frozenView = null;
@@ -2113,8 +2113,8 @@ public final class PuzzleView
 		PuzzleActivity act = PuzzleActivity.returnToMenu();
 		if (act != null)
 		{
-			hiddenView = act.views.contentView;
-			act.views.boardContainer.removeView(hiddenView);
+			quoteView = act.views.contentView;
+			act.views.boardContainer.removeView(quoteView);
 			int width;
 			int height;
 			boolean usesTall = device.isLandscape();
@@ -2142,7 +2142,7 @@ public final class PuzzleView
 			if (usesTall)
 				gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, gravity);
-			act.views.boardContainer.addView(hiddenView, lp);
+			act.views.boardContainer.addView(quoteView, lp);
 		}
 	}
 
