@@ -240,15 +240,15 @@ public final class PuzzleView
 				touch = new PointF(contentRect.left, contentRect.top);
 			if (matrix == null)
 				matrix = new ScaleMatrix(0.0f); // zero scale means use the fit scale
-			float test = matrix.getScale();
-			if (test == 0)
+			float scale = matrix.getScale();
+			if (scale == 0)
 			{
 				ScaleMatrix fit = ScaleMatrix.fit(contentRect, viewRect);
-				test = Math.max(fit.getScale(), minScale);
-				matrix.setScale(test);
-				test = matrix.getScale();
+				scale = Math.max(fit.getScale(), minScale);
+				matrix.setScale(scale);
+				scale = matrix.getScale();
 			}
-			result.setScale(zoomRange.clamp(test));
+			result.setScale(zoomRange.clamp(scale));
 			setTranslationRanges(result.getScale());
 			PointF p = GraphicsPool.obtainPoint();
 			result.transformPoint(p, touch);
@@ -367,7 +367,7 @@ public final class PuzzleView
 	/**
 	 * sizes the tile pool for the view set plus the play tiles that cover the screen
 	 */
-    private void updateTileCount(PuzzleActivity act, int blockSlots, PuzzleFragment base)
+    private void updateTileCount(PuzzleActivity act, int cellPx, PuzzleFragment base)
     {
     	TileCache.getInstance().flushPool();
        	TileSet2 ts0 = TileCache.getInstance().getTileSet(TileCache.Mode.VIEW);
@@ -380,15 +380,15 @@ public final class PuzzleView
        	if (ts1 != ts0)
        	{
            	Rect canvas = new Rect();
-           	int w = act.display.getWidth() + blockSlots * 2;
+           	int w = act.display.getWidth() + cellPx * 2;
            	int bottom = act.getConfig().getState().puzzleNumber;
-           	int h = act.display.getHeight() - bottom + blockSlots * 2;
+           	int h = act.display.getHeight() - bottom + cellPx * 2;
            	canvas.set(0, 0, w, h);
            	Rect area = ts1.getArea(new Rect());
            	int tileWide = area.width();
            	int tileHigh = area.height();
            	int tileEdge = base.getSolLength();
-           	Rect tiles = new Rect(0, 0, Math.round((tileWide * blockSlots) / (float)(tileEdge)), Math.round((tileHigh * blockSlots) / (float)(tileEdge)));
+           	Rect tiles = new Rect(0, 0, Math.round((tileWide * cellPx) / (float)(tileEdge)), Math.round((tileHigh * cellPx) / (float)(tileEdge)));
            	tiles.offset(1, 1);
            	CellRange range = new CellRange().setFromRects(canvas, tiles);
            	poolSlots = range.getCellCount();
@@ -1241,15 +1241,15 @@ public final class PuzzleView
 		{
 			result = scaleDetector.onTouchEvent(event);
 		}
-		catch (IllegalArgumentException ex5)
+		catch (IllegalArgumentException ex)
 		{
-			Log2.error("caught " + ex5 + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
+			Log2.error("caught " + ex + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
 			cancelTouch(event);
 			result = false;
 		}
-		catch (ArrayIndexOutOfBoundsException ex6)
+		catch (ArrayIndexOutOfBoundsException ex)
 		{
-			Log2.error("caught " + ex6 + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
+			Log2.error("caught " + ex + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
 			cancelTouch(event);
 			result = false;
 		}
@@ -1295,19 +1295,19 @@ public final class PuzzleView
 		backgroundColor = act.views.buttonWidth;
 		playBackground = act.views.buttonHeight;
 		quoteColor = act.views.marginBottom;
-		int padPix = 0;
+		int padDp = 0;
 		gridRect.set(base.getGridRect(new Rect()));
 		contentRect.set(gridRect);
 
 		switch (Geometry.getGeometry()) {
 		case HEX:
 			if (device.isTablet()) {
-				padPix = 25;
+				padDp = 25;
 				minZoomRange.set(1.0f, 72);
 				maxZoomRange.set(36, 76);
 				scaleRange.set(46, 52);
 			} else {
-				padPix = 15;
+				padDp = 15;
 				minZoomRange.set(1.0f, 68);
 				maxZoomRange.set(32, 72);
 				scaleRange.set(44, 50);
@@ -1315,12 +1315,12 @@ public final class PuzzleView
 			break;
 		case RECT:
 			if (device.isTablet()) {
-				padPix = 25;
+				padDp = 25;
 				minZoomRange.set(1.0f, 72);
 				maxZoomRange.set(36, 76);
 				scaleRange.set(42, 46);
 			} else {
-				padPix = 15;
+				padDp = 15;
 				minZoomRange.set(1.0f, 68);
 				maxZoomRange.set(32, 72);
 				scaleRange.set(36, 40);
@@ -1329,7 +1329,7 @@ public final class PuzzleView
 		default:
 			break;
 		}
-		insetPx = device.dpToPx(padPix);
+		insetPx = device.dpToPx(padDp);
 		scaleBase = device.getDensity() / base.getSolLength();
 	}
 	
@@ -1394,8 +1394,8 @@ public final class PuzzleView
 		animate().setListener(animatorListener);
 		setupFlinger(puzzleActivity);
 		updateLayoutMetrics(puzzleActivity, pathPixGrid);
-		int tmpSlop = (int)(pathPixGrid.getCellCount() * 0.005f);
-		flashLimit = Math.max(tmpSlop, 20);
+		int cellLimit = (int)(pathPixGrid.getCellCount() * 0.005f);
+		flashLimit = Math.max(cellLimit, 20);
 
 		scaleDetector = new ScaleGestureDetector(puzzleActivity, new ScaleListener());
 		gestureDetector = new GestureDetector(puzzleActivity, new GestureListener());
