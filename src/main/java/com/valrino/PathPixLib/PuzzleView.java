@@ -903,7 +903,7 @@ public final class PuzzleView
 			PointF pt = GraphicsPool.obtainPoint();
 			hm.getTranslation(pt);
 			scroller.fling(Math.round(pt.x), Math.round(pt.y), 
-					Math.round(1.0f * flingVelocity.x), Math.round(1.0f * flingVelocity.y), 
+					Math.round(flingVelocity.x), Math.round(flingVelocity.y), 
 					Math.round(panXRange.min), Math.round(panXRange.max), 
 					Math.round(panYRange.min), Math.round(panYRange.max));
 			GraphicsPool.releasePoint(pt);
@@ -1403,7 +1403,7 @@ public final class PuzzleView
 		
 		setupTileViews(puzzleActivity);
 		updateTileCount(puzzleActivity, 
-				Math.round(device.dpToPx(maxZoomRange.min)),
+				device.dpToPx(maxZoomRange.min),
 				pathPixGrid);
 		if (!puzzleActivity.markPaused())
 		{
@@ -2121,11 +2121,11 @@ public final class PuzzleView
 			if (usesTall)
 			{
 				width = Math.round((1 - 0.6f) * boundsRect.width());
-				height = Math.round(boundsRect.height());
+				height = boundsRect.height();
 			}
 			else
 			{
-				width = Math.round(boundsRect.width());
+				width = boundsRect.width();
 				height = Math.round((1 - 0.6f) * boundsRect.height());
 			}
 			act.onPuzzleStart();
