@@ -142,12 +142,12 @@ public final class PuzzleView
 	 * lastTouch used as move gesture internal state
 	 */
 	private final PointF lastTouch = new PointF();
-	private boolean drawnFlag = false;
+	private boolean doubleTapTrimmed = false;
 	private int activePointer = MotionEvent.INVALID_POINTER_ID;
 	private final GestureDetector gestureDetector;
 	private final ScaleGestureDetector scaleDetector;
 	private final ScreenInfo device;
-	private final int slop;
+	private final int flashLimit;
 	// reference to puzzle path while dragging
 	private PuzzlePath pathTarget;
 	private Handler handler = null;
@@ -170,7 +170,7 @@ public final class PuzzleView
 					setMode(Mode.VIEW);
 					break;
 				case ANIMTOPLAY:
-					enterPlayMode(adjustForState(new ScaleMatrix()), false);
+					enterPlayMode(getSavedMatrix(new ScaleMatrix()), false);
 					break;
 				case ANIMTOPUZZ:
 					setMode(Mode.SHOWPUZZ);
@@ -202,7 +202,7 @@ public final class PuzzleView
 					setMode(Mode.VIEW);
 					break;
 				case ANIMTOPLAY:
-					enterPlayMode(adjustForState(new ScaleMatrix()), false);
+					enterPlayMode(getSavedMatrix(new ScaleMatrix()), false);
 					break;
 				case ANIMTOPUZZ:
 					getSoundPlayer().stopAll();
@@ -240,15 +240,15 @@ public final class PuzzleView
 				touch = new PointF(contentRect.left, contentRect.top);
 			if (matrix == null)
 				matrix = new ScaleMatrix(0.0f); // zero scale means use the fit scale
-			float test = matrix.getScale();
-			if (test == 0)
+			float scale = matrix.getScale();
+			if (scale == 0)
 			{
 				ScaleMatrix fit = ScaleMatrix.fit(contentRect, viewRect);
-				test = Math.max(fit.getScale(), minScale);
-				matrix.setScale(test);
-				test = matrix.getScale();
+				scale = Math.max(fit.getScale(), minScale);
+				matrix.setScale(scale);
+				scale = matrix.getScale();
 			}
-			result.setScale(zoomRange.clamp(test));
+			result.setScale(zoomRange.clamp(scale));
 			setTranslationRanges(result.getScale());
 			PointF p = GraphicsPool.obtainPoint();
 			result.transformPoint(p, touch);
@@ -259,7 +259,7 @@ public final class PuzzleView
 		return result;
 	}
 	
-	private ScaleMatrix adjustForState(ScaleMatrix matrix)
+	private ScaleMatrix getSavedMatrix(ScaleMatrix matrix)
 	{
 		return state.getZoom(matrix);
 	}
@@ -367,7 +367,7 @@ public final class PuzzleView
 	/**
 	 * sizes the tile pool for the view set plus the play tiles that cover the screen
 	 */
-    private void updateTileCount(PuzzleActivity act, int blockSlots, PuzzleFragment base)
+    private void updateTileCount(PuzzleActivity act, int cellPx, PuzzleFragment base)
     {
     	TileCache.getInstance().flushPool();
        	TileSet ts0 = TileCache.getInstance().getTileSet(TileCache.Mode.VIEW);
@@ -380,15 +380,15 @@ public final class PuzzleView
        	if (ts1 != ts0)
        	{
            	Rect canvas = new Rect();
-           	int w = act.display.getWidth() + blockSlots * 2;
+           	int w = act.display.getWidth() + cellPx * 2;
            	int bottom = act.getConfig().getState().toolbarHeight;
-           	int h = act.display.getHeight() - bottom + blockSlots * 2;
+           	int h = act.display.getHeight() - bottom + cellPx * 2;
            	canvas.set(0, 0, w, h);
            	Rect area = ts1.getArea(new Rect());
            	int tileWide = area.width();
            	int tileHigh = area.height();
            	int tileEdge = base.getSolLength();
-           	Rect tiles = new Rect(0, 0, Math.round((tileWide * blockSlots) / (float)(tileEdge)), Math.round((tileHigh * blockSlots) / (float)(tileEdge)));
+           	Rect tiles = new Rect(0, 0, Math.round((tileWide * cellPx) / (float)(tileEdge)), Math.round((tileHigh * cellPx) / (float)(tileEdge)));
            	tiles.offset(1, 1);
            	CellRange range = new CellRange().setFromRects(canvas, tiles);
            	poolSlots = range.getCellCount();
@@ -709,7 +709,7 @@ public final class PuzzleView
 					path.setState(CellState.THIN);
 					getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEffect.ERASEDPATH);
 					// onTouchEvent resumes play and cancels the gesture
-					drawnFlag = true;
+					doubleTapTrimmed = true;
 					result = true;
 				}
 			}
@@ -903,7 +903,7 @@ public final class PuzzleView
 			PointF pt = GraphicsPool.obtainPoint();
 			hm.getTranslation(pt);
 			scroller.fling(Math.round(pt.x), Math.round(pt.y), 
-					Math.round(1.0f * flingVelocity.x), Math.round(1.0f * flingVelocity.y), 
+					Math.round(flingVelocity.x), Math.round(flingVelocity.y), 
 					Math.round(panXRange.min), Math.round(panXRange.max), 
 					Math.round(panYRange.min), Math.round(panYRange.max));
 			GraphicsPool.releasePoint(pt);
@@ -948,7 +948,7 @@ public final class PuzzleView
 			setBackgroundColors(Color.BLACK, playBackground);
 			act.setRightButtonState(ButtonState.OFF);
 			// view is scaled to fit border of view area
-			ScaleMatrix hm = computeFitMatrix(mapPoint(new PointF()), adjustForState(new ScaleMatrix()));
+			ScaleMatrix hm = computeFitMatrix(getSavedCenter(new PointF()), getSavedMatrix(new ScaleMatrix()));
 			setSavedMatrix(hm);
 			if (!TileCache.getInstance().isSingleSet())
 			{
@@ -967,7 +967,7 @@ public final class PuzzleView
 				@Override
 				public void run()
 				{
-					ScaleMatrix hm = new ScaleMatrix(adjustForState(new ScaleMatrix()));
+					ScaleMatrix hm = getSavedMatrix(new ScaleMatrix());
 					Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
 					PuzzleFragment base = PuzzleActivity.getFragment();
 					if (base != null) {
@@ -1241,15 +1241,15 @@ public final class PuzzleView
 		{
 			result = scaleDetector.onTouchEvent(event);
 		}
-		catch (IllegalArgumentException ex5)
+		catch (IllegalArgumentException ex)
 		{
-			Log2.error("caught " + ex5 + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
+			Log2.error("caught " + ex + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
 			cancelTouch(event);
 			result = false;
 		}
-		catch (ArrayIndexOutOfBoundsException ex6)
+		catch (ArrayIndexOutOfBoundsException ex)
 		{
-			Log2.error("caught " + ex6 + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
+			Log2.error("caught " + ex + " after scaleDetector.onTouchEvent with action " + event.getActionMasked());
 			cancelTouch(event);
 			result = false;
 		}
@@ -1261,7 +1261,7 @@ public final class PuzzleView
 		setViewOnly(true);
 		updateSizes(act);
 		ScaleMatrix resumeZoom = state.getZoom(new ScaleMatrix());
-		ScaleMatrix hm = computeFitMatrix(mapPoint(new PointF()), resumeZoom);
+		ScaleMatrix hm = computeFitMatrix(getSavedCenter(new PointF()), resumeZoom);
 		setSavedMatrix(hm);
 		state.setPendingZoom(resumeZoom);
 		switch (state.getMode())
@@ -1284,7 +1284,7 @@ public final class PuzzleView
 		setTouchable(true);
 	}
 	
-	private PointF mapPoint(PointF pt)
+	private PointF getSavedCenter(PointF pt)
 	{
 		return state.getTouchPoint(pt);
 	}
@@ -1295,19 +1295,19 @@ public final class PuzzleView
 		backgroundColor = act.views.backgroundColor;
 		playBackground = act.views.playColor;
 		quoteColor = act.views.quoteColor;
-		int padPix = 0;
+		int padDp = 0;
 		gridRect.set(base.getGridRect(new Rect()));
 		contentRect.set(gridRect);
 
 		switch (Geometry.getGeometry()) {
 		case HEX:
 			if (device.isTablet()) {
-				padPix = 25;
+				padDp = 25;
 				minZoomRange.set(1.0f, 72);
 				maxZoomRange.set(36, 76);
 				scaleRange.set(46, 52);
 			} else {
-				padPix = 15;
+				padDp = 15;
 				minZoomRange.set(1.0f, 68);
 				maxZoomRange.set(32, 72);
 				scaleRange.set(44, 50);
@@ -1315,12 +1315,12 @@ public final class PuzzleView
 			break;
 		case RECT:
 			if (device.isTablet()) {
-				padPix = 25;
+				padDp = 25;
 				minZoomRange.set(1.0f, 72);
 				maxZoomRange.set(36, 76);
 				scaleRange.set(42, 46);
 			} else {
-				padPix = 15;
+				padDp = 15;
 				minZoomRange.set(1.0f, 68);
 				maxZoomRange.set(32, 72);
 				scaleRange.set(36, 40);
@@ -1329,7 +1329,7 @@ public final class PuzzleView
 		default:
 			break;
 		}
-		insetPx = device.dpToPx(padPix);
+		insetPx = device.dpToPx(padDp);
 		scaleBase = device.getDensity() / base.getSolLength();
 	}
 	
@@ -1370,7 +1370,7 @@ public final class PuzzleView
 	private int backgroundColor;
 	private int playBackground;
 	private int quoteColor;
-	private View hiddenView;
+	private View quoteView;
 	private View frozenView;
 	private boolean viewOnly;
 
@@ -1394,8 +1394,8 @@ public final class PuzzleView
 		animate().setListener(animatorListener);
 		setupFlinger(puzzleActivity);
 		updateLayoutMetrics(puzzleActivity, pathPixGrid);
-		int tmpSlop = (int)(pathPixGrid.getCellCount() * 0.005f);
-		slop = Math.max(tmpSlop, 20);
+		int cellLimit = (int)(pathPixGrid.getCellCount() * 0.005f);
+		flashLimit = Math.max(cellLimit, 20);
 
 		scaleDetector = new ScaleGestureDetector(puzzleActivity, new ScaleListener());
 		gestureDetector = new GestureDetector(puzzleActivity, new GestureListener());
@@ -1403,7 +1403,7 @@ public final class PuzzleView
 		
 		setupTileViews(puzzleActivity);
 		updateTileCount(puzzleActivity, 
-				Math.round(device.dpToPx(maxZoomRange.min)),
+				device.dpToPx(maxZoomRange.min),
 				pathPixGrid);
 		if (!puzzleActivity.isFresh())
 		{
@@ -1571,9 +1571,9 @@ public final class PuzzleView
 				|| mode == Mode.MOVE)
 		{
         	gestureDetector.onTouchEvent(adjustedEvent);
-    		if (drawnFlag)
+    		if (doubleTapTrimmed)
     		{
-    			drawnFlag = false;
+    			doubleTapTrimmed = false;
     			resumePlay(null);
     			cancelTouch(adjustedEvent);
     			adjustedEvent.recycle();
@@ -1792,7 +1792,7 @@ public final class PuzzleView
 			PuzzleFragment tg = PuzzleActivity.getFragment();
 			if (tg == null)
 				return;
-			if (tg.withinLimit(slop))
+			if (tg.withinLimit(flashLimit))
 			{
 				act.setLeftButtonState(ButtonState.OFF);
 				if (flashPopup != null) {
@@ -1879,7 +1879,7 @@ public final class PuzzleView
 		{
 		case ANIMTOPLAY:
 		{
-			ScaleMatrix hm = adjustForState(new ScaleMatrix());
+			ScaleMatrix hm = getSavedMatrix(new ScaleMatrix());
 			enterPlayMode(hm, true);
 		}
 			break;
@@ -1887,12 +1887,12 @@ public final class PuzzleView
 			setMode(Mode.VIEW);
 			break;
 		case FLING:
-			enterPlayMode(adjustForState(new ScaleMatrix()), true);
+			enterPlayMode(getSavedMatrix(new ScaleMatrix()), true);
 			break;
 		case DRAW:
 		case MOVE:
 		case PLAY:
-			enterPlayMode(adjustForState(new ScaleMatrix()), true);
+			enterPlayMode(getSavedMatrix(new ScaleMatrix()), true);
 			break;
 		case VIEW:
 			setMode(Mode.VIEW);
@@ -2064,11 +2064,11 @@ public final class PuzzleView
 	{
 		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null &&
-				hiddenView != null)
+				quoteView != null)
 		{
-			act.views.boardContainer.removeView(hiddenView);
+			act.views.boardContainer.removeView(quoteView);
 		}
-		hiddenView = null;
+		quoteView = null;
 		if (frozenView != null)
 			removeView(frozenView);
 		frozenView = null;
@@ -2113,19 +2113,19 @@ public final class PuzzleView
 		PuzzleActivity act = PuzzleActivity.getActiveInstance();
 		if (act != null)
 		{
-			hiddenView = act.views.contentView;
-			act.views.boardContainer.removeView(hiddenView);
+			quoteView = act.views.contentView;
+			act.views.boardContainer.removeView(quoteView);
 			int width;
 			int height;
 			boolean usesTall = device.isLandscape();
 			if (usesTall)
 			{
 				width = Math.round((1 - 0.6f) * boundsRect.width());
-				height = Math.round(boundsRect.height());
+				height = boundsRect.height();
 			}
 			else
 			{
-				width = Math.round(boundsRect.width());
+				width = boundsRect.width();
 				height = Math.round((1 - 0.6f) * boundsRect.height());
 			}
 			act.onPuzzleStart();
@@ -2142,7 +2142,7 @@ public final class PuzzleView
 			if (usesTall)
 				gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height, gravity);
-			act.views.boardContainer.addView(hiddenView, lp);
+			act.views.boardContainer.addView(quoteView, lp);
 		}
 	}
 
