@@ -245,7 +245,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	}
 
 	@SuppressWarnings("null")
-	private void clearState()
+	private void setUpViews()
 	{
 		if(container == null)
 		{
@@ -256,7 +256,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 			views.backButton.setOnClickListener(backListener);
 
 			if(rows == null)
-				rows = migrateSaves();
+				rows = buildRows();
 			container = views.headerContainer;
 			adapter = new PuzzleListAdapter();
 			listView = new ListView(this);
@@ -273,7 +273,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			container.addView(listView, params);
 
-			if(migrateLegacy())
+			if(hasSections())
 			{
 				sectionHeader = createSectionHeader(getSectionForRow(topPosition), views.style.sectionBackground);
 				params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -296,7 +296,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		return firstRow;
 	}
 
-	private void returnToMenu()
+	private void releaseViews()
 	{
 		if(container != null)
 		{
@@ -313,7 +313,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 
 	private int getSectionForRow(final int row)
 	{
-		return migrateLegacy() ? rows[row].section : -1;
+		return hasSections() ? rows[row].section : -1;
 	}
 
 	private final View.OnClickListener backListener = new View.OnClickListener()
@@ -326,20 +326,20 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		}
 	};
 
-	private void markResumed()
+	private void returnToToc()
 	{
 		startScreen(Screen.TOC);
 		finish();
 	}
 
-	private int markPaused()
+	private int sectionCount()
 	{
 		return views.sections.length;
 	}
 
-	private boolean migrateLegacy()
+	private boolean hasSections()
 	{
-		return markPaused() > 0;
+		return sectionCount() > 0;
 	}
 
 	private class PuzzleListAdapter extends BaseAdapter
@@ -360,7 +360,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		}
 
 		@Override
-		public Object getItem(final int arg0)
+		public Object getItem(final int position)
 		{
 			return null;
 		}
@@ -483,14 +483,14 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		this.resultCode = resultCode;
 	}
 
-	private Row[] migrateSaves()
+	private Row[] buildRows()
 	{
 		final int PUZCOUNT = PuzzleInfo.count();
 		int section = -1;
-		final int SECCOUNT = markPaused();
+		final int SECCOUNT = sectionCount();
 		final Row[] rows = new Row[PUZCOUNT + SECCOUNT];
 		int rowno = 0;
-		int nextBreak = migrateLegacy() ? -1 : 9999;
+		int nextBreak = hasSections() ? -1 : 9999;
 		for(int i = 1; i <= PUZCOUNT; ++i, ++rowno)
 		{
 			if(i > nextBreak)
@@ -507,7 +507,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	@Override
 	public void onBackPressed()
 	{
-		markResumed();
+		returnToToc();
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 		super.onCreate(savedInstanceState);
 		CellItemView.computeSizes(this);
 
-		clearState();
+		setUpViews();
 		if(savedInstanceState == null)
 		{
 			final Bundle bundle = getIntent().getExtras();
@@ -559,7 +559,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	protected void onRestart()
 	{
 		super.onRestart();
-		clearState();
+		setUpViews();
 	}
 
 	@Override
@@ -635,7 +635,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	public void onScroll(final AbsListView listView, final int firstVisibleItem, final int visibleItemCount,
 			final int totalItemCount)
 	{
-		if(interactive && sectionHeader != null && migrateLegacy())
+		if(interactive && sectionHeader != null && hasSections())
 		{
 			final int position = getSectionForRow(firstVisibleItem);
 			bindSectionText(sectionHeader, position);
@@ -651,7 +651,7 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	protected void onStart()
 	{
 		super.onStart();
-		clearState();
+		setUpViews();
 		launching = false;
 	}
 
@@ -660,6 +660,6 @@ public abstract class PuzzleListActivity extends BaseGameActivity implements Abs
 	{
 		super.onStop();
 		if(launching)
-			returnToMenu();
+			releaseViews();
 	}
 }
