@@ -79,17 +79,17 @@ public abstract class TocActivity extends BaseGameActivity
 		}
 	}
 
-	private void clearState()
+	private void updateSolvedCounts()
 	{
 		for(final LevelButton b : views.levels)
 			b.solvedCount = UserDataStore.countSolved(b.puzzleNumber, b.firstPuzzle);
 	}
 
-	private void returnToMenu()
+	private void updateButtons()
 	{
 		final int lastSeen = UserDataStore.getLastSeen();
 		views.playButton.setText(lastSeen == 1 ? views.solvedLabel : String.format(views.solvedFormat, lastSeen));
-		clearState();
+		updateSolvedCounts();
 		for(final LevelButton b : views.levels)
 		{
 			if(b.solvedCount >= (b.firstPuzzle - b.puzzleNumber + 1))
@@ -148,7 +148,7 @@ public abstract class TocActivity extends BaseGameActivity
 			if(views.secondExtraButton != null)
 				views.secondExtraButton.setOnClickListener(onRateClick);
 
-			returnToMenu();
+			updateButtons();
 		}
 	}
 }
