@@ -84,9 +84,9 @@ public abstract class BaseGameActivity extends Activity {
         }
     }
 
-    void startScreen(Screen screen0) {
-        Intent intent = new Intent(BaseGameActivity.this, screen0.getActivityClass());
-        startActivityForResult(intent, screen0.requestCode);
+    void startScreen(Screen screen) {
+        Intent intent = new Intent(BaseGameActivity.this, screen.getActivityClass());
+        startActivityForResult(intent, screen.requestCode);
     }
 
     public BaseGameActivity() {
@@ -99,7 +99,7 @@ public abstract class BaseGameActivity extends Activity {
         HelpDialogManager.init(callbacks);
     }
 
-    private void applyVolumes() {
+    private void loadSounds() {
         if (com.valrino.PixLib.SoundPlayer.getInstance().isEnabled()) {
             // set volumes of all sound effects
             SoundEffect.setVolumes(getConfig().getCounters());
@@ -229,7 +229,7 @@ public abstract class BaseGameActivity extends Activity {
         super.onCreate(savedState);
 
         display = new com.valrino.PixLib.ScreenInfo(this);
-        applyVolumes();
+        loadSounds();
 
         // hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -347,10 +347,10 @@ public abstract class BaseGameActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (interactive) {
-                com.valrino.PixLib.DialogHelper dialogs =
+                com.valrino.PixLib.DialogHelper helper =
                         getConfig().createDialogHelper(BaseGameActivity.this);
-                if (dialogs.canShowRateDialog())
-                    dialogs.showRateDialog(BaseGameActivity.this, null);
+                if (helper.canShowRateDialog())
+                    helper.showRateDialog(BaseGameActivity.this, null);
             }
         }
     };
@@ -360,10 +360,10 @@ public abstract class BaseGameActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (interactive) {
-                com.valrino.PixLib.DialogHelper dialogs =
+                com.valrino.PixLib.DialogHelper helper =
                         getConfig().createDialogHelper(BaseGameActivity.this);
-                if (dialogs.canBrowse())
-                    dialogs.browse(BaseGameActivity.this);
+                if (helper.canBrowse())
+                    helper.browse(BaseGameActivity.this);
             }
         }
     };
