@@ -31,7 +31,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     /** Should only be non-null when the puzzle activity is being shown */
     private static WeakReference<PuzzleActivity> activeInstance = new WeakReference<>(null);
     private static WeakReference<PuzzleFragment> gridFragment = new WeakReference<>(null);
-    private static WeakReference<PuzzleView> controllerFragment = new WeakReference<>(null);
+    private static WeakReference<PuzzleView> controllerView = new WeakReference<>(null);
     private int puzzleNumber = 1;
     private boolean fresh;
     public PuzzleActivity.ActivityViews views;
@@ -53,7 +53,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
     };
 
-    private final View.OnClickListener secondaryClickListener
+    private final View.OnClickListener resetClickListener
             = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -69,7 +69,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     public PuzzleActivity() {
         activeInstance = new WeakReference<>(this);
         gridFragment.clear();
-        controllerFragment.clear();
+        controllerView.clear();
     }
     
     public static PuzzleFragment applyVolumes() {
@@ -87,18 +87,15 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             stream = manager.open(path, AssetManager.ACCESS_BUFFER);
         } catch(IOException e) {
             // file not found
-            reader = null;
-            return reader;
+            return null;
         }
         if(reader.open(stream, false)) {
             if(!"PPZ ".equals(reader.getFormat())) {
-                reader = null;
-                return reader;
+                return null;
             }
             if(reader.getVersion()!=1) {
                 reader.reset();
-                reader = null;
-                return reader;
+                return null;
             }
         }
         else {
@@ -109,7 +106,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
     }
 
     protected static PuzzleView clearState() {
-        return controllerFragment.get();
+        return controllerView.get();
     }
     private DataFileReader loadSavedPuzzle(int puznum) {
         DataFileReader save = null;
@@ -154,7 +151,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         if(cb!=null) {
             cb.onIdle();
         }
-        controllerFragment.clear();
+        controllerView.clear();
         gridFragment.clear();
         activeInstance.clear();
     }
@@ -217,8 +214,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         dialogs.showDialog(this, id, helpDialogListener);
     }
     protected boolean onDialogAction(HelpDialogManager.DialogType id, int which) {
-        boolean removal = false;
-        return removal;
+        return false;
     }
 
     private static final class SaveImageTask
@@ -261,9 +257,8 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             // save progress
             pp.setStatus(status);
             pp.save();
-            boolean ok = saveGameState();
-            success = ok;
-            if (ok) {   // render puzzle to bitmap
+            success = saveGameState();
+            if (success) {   // render puzzle to bitmap
                 if(asyncsave) {
                     SaveImageTask task
                             = new SaveImageTask(PuzzleActivity.thumbFile(puzzleNumber),
@@ -369,8 +364,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         // override this method to take action on puzzle end
     }
     public CharSequence getPuzzleTitle() {
-        PuzzleInfo info = PuzzleInfo.getPuzzle(puzzleNumber);
-        return info.title;
+        return PuzzleInfo.getPuzzle(puzzleNumber).title;
     }
 
     public void finishWithResult() {
@@ -407,10 +401,9 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if(interactive) {
-                int result = which;
                 HelpDialogManager.DialogType id = dialogs.getType();
                 UserDataStore.incrementCount(id);
-                if(result==DialogInterface.BUTTON_POSITIVE) {
+                if(which==DialogInterface.BUTTON_POSITIVE) {
                     startScreen(BaseGameActivity.Screen.Help);
                 }
             }
@@ -536,7 +529,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
 
         PuzzleView controller
                 = new PuzzleView(this, savedInstanceState, save, grid);
-        controllerFragment = new WeakReference<>(controller);
+        controllerView = new WeakReference<>(controller);
         if(save!=null) {
             save.reset();
         }
@@ -561,7 +554,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         views.hintButton.setOnClickListener(onOptionsClick);
         views.primaryButton.setOnClickListener(buttonClickListener);
         views.secondaryButton.setOnClickListener(buttonClickListener);
-        views.resetButton.setOnClickListener(secondaryClickListener);
+        views.resetButton.setOnClickListener(resetClickListener);
 
         setLeftButtonState(PuzzleActivity.ButtonState.NOBUTTON);
         setRightButtonState(PuzzleActivity.ButtonState.NOBUTTON);
