@@ -25,9 +25,9 @@ public abstract class Cell {
     enum CellState {EMPTY, SINGLETON, THIN, HIGHLIGHTED, COMPLETE, FLASH, MOSAIC, PICTURE, THUMB}
 
     private static int[] colorValues;
-    private static int[] darkFlags;
+    private static int[] contrastColors;
     private static int[] textColors;
-    private static int[] textShadows;
+    private static int[] fadedColors;
     static final Direction3<?> noSide = Geometry.getNoDirection();
     static final int sideCount = Geometry.getSides();
     static final int[] palette = new int[] {
@@ -36,8 +36,8 @@ public abstract class Cell {
             Color.GREEN
     };
     static int paletteSize() { return palette.length; }
-    static int argbAt(int stateValue) {
-        return (stateValue < 0 || stateValue >= colorValues.length ? baseSize : textShadows[stateValue]);
+    static int fadedColorAt(int i) {
+        return (i < 0 || i >= colorValues.length ? baseSize : fadedColors[i]);
     }
 
     /**
@@ -122,9 +122,9 @@ public abstract class Cell {
 
     static void setPalette(int[] colors) {
         colorValues = new int[colors.length];
-        darkFlags = new int[colors.length];
+        contrastColors = new int[colors.length];
         textColors = new int[colors.length];
-        textShadows = new int[colors.length];
+        fadedColors = new int[colors.length];
         for (int i = 0; i < colors.length; i++) {
             colorValues[i] = colors[i];
             boolean darkMode, lightMode;
@@ -134,7 +134,7 @@ public abstract class Cell {
             darkMode = (r + g + b) < 110f;
             float fr = (r / 255f), fg = (g / 255f), fb = (b / 255f);
             if (darkMode) {
-                darkFlags[i] = -1;  // Push lighter
+                contrastColors[i] = -1;  // Push lighter
                 fr = (float) Math.min(fr * 2, 1);
                 fg = (float) Math.min(fg * 2, 1);
                 fb = (float) Math.min(fb * 2, 1);
@@ -149,12 +149,12 @@ public abstract class Cell {
                     fr = fg = fb = .15f;
                 }
             } else if (lightMode) {
-                darkFlags[i] = -1;  // Push lighter
+                contrastColors[i] = -1;  // Push lighter
                 fr = (float) Math.min(fr * 1.6f, 1);
                 fg = (float) Math.min(fg * 1.6f, 1);
                 fb = (float) Math.min(fb * 1.6f, 1);
             } else {
-                darkFlags[i] = -16777216;  // Push darker
+                contrastColors[i] = -16777216;  // Push darker
                 fr = fr * .8f;
                 fg = fg * .8f;
                 fb = fb * .8f;
@@ -166,7 +166,7 @@ public abstract class Cell {
             }
             textColors[i] = ColorUtil.fromFloats(fr, fg, fb, 1);
 
-            textShadows[i] = ColorUtil.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
+            fadedColors[i] = ColorUtil.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
         }
     }
 
@@ -182,8 +182,8 @@ public abstract class Cell {
         return i < 0 || i >= colorValues.length ? Color.WHITE : colorValues[i];
     }
 
-    static int shadowAt(int i) {
-        return i < 0 || i >= darkFlags.length ? Color.BLACK : darkFlags[i];
+    static int contrastColorAt(int i) {
+        return i < 0 || i >= contrastColors.length ? Color.BLACK : contrastColors[i];
     }
 
     static boolean isMosaicMode() {

@@ -320,7 +320,7 @@ class HexCell extends Cell {
                         int labelColor;
 
                         if (state == CellState.HIGHLIGHTED) {
-                            labelColor = shadowAt(getGroupCount());
+                            labelColor = contrastColorAt(getGroupCount());
                         } else {
                             labelColor = Color.BLACK;
                             padPaint.setColor(Color.WHITE);
@@ -351,7 +351,7 @@ class HexCell extends Cell {
                     padPaint.setColor(baseColorAt(getGroupCount()));
                     canvas.drawPath(trapezoid, padPaint);
 
-                    if (isMosaicMode()) drawLabel(rect, connections, 0.56F * height * 0.65F, shadowAt(getGroupCount()), canvas);
+                    if (isMosaicMode()) drawLabel(rect, connections, 0.56F * height * 0.65F, contrastColorAt(getGroupCount()), canvas);
 
                     // release ressources
                     GraphicsPool.releaseRectF(chalice);
@@ -386,7 +386,7 @@ class HexCell extends Cell {
                             break;
 
                         case FADED:
-                            valueColor = argbAt(groupId);
+                            valueColor = fadedColorAt(groupId);
                             centerSize = 0.375f * height;
                             break;
                     }
@@ -405,7 +405,7 @@ class HexCell extends Cell {
                         value *= 0.65f;
                     }
 
-                    drawLabel(rect, connections, value, shadowAt(getGroupCount()), canvas);
+                    drawLabel(rect, connections, value, contrastColorAt(getGroupCount()), canvas);
             }
         }
 

@@ -293,7 +293,7 @@ class PathCellRenderer extends Cell
 
             if (mode == Cell.CellState.HIGHLIGHTED)
             {
-              txCol = shadowAt(getGroupCount());
+              txCol = contrastColorAt(getGroupCount());
             }
             else
             {
@@ -360,7 +360,7 @@ class PathCellRenderer extends Cell
           {
             case FADED:
 
-              midcol = argbAt(linkNr);
+              midcol = fadedColorAt(linkNr);
               dotsize = insize;
 
               break;
@@ -396,7 +396,7 @@ class PathCellRenderer extends Cell
 
           // draw cell number
           drawNumber(bounds.exactCenterX() - 1.0f, (outsize / 2.0f) + bounds.exactCenterY(),
-            connections, insize * 1.5f, shadowAt(getGroupCount()), g);
+            connections, insize * 1.5f, contrastColorAt(getGroupCount()), g);
 
           break;
         }
@@ -420,7 +420,7 @@ class PathCellRenderer extends Cell
 
           // draw number
           drawNumber(bounds.exactCenterX() - 1.0f, (fullSize / 2.0f) + bounds.exactCenterY(),
-            connections, fullSize * 1.5f, shadowAt(getGroupCount()), g);
+            connections, fullSize * 1.5f, contrastColorAt(getGroupCount()), g);
 
           GraphicsPool.releaseRectF(innerBounds);
           break;
@@ -451,7 +451,7 @@ class PathCellRenderer extends Cell
             float fullSize = area / 2.0f;
 
             drawNumber(bounds.exactCenterX() - 1.0f, (fullSize / 2.0f) + bounds.exactCenterY(),
-              connections, fullSize * 1.5f, shadowAt(getGroupCount()), g);
+              connections, fullSize * 1.5f, contrastColorAt(getGroupCount()), g);
           }
 
           GraphicsPool.releaseRectF(innerBounds);
