@@ -31,7 +31,7 @@ public abstract class Cell {
     static final Direction3<?> noSide = Geometry.getNoDirection();
     static final int sideCount = Geometry.getSides();
     static final int[] palette = new int[] {
-            0,
+            Color.TRANSPARENT,
             Color.MAGENTA,
             Color.GREEN
     };
@@ -127,17 +127,17 @@ public abstract class Cell {
         fadedColors = new int[colors.length];
         for (int i = 0; i < colors.length; i++) {
             colorValues[i] = colors[i];
-            boolean darkMode, lightMode;
+            boolean darkMode, dimMode;
             int colorValue = colors[i];
             float r = Color.red(colorValue), g = Color.green(colorValue), b = Color.blue(colorValue);
-            lightMode = ((r * 30.0) + (g * 59.0) + (b * 11.0)) / 100.0 < 140;
+            dimMode = ((r * 30.0) + (g * 59.0) + (b * 11.0)) / 100.0 < 140;
             darkMode = (r + g + b) < 110f;
             float fr = (r / 255f), fg = (g / 255f), fb = (b / 255f);
             if (darkMode) {
-                contrastColors[i] = -1;  // Push lighter
-                fr = (float) Math.min(fr * 2, 1);
-                fg = (float) Math.min(fg * 2, 1);
-                fb = (float) Math.min(fb * 2, 1);
+                contrastColors[i] = Color.WHITE;  // Push lighter
+                fr = Math.min(fr * 2, 1);
+                fg = Math.min(fg * 2, 1);
+                fb = Math.min(fb * 2, 1);
 
                 float total = fr + fg + fb;
                 if (total < .4f && total > 0) {
@@ -148,13 +148,13 @@ public abstract class Cell {
                 } else if (total == 0) {
                     fr = fg = fb = .15f;
                 }
-            } else if (lightMode) {
-                contrastColors[i] = -1;  // Push lighter
-                fr = (float) Math.min(fr * 1.6f, 1);
-                fg = (float) Math.min(fg * 1.6f, 1);
-                fb = (float) Math.min(fb * 1.6f, 1);
+            } else if (dimMode) {
+                contrastColors[i] = Color.WHITE;  // Push lighter
+                fr = Math.min(fr * 1.6f, 1);
+                fg = Math.min(fg * 1.6f, 1);
+                fb = Math.min(fb * 1.6f, 1);
             } else {
-                contrastColors[i] = -16777216;  // Push darker
+                contrastColors[i] = Color.BLACK;  // Push darker
                 fr = fr * .8f;
                 fg = fg * .8f;
                 fb = fb * .8f;
