@@ -67,8 +67,8 @@ class PathCellRenderer extends Cell
 
   private void drawConnector(Canvas g, Rect bnds, Direction3 side, Paint uiBrush)
   {
-    float startX = (float) bnds.exactCenterX();
-    float startY = (float) bnds.exactCenterY();
+    float startX = bnds.exactCenterX();
+    float startY = bnds.exactCenterY();
 
     float endX, endY;
 
@@ -128,7 +128,7 @@ class PathCellRenderer extends Cell
 
         float endX, endY;
 
-        switch ((Direction) dir)
+        switch (dir)
         {
           case dirUp:
 
@@ -228,7 +228,7 @@ class PathCellRenderer extends Cell
     g.drawRect(bounds, uiBrush);
 
     // choose border color, solid and completed cells use the alternate one
-    int bd = ((mode != Cell.CellState.COMPLETE)
+    int borderColor = ((mode != Cell.CellState.COMPLETE)
         && (mode != Cell.CellState.SINGLETON)
         && (mode != Cell.CellState.PICTURE))
       ? baseSize
@@ -255,7 +255,7 @@ class PathCellRenderer extends Cell
         border.right--;
 
         pen.setStrokeWidth(0);
-        pen.setColor(bd);
+        pen.setColor(borderColor);
         pen.setAntiAlias(false);
 
         g.drawRect(border, pen);
@@ -301,7 +301,7 @@ class PathCellRenderer extends Cell
               txCol = Color.BLACK;
             }
 
-            g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), radius, uiBrush);
+            g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, uiBrush);
             drawNumber(bounds.exactCenterX(), bounds.exactCenterY() + (radius / 2.0f), getGroupSize(),
               radius * 1.5f, txCol, g);
           }
@@ -310,7 +310,7 @@ class PathCellRenderer extends Cell
             // draw dot at center unless the path passes straight through
             if (getSideIn() != getSideOut().opposite())
             {
-              g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), radius, uiBrush);
+              g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, uiBrush);
             }
           }
         }
@@ -377,7 +377,7 @@ class PathCellRenderer extends Cell
 
             default:
 
-              midcol = 0;
+              midcol = Color.TRANSPARENT;
               dotsize = 0.0f;
 
               break;
@@ -388,11 +388,11 @@ class PathCellRenderer extends Cell
 
           // draw outer ring
           uiBrush.setColor(midcol);
-          g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), outsize, uiBrush);
+          g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), outsize, uiBrush);
 
           // draw center dot
           uiBrush.setColor(basecol);
-          g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), dotsize, uiBrush);
+          g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), dotsize, uiBrush);
 
           // draw cell number
           drawNumber(bounds.exactCenterX() - 1.0f, (outsize / 2.0f) + bounds.exactCenterY(),
@@ -524,7 +524,7 @@ class PathCellRenderer extends Cell
               {
 
                 // get rect for edge rectangle
-                switch ((Direction) side)
+                switch (side)
                 {
                   case dirUp:
 
