@@ -347,15 +347,15 @@ class HexCell extends Cell {
                     chalice.set(bounds);
                     chalice.inset(width / 10, height / 10);
 
-                    Path trapezoid = hexagonPath(chalice, GraphicsPool.obtainPath());
+                    Path innerHexagon = hexagonPath(chalice, GraphicsPool.obtainPath());
                     padPaint.setColor(baseColorAt(getGroupCount()));
-                    canvas.drawPath(trapezoid, padPaint);
+                    canvas.drawPath(innerHexagon, padPaint);
 
                     if (isMosaicMode()) drawLabel(rect, connections, 0.56F * height * 0.65F, contrastColorAt(getGroupCount()), canvas);
 
                     // release ressources
                     GraphicsPool.releaseRectF(chalice);
-                    GraphicsPool.releasePath(trapezoid);
+                    GraphicsPool.releasePath(innerHexagon);
                     break;
 
                 case HIGHLIGHTED:
@@ -371,7 +371,7 @@ class HexCell extends Cell {
                     switch (getFadeMode()) {
 
                         default:
-                            valueColor = 0;
+                            valueColor = Color.TRANSPARENT;
                             centerSize = 0;
                             break;
 
