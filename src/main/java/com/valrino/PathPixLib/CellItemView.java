@@ -103,9 +103,9 @@ final class CellItemView extends RelativeLayout
     countView.setTextColor(countColor);
   }
 
-  CellItemView(PuzzleListActivity package_name)
+  CellItemView(PuzzleListActivity activity)
   {
-    super(package_name);
+    super(activity);
 
     // first view id
     nextId = 1;
@@ -183,12 +183,12 @@ final class CellItemView extends RelativeLayout
       if (ps.display.isLandscape())
       {
         // use wide edge width
-        innerPadding = Math.round(cellSize * 0.125f);
+        maxTitleSize = Math.round(cellSize * 0.125f);
       }
       else
       {
         // use narrow edge width
-        innerPadding = Math.round(0.111f * cellSize);
+        maxTitleSize = Math.round(0.111f * cellSize);
       }
     }
     else
@@ -196,12 +196,12 @@ final class CellItemView extends RelativeLayout
       if (ps.display.isLandscape())
       {
         // use wide edge width
-        innerPadding = Math.round(cellSize * 0.125f);
+        maxTitleSize = Math.round(cellSize * 0.125f);
       }
       else
       {
         // use narrow edge width
-        innerPadding = Math.round(0.12f * cellSize);
+        maxTitleSize = Math.round(0.12f * cellSize);
       }
     }
 
@@ -210,15 +210,15 @@ final class CellItemView extends RelativeLayout
     pnt.setTypeface(Typeface.DEFAULT);
 
     // get screen width in pixels
-    int ax = ps.display.getWidth();
+    int screenWidth = ps.display.getWidth();
 
-    columnWidth = ax - (2 * cellSize);
+    columnWidth = screenWidth - (2 * cellSize);
 
     // wide screens put the title beside the count
-    wideLayout = ax >= (int) (cellSize * 5.0f);
+    wideLayout = screenWidth >= (int) (cellSize * 5.0f);
     textWidth = wideLayout
-      ? ax - (2 * cellSize)
-      : ax - cellSize;
+      ? screenWidth - (2 * cellSize)
+      : screenWidth - cellSize;
 
     // text padding
     leftPad = ps.display.dpToPx(5);
@@ -271,7 +271,7 @@ final class CellItemView extends RelativeLayout
     TextFitter tb = new TextFitter(titleView.getPaint(), (textWidth - leftPad - rightPad), Layout.Alignment.ALIGN_NORMAL);
 
     // reset text size for title according to required width
-    float textSize = tb.findFittingSize(txt, innerPadding, cellSize - (2 * vertPad));
+    float textSize = tb.findFittingSize(txt, maxTitleSize, cellSize - (2 * vertPad));
     if (textSize < minTextSize)
       textSize = minTextSize;
 
@@ -481,7 +481,7 @@ final class CellItemView extends RelativeLayout
   private static int countTextSize;
 
   private static int gapSize;
-  private static int innerPadding;
+  private static int maxTitleSize;
 
   private static int textWidth;
   private static int columnWidth;
