@@ -25,19 +25,19 @@ public abstract class Cell {
     enum CellState {EMPTY, SINGLETON, THIN, HIGHLIGHTED, COMPLETE, FLASH, MOSAIC, PICTURE, THUMB}
 
     private static int[] colorValues;
-    private static int[] darkFlags;
+    private static int[] contrastColors;
     private static int[] textColors;
-    private static int[] textShadows;
+    private static int[] fadedColors;
     static final GridDirection<?> noSide = Geometry.getNoDirection();
     static final int sideCount = Geometry.getSides();
     static final int[] palette = new int[] {
-            0,
+            Color.TRANSPARENT,
             Color.MAGENTA,
             Color.GREEN
     };
     static int paletteSize() { return palette.length; }
-    static int argbAt(int stateValue) {
-        return (stateValue < 0 || stateValue >= colorValues.length ? borderColor : textShadows[stateValue]);
+    static int fadedColorAt(int i) {
+        return (i < 0 || i >= colorValues.length ? borderColor : fadedColors[i]);
     }
 
     /**
@@ -122,22 +122,22 @@ public abstract class Cell {
 
     static void setPalette(int[] colors) {
         colorValues = new int[colors.length];
-        darkFlags = new int[colors.length];
+        contrastColors = new int[colors.length];
         textColors = new int[colors.length];
-        textShadows = new int[colors.length];
+        fadedColors = new int[colors.length];
         for (int i = 0; i < colors.length; i++) {
             colorValues[i] = colors[i];
-            boolean darkMode, lightMode;
+            boolean darkMode, dimMode;
             int colorValue = colors[i];
             float r = Color.red(colorValue), g = Color.green(colorValue), b = Color.blue(colorValue);
-            lightMode = ((r * 30.0) + (g * 59.0) + (b * 11.0)) / 100.0 < 140;
+            dimMode = ((r * 30.0) + (g * 59.0) + (b * 11.0)) / 100.0 < 140;
             darkMode = (r + g + b) < 110f;
             float fr = (r / 255f), fg = (g / 255f), fb = (b / 255f);
             if (darkMode) {
-                darkFlags[i] = -1;  // Push lighter
-                fr = (float) Math.min(fr * 2, 1);
-                fg = (float) Math.min(fg * 2, 1);
-                fb = (float) Math.min(fb * 2, 1);
+                contrastColors[i] = Color.WHITE;  // Push lighter
+                fr = Math.min(fr * 2, 1);
+                fg = Math.min(fg * 2, 1);
+                fb = Math.min(fb * 2, 1);
 
                 float total = fr + fg + fb;
                 if (total < .4f && total > 0) {
@@ -148,13 +148,13 @@ public abstract class Cell {
                 } else if (total == 0) {
                     fr = fg = fb = .15f;
                 }
-            } else if (lightMode) {
-                darkFlags[i] = -1;  // Push lighter
-                fr = (float) Math.min(fr * 1.6f, 1);
-                fg = (float) Math.min(fg * 1.6f, 1);
-                fb = (float) Math.min(fb * 1.6f, 1);
+            } else if (dimMode) {
+                contrastColors[i] = Color.WHITE;  // Push lighter
+                fr = Math.min(fr * 1.6f, 1);
+                fg = Math.min(fg * 1.6f, 1);
+                fb = Math.min(fb * 1.6f, 1);
             } else {
-                darkFlags[i] = -16777216;  // Push darker
+                contrastColors[i] = Color.BLACK;  // Push darker
                 fr = fr * .8f;
                 fg = fg * .8f;
                 fb = fb * .8f;
@@ -166,7 +166,7 @@ public abstract class Cell {
             }
             textColors[i] = ColorUtil.fromFloats(fr, fg, fb, 1);
 
-            textShadows[i] = ColorUtil.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
+            fadedColors[i] = ColorUtil.argb(204, Color.red(colorValue), Color.green(colorValue), Color.blue(colorValue));
         }
     }
 
@@ -182,8 +182,8 @@ public abstract class Cell {
         return i < 0 || i >= colorValues.length ? Color.WHITE : colorValues[i];
     }
 
-    static int shadowAt(int i) {
-        return i < 0 || i >= darkFlags.length ? Color.BLACK : darkFlags[i];
+    static int contrastColorAt(int i) {
+        return i < 0 || i >= contrastColors.length ? Color.BLACK : contrastColors[i];
     }
 
     static boolean isMosaicMode() {

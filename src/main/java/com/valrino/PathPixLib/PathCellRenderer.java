@@ -67,8 +67,8 @@ class PathCellRenderer extends Cell
 
   private void drawConnector(Canvas g, Rect bnds, GridDirection side, Paint uiBrush)
   {
-    float startX = (float) bnds.exactCenterX();
-    float startY = (float) bnds.exactCenterY();
+    float startX = bnds.exactCenterX();
+    float startY = bnds.exactCenterY();
 
     float endX, endY;
 
@@ -128,7 +128,7 @@ class PathCellRenderer extends Cell
 
         float endX, endY;
 
-        switch ((Direction) dir)
+        switch (dir)
         {
           case dirUp:
 
@@ -228,7 +228,7 @@ class PathCellRenderer extends Cell
     g.drawRect(bounds, uiBrush);
 
     // choose border color, solid and completed cells use the alternate one
-    int bd = ((mode != Cell.CellState.COMPLETE)
+    int outlineColor = ((mode != Cell.CellState.COMPLETE)
         && (mode != Cell.CellState.SINGLETON)
         && (mode != Cell.CellState.PICTURE))
       ? borderColor
@@ -255,7 +255,7 @@ class PathCellRenderer extends Cell
         border.right--;
 
         pen.setStrokeWidth(0);
-        pen.setColor(bd);
+        pen.setColor(outlineColor);
         pen.setAntiAlias(false);
 
         g.drawRect(border, pen);
@@ -293,7 +293,7 @@ class PathCellRenderer extends Cell
 
             if (mode == Cell.CellState.HIGHLIGHTED)
             {
-              txCol = shadowAt(getGroupCount());
+              txCol = contrastColorAt(getGroupCount());
             }
             else
             {
@@ -301,7 +301,7 @@ class PathCellRenderer extends Cell
               txCol = Color.BLACK;
             }
 
-            g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), radius, uiBrush);
+            g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, uiBrush);
             drawNumber(bounds.exactCenterX(), bounds.exactCenterY() + (radius / 2.0f), getGroupSize(),
               radius * 1.5f, txCol, g);
           }
@@ -310,7 +310,7 @@ class PathCellRenderer extends Cell
             // draw dot at center unless the path passes straight through
             if (getSideIn() != getSideOut().opposite())
             {
-              g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), radius, uiBrush);
+              g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, uiBrush);
             }
           }
         }
@@ -360,7 +360,7 @@ class PathCellRenderer extends Cell
           {
             case FADED:
 
-              midcol = argbAt(linkNr);
+              midcol = fadedColorAt(linkNr);
               dotsize = insize;
 
               break;
@@ -377,7 +377,7 @@ class PathCellRenderer extends Cell
 
             default:
 
-              midcol = 0;
+              midcol = Color.TRANSPARENT;
               dotsize = 0.0f;
 
               break;
@@ -388,15 +388,15 @@ class PathCellRenderer extends Cell
 
           // draw outer ring
           uiBrush.setColor(midcol);
-          g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), outsize, uiBrush);
+          g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), outsize, uiBrush);
 
           // draw center dot
           uiBrush.setColor(basecol);
-          g.drawCircle((float) (bounds.exactCenterX()), (float) (bounds.exactCenterY()), dotsize, uiBrush);
+          g.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), dotsize, uiBrush);
 
           // draw cell number
           drawNumber(bounds.exactCenterX() - 1.0f, (outsize / 2.0f) + bounds.exactCenterY(),
-            connections, insize * 1.5f, shadowAt(getGroupCount()), g);
+            connections, insize * 1.5f, contrastColorAt(getGroupCount()), g);
 
           break;
         }
@@ -420,7 +420,7 @@ class PathCellRenderer extends Cell
 
           // draw number
           drawNumber(bounds.exactCenterX() - 1.0f, (fullSize / 2.0f) + bounds.exactCenterY(),
-            connections, fullSize * 1.5f, shadowAt(getGroupCount()), g);
+            connections, fullSize * 1.5f, contrastColorAt(getGroupCount()), g);
 
           GraphicsPool.releaseRectF(innerBounds);
           break;
@@ -451,7 +451,7 @@ class PathCellRenderer extends Cell
             float fullSize = area / 2.0f;
 
             drawNumber(bounds.exactCenterX() - 1.0f, (fullSize / 2.0f) + bounds.exactCenterY(),
-              connections, fullSize * 1.5f, shadowAt(getGroupCount()), g);
+              connections, fullSize * 1.5f, contrastColorAt(getGroupCount()), g);
           }
 
           GraphicsPool.releaseRectF(innerBounds);
@@ -524,7 +524,7 @@ class PathCellRenderer extends Cell
               {
 
                 // get rect for edge rectangle
-                switch ((Direction) side)
+                switch (side)
                 {
                   case dirUp:
 
