@@ -143,11 +143,9 @@ public final class CellRange implements Iterable<GridPoint> {
 
         public GridPoint nextCell() {
             if (this.cursor.row == CellRange.this.maxRow || this.cursor.col < CellRange.this.maxCol) {
-                GridPoint gridPoint = this.cursor;
-                gridPoint.col++;
+                this.cursor.col++;
             } else {
-                GridPoint gridPoint2 = this.cursor;
-                gridPoint2.row++;
+                this.cursor.row++;
                 this.cursor.col = CellRange.this.minCol;
             }
             if (CellRange.this.contains(this.cursor)) {
@@ -161,11 +159,9 @@ public final class CellRange implements Iterable<GridPoint> {
         public boolean hasNext() {
             this.lookahead.copyFrom(this.cursor);
             if (this.lookahead.row == CellRange.this.maxRow || this.lookahead.col < CellRange.this.maxCol) {
-                GridPoint gridPoint = this.lookahead;
-                gridPoint.col++;
+                this.lookahead.col++;
             } else {
-                GridPoint gridPoint2 = this.lookahead;
-                gridPoint2.row++;
+                this.lookahead.row++;
                 this.lookahead.col = CellRange.this.minCol;
             }
             return CellRange.this.contains(this.lookahead);
