@@ -25,9 +25,9 @@ class PixelGrid {
         columns = columns0;
 
         // read cell data
-        int imax = PuzzleFragment.readCellCount(rd, rows, columns);
-        if (imax > 0) {
-            palette = PuzzleFragment.pickUnusedIndices(activity, rd, imax);
+        int paletteSize = PuzzleFragment.readCellCount(rd, rows, columns);
+        if (paletteSize > 0) {
+            palette = PuzzleFragment.pickUnusedIndices(activity, rd, paletteSize);
 
             cells = new int[rows][columns];
             for (int r = 0; r < rows; ++r)
