@@ -52,7 +52,7 @@ public class SquareGrid extends PuzzleFragment
   @Override
   public ArrayList<GridPoint> cellsInside(Rect bounds)
   {
-    ArrayList<GridPoint> solutions = new ArrayList<GridPoint>();
+    ArrayList<GridPoint> cells = new ArrayList<GridPoint>();
 
     GridPoint tl = pixelToCoord(bounds.left, bounds.top);
     GridPoint br = pixelToCoord(bounds.right - 1, bounds.bottom - 1);
@@ -61,20 +61,20 @@ public class SquareGrid extends PuzzleFragment
     {
       for (int c = tl.col; c <= br.col; ++c)
       {
-        solutions.add(new GridPoint(r, c));
+        cells.add(new GridPoint(r, c));
       }
     }
 
-    return solutions;
+    return cells;
   }
 
   @Override
-  protected void onPathChanged(int len)
+  protected void onPathChanged(int memoryClass)
   {
     // pick the cell size in pixels
     solLength = (getCellCount() <= 1024)
       ? 48
-      : (len < 24)
+      : (memoryClass < 24)
       ? 40
       : 48;
   }
