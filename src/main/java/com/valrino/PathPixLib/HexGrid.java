@@ -121,7 +121,7 @@ public class HexGrid extends PuzzleFragment {
     }
 
     @Override
-    protected void onPathChanged(int length) {
+    protected void onPathChanged(int memoryClass) {
 
         // default sizes
         solLength = 56;
@@ -129,7 +129,7 @@ public class HexGrid extends PuzzleFragment {
 
         // smaller cells for large grids
         if (getCellCount() > 1000) {
-            if (length < 24) {
+            if (memoryClass < 24) {
                 solLength = 48;
                 halfWidth = 28;
             }
