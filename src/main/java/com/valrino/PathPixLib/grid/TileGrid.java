@@ -20,7 +20,7 @@ public class TileGrid
     private final Rect           visibleRect;
     final int          scaleFactor;
     private final String         label;
-    private final TileSet2       layout;
+    private final TileSet2       tileSet;
     private       boolean        enabled    = false;
     private final CellRange      shownTiles = new CellRange();
 
@@ -28,22 +28,21 @@ public class TileGrid
 ////////////////////////////////////////////////////////////////////////////////
 
 
-    TileGrid(Activity activity, TileSet2 layout)
+    TileGrid(Activity activity, TileSet2 tileSet)
     {
-        this.scaleFactor = layout.zoomLevel;
-        this.bounds      = layout.copyGridInto(new CellRange());
-        this.pixelRect   = layout.getArea(new Rect());
-        this.visibleRect = layout.getMapBounds(new Rect());
-        this.label       = layout.name;
-        this.layout      = layout;
+        this.scaleFactor = tileSet.zoomLevel;
+        this.bounds      = tileSet.copyGridInto(new CellRange());
+        this.pixelRect   = tileSet.getArea(new Rect());
+        this.visibleRect = tileSet.getMapBounds(new Rect());
+        this.label       = tileSet.name;
+        this.tileSet     = tileSet;
 
-        int[] gSize = {this.bounds.getRowCount(), this.bounds.getColCount()};
-        this.tiles   = new TileView[gSize[0]][gSize[1]];
+        this.tiles   = new TileView[this.bounds.getRowCount()][this.bounds.getColCount()];
         for (int row = 0; row <= this.bounds.getMaxRow(); row++)
         {
             for (int col = 0; col <= this.bounds.getMaxCol(); col++)
             {
-                TileView tv = new TileView(activity, this, layout.getTile(row, col));
+                TileView tv = new TileView(activity, this, tileSet.getTile(row, col));
                 this.tiles[row][col] = tv;
             }
         }
@@ -57,7 +56,7 @@ public class TileGrid
 
     private TileView[] buildSpiralOrder()
     {
-        int tilesToLoad = layout.countTiles();
+        int tilesToLoad = tileSet.countTiles();
         int    rows   = this.tiles.length;
         int    cols   = this.tiles[0].length;
 
@@ -267,7 +266,7 @@ public class TileGrid
         Rect    tr = GraphicsPool.obtainRect();
         for (TileView t : orderedTiles)
         {
-            layout.getTileBounds(t.column, t.row, tr);
+            tileSet.getTileBounds(t.column, t.row, tr);
             t.hide();
             AbsoluteLayout.LayoutParams lp =
                 new AbsoluteLayout.LayoutParams(tr.width(), tr.height(),
@@ -307,7 +306,7 @@ public class TileGrid
     public void restoreTiles()
     {
         // make sure dropped tiles are re-bound again
-        int first = Math.min(this.layout.countTiles(), TileCache.getInstance().getPool().maxSize());
+        int first = Math.min(this.tileSet.countTiles(), TileCache.getInstance().getPool().maxSize());
         for (int t = 0; t < first; t++)
         {
             Tile tile = this.orderedTiles[t].getTile();
