@@ -2,6 +2,7 @@ package com.valrino.PathPixLib.grid;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -93,10 +94,7 @@ class Tile {
 		GraphicsPool.releaseRect(rect);
 		GraphicsPool.releaseRectF(dst);
 		GraphicsPool.releaseRectF(src);
-		boolean v = false;
-		Rect vie = game.getViewRect(new Rect());
-		if (vie.contains(bounds)) v = true;
-		clipped = !v;
+		clipped = !game.getViewRect(new Rect()).contains(bounds);
 		reset();
 	}
 
@@ -170,9 +168,7 @@ class Tile {
 	
 	void startRender() {
 		if (isRendering()) {
-			RenderTask renderer = renderTask;
-			if (renderer.isCancelled()) { } 
-			else return;
+			if (!renderTask.isCancelled()) return;
 		}
 		renderTask = new RenderTask(this);
 		renderTask.execute();
@@ -233,7 +229,7 @@ class Tile {
 		scratchPad.setBitmap(bitmap);		//a scratch pad.
 		scratchPad.setMatrix(matrix);
 		if (needsFullDraw()) {
-			scratchPad.drawColor(0xFF000000); //opaque black
+			scratchPad.drawColor(Color.BLACK); //opaque black
 			if (clipped) {
 				PuzzleActivity activity = PuzzleActivity.returnToMenu();
 				if (activity != null) g.drawInsets(scratchPad, activity.views.portraitInsets);
@@ -343,7 +339,7 @@ class Tile {
 				swapped = tile.renderBitmap() != null;
 				tile.setBitmapUser(BitmapUser.NONE);
 			}
-			return (!swapped || isCancelled()) ? false : true;
+			return swapped && !isCancelled();
 		}
 
 		// Back on the uiThread ...
