@@ -67,12 +67,11 @@ class TileView extends View {
 			tile.startRender();
 			bitmapShown = false;
 		} else if (!isVisible()) { 
-			final TileView tv = this;
 			post(new Runnable() {
 				
 				@Override
 				public void run() {
-					tv.setVisibility(View.VISIBLE);
+					setVisibility(View.VISIBLE);
 				}
 			});
 		}
