@@ -129,9 +129,9 @@ public final class TileSet2 {
 		
 	}
 	
-	void offerTile(Cell cell, long l) {
+	void offerTile(Cell cell, long stamp) {
 		for (Tile tile : cellTiles[cell.column][cell.row]) {
-			tile.addPending(cell, l);
+			tile.addPending(cell, stamp);
 		}
 	}
 	
