@@ -19,7 +19,7 @@ public class TileCache {
 		
 	}
 
-	private final int tileDepth = 5;
+	private final int cellsPerTileSide = 5;
 	
 	private final EnumMap<Mode, TileSet2> tileSets = 
 			new EnumMap<Mode, TileSet2>(Mode.class);
@@ -125,7 +125,7 @@ public class TileCache {
 		tileSets.clear();
 		activeSets.clear();
 		Rect cellRect = puzzleContext.indexBounds(
-				tileDepth, new Rect());
+				cellsPerTileSide, new Rect());
 		String prefix = (sf == 0) ? 
 				"COMBO" : Mode.PLAY.toString();
 		TileSet2 tileSet = new TileSet2(puzzleContext, prefix, cellRect);
