@@ -23,7 +23,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(PointF o) {
+        void resetItem(PointF o) {
             reset(o);
         }
 
@@ -44,7 +44,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(RectF o) {
+        void resetItem(RectF o) {
             reset(o);
         }
 
@@ -65,7 +65,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(Rect o) {
+        void resetItem(Rect o) {
             reset(o);
         }
 
@@ -86,7 +86,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(Paint o) {
+        void resetItem(Paint o) {
             reset(o);
         }
 
@@ -107,7 +107,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(Path o) {
+        void resetItem(Path o) {
             reset(o);
         }
 
@@ -129,7 +129,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(Canvas o) {
+        void resetItem(Canvas o) {
             reset(o);
         }
 
@@ -150,7 +150,7 @@ public class GraphicsPool {
         }
 
         @Override
-        void isInPool(GridPoint o) {
+        void resetItem(GridPoint o) {
             reset(o);
         }
 
@@ -245,11 +245,11 @@ public class GraphicsPool {
             super(maxPoolSize);
         }
 
-        // derived classes must implement newItem() and isInPool().
+        // derived classes must implement newItem() and resetItem().
 
         abstract T newItem();
 
-        abstract void isInPool(T obj);
+        abstract void resetItem(T obj);
 
         /**
          * Lets the derived class reset the object, then hands it back to the pool.
@@ -257,7 +257,7 @@ public class GraphicsPool {
          * @param obj the object to release.
          */
         void release2(T obj) {
-            isInPool(obj);
+            resetItem(obj);
             release(obj);
         }
 
