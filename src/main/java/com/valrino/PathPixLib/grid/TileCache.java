@@ -19,7 +19,7 @@ public class TileCache {
 		
 	}
 
-	private final int tileDepth = 5;
+	private final int cellsPerTileSide = 5;
 	
 	private final EnumMap<Mode, TileSet> tileSets = 
 			new EnumMap<Mode, TileSet>(Mode.class);
@@ -125,7 +125,7 @@ public class TileCache {
 		tileSets.clear();
 		activeSets.clear();
 		Rect cellRect = puzzleContext.indexBounds(
-				tileDepth, new Rect());
+				cellsPerTileSide, new Rect());
 		String prefix = (sf == 0) ? 
 				"COMBO" : Mode.PLAY.toString();
 		TileSet tileSet = new TileSet(puzzleContext, prefix, cellRect);
