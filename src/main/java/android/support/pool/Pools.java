@@ -56,20 +56,16 @@ public final class Pools {
 
         @Override
         public T acquire() {
-            T acquire;
             synchronized (this.lock) {
-                acquire = super.acquire();
+                return super.acquire();
             }
-            return acquire;
         }
 
         @Override
         public boolean release(T instance) {
-            boolean release;
             synchronized (this.lock) {
-                release = super.release(instance);
+                return super.release(instance);
             }
-            return release;
         }
     }
 }
