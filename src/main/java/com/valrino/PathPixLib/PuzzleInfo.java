@@ -51,8 +51,7 @@ public class PuzzleInfo {
 // <editor-fold defaultstate="collapsed" desc="getPuzzle(int) => PuzzleInfo">
         load();
         if((pnum < 0) || (pnum >= puzzles.size())) pnum = 0;
-        PuzzleInfo puz = puzzles.get(pnum);
-        return puz;
+        return puzzles.get(pnum);
 //</editor-fold>
     }
 

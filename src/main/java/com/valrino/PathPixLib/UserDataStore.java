@@ -140,8 +140,7 @@ public class UserDataStore {
     static PlayerState getPlayerState(int pnum) {
         loadStates();
         if((pnum < 0) || (pnum >= playerStates.size())) pnum = 0;
-        PlayerState pstate = playerStates.get(pnum);
-        return pstate;
+        return playerStates.get(pnum);
     }
 
     static boolean isAllSolved() {
