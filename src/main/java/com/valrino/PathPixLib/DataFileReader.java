@@ -106,11 +106,11 @@ public class DataFileReader {
         if (result && (file != null)) {
 
             // get actual file size and derive expected data size
-            int bytes = (int) file.length() - FileHeader.sizeFieldWidth(getHeaderSize());
-            int received = getDataSize();
+            int available = (int) file.length() - FileHeader.headerLength(getHeaderSize());
+            int expected = getDataSize();
 
-            if (received != bytes) {
-                setError(ErrorCode.INCORRECT_DATA_SIZE, "expected = " + received + ", available from file = " + bytes);
+            if (expected != available) {
+                setError(ErrorCode.INCORRECT_DATA_SIZE, "expected = " + expected + ", available from file = " + available);
                 result = false;
             }
         }

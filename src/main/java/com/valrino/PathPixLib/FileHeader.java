@@ -150,7 +150,7 @@ public class FileHeader {
         return failedFlag;
     }
 
-    public static int sizeFieldWidth(int headerVersion) {
+    public static int headerLength(int headerVersion) {
         int result = 0;
         switch (headerVersion) {
             case 0 :
