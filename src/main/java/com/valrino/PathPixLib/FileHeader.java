@@ -12,7 +12,7 @@ public class FileHeader {
     private int dataVersion = -1;
     private int dataSize = -1;
 
-    private boolean strict = false;
+    private boolean allowLegacy = false;
     private String errorMessage = "";
     private boolean failedFlag = false;
 
@@ -25,14 +25,14 @@ public class FileHeader {
         this.dataSize = dataSize;
     }
 
-    static FileHeader fromReader(DataFileReader reader, boolean strict) {
-        FileHeader result = new FileHeader(strict);
+    static FileHeader fromReader(DataFileReader reader, boolean allowLegacy) {
+        FileHeader result = new FileHeader(allowLegacy);
         result.readHeader(reader);
         return result;
     }
 
-    private FileHeader(boolean strict) {
-        this.strict = strict;
+    private FileHeader(boolean allowLegacy) {
+        this.allowLegacy = allowLegacy;
     }
 
     private void setError(HeaderError newError) {
@@ -78,7 +78,7 @@ public class FileHeader {
             }
         }
         // Fix missing fields
-        if (!myDone && strict && marker.equals("PPS ")) {
+        if (!myDone && allowLegacy && marker.equals("PPS ")) {
             switch (headerVersion) {
                 case 4:
                 case 5:
