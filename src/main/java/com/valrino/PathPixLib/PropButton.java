@@ -31,9 +31,9 @@ public class PropButton extends Button {
 
 	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
-	    aspectRatio          = attr.getFloat(0, aspectRatio);
-	    textRatio            = attr.getFloat(1, textRatio);
-	    switch (attr.getInt(2, 0)) {
+	    aspectRatio          = attr.getFloat(R.styleable.PropSet_aspectRatio, aspectRatio);
+	    textRatio            = attr.getFloat(R.styleable.PropSet_fontRatio, textRatio);
+	    switch (attr.getInt(R.styleable.PropSet_sizeMode, 0)) {
 	    case 1:
 	    	sizeMode = PropViewMode.WIDTH;
 	    	break;

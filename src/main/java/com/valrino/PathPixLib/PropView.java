@@ -32,8 +32,8 @@ public class PropView extends View {
 
 	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
-	    aspectRatio = attr.getFloat(0, aspectRatio);
-	   	switch (attr.getInt(2, 0)) {
+	    aspectRatio = attr.getFloat(R.styleable.PropSet_aspectRatio, aspectRatio);
+	   	switch (attr.getInt(R.styleable.PropSet_sizeMode, 0)) {
     	case 1:
     		sizeMode = PropViewMode.WIDTH;
     		break;
