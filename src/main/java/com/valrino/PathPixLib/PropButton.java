@@ -74,7 +74,7 @@ public class PropButton extends Button {
 				} else {
 					chosenWidth = widthSize;
 				}
-				chosenHeight = Math.round((float) chosenWidth / aspectRatio);
+				chosenHeight = Math.round(chosenWidth / aspectRatio);
 				if(chosenHeight > heightSize && heightMode != MeasureSpec.UNSPECIFIED) {
 					chosenHeight = heightSize;
 				}
@@ -91,7 +91,7 @@ public class PropButton extends Button {
 				} else {
 					chosenHeight = heightSize;
 				}
-				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				chosenWidth  = Math.round(chosenHeight * aspectRatio);
 				if(chosenWidth > widthSize && widthMode != MeasureSpec.UNSPECIFIED) {
 					chosenWidth = widthSize;
 				}

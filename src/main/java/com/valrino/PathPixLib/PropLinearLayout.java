@@ -79,7 +79,7 @@ public class PropLinearLayout extends LinearLayout {
 				} else {
 					chosenWidth = widthSize;
 				}
-				chosenHeight = Math.round((float) chosenWidth / aspectRatio);
+				chosenHeight = Math.round(chosenWidth / aspectRatio);
 				if(chosenHeight > heightSize && heightMode != MeasureSpec.UNSPECIFIED) {
 					chosenHeight = heightSize;
 				}
@@ -95,7 +95,7 @@ public class PropLinearLayout extends LinearLayout {
 				} else {
 					chosenHeight = heightSize;
 				}
-				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				chosenWidth  = Math.round(chosenHeight * aspectRatio);
 				if(chosenWidth > widthSize && widthMode != MeasureSpec.UNSPECIFIED) {
 					chosenWidth = widthSize;
 				}

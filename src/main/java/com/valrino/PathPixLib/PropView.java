@@ -74,7 +74,7 @@ public class PropView extends View {
 				} else {
 					chosenWidth = widthSize;
 				}
-				chosenHeight = Math.round((float)chosenWidth / aspectRatio);
+				chosenHeight = Math.round(chosenWidth / aspectRatio);
 				if(heightSize > 0 && chosenHeight > heightSize && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 					chosenHeight = heightSize;
 				}
@@ -90,7 +90,7 @@ public class PropView extends View {
 				} else {
 					chosenHeight = heightSize;
 				}
-				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				chosenWidth  = Math.round(chosenHeight * aspectRatio);
 				if(widthSize > 0 && chosenWidth > widthSize && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 					chosenWidth = widthSize;
 				}
