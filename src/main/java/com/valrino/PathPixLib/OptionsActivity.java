@@ -28,7 +28,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
     protected abstract OptionsViews getOptionsViews();
 
     private OptionsViews views;
-    private ToneSelector pathAdapter;
+    private ToneSelector toneSelector;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,8 +43,8 @@ public abstract class OptionsActivity extends BaseGameActivity {
         if (views.startButton != null)
             views.startButton.setOnClickListener(onStartClick);
 
-        pathAdapter = new ToneSelector(views, UserDataStore.getRingtone());
-        pathAdapter.setTone(UserDataStore.getRingtone());
+        toneSelector = new ToneSelector(views, UserDataStore.getRingtone());
+        toneSelector.setTone(UserDataStore.getRingtone());
 
         views.minusButton.setOnClickListener(onStepClick);
         views.plusButton.setOnClickListener(onStepClick);
@@ -132,8 +132,8 @@ public abstract class OptionsActivity extends BaseGameActivity {
 
         // persist current options
         UserDataStore.setVolumeFactor(com.valrino.PixLib.SoundPlayer.getInstance().getVolume());
-        if (pathAdapter != null)
-            UserDataStore.setRingtone(pathAdapter.getTone());
+        if (toneSelector != null)
+            UserDataStore.setRingtone(toneSelector.getTone());
     }
 
 }
