@@ -50,7 +50,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
         views.plusButton.setOnClickListener(onStepClick);
 
         views.volumeBar.setProgress(Math.round((float)
-                com.valrino.PixLib.SoundPlayer.getInstance().getVolume() / 10.0f * (float)
+                com.valrino.PixLib.SoundPlayer.getInstance().getVolume() / 10.0f *
                 views.volumeBar.getMax()));
         views.volumeBar.setOnSeekBarChangeListener(onVolumeChange);
     }
@@ -102,7 +102,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
                             seekBar.setProgress(0);
 
                         // only update volume if changed
-                        int volume = Math.round((float) progress * 10.0f / seekBar.getMax());
+                        int volume = Math.round(progress * 10.0f / seekBar.getMax());
                         com.valrino.PixLib.SoundPlayer sfx = com.valrino.PixLib.SoundPlayer.getInstance();
                         if (volume != sfx.getVolume()) {
                             sfx.setVolume(volume);
