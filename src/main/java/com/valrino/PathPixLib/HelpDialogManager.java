@@ -1,6 +1,7 @@
 package com.valrino.PathPixLib;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 
 import com.valrino.PixLib.MessageDialog;
@@ -136,7 +137,7 @@ public class HelpDialogManager {
             this.dialog.show();
             switch (this.type) {
                 case RESTART:
-                    this.dialog.getPositiveButton().setTextColor(-65536);
+                    this.dialog.getPositiveButton().setTextColor(Color.RED);
                     this.dialog.getPositiveButton().setTypeface(Typeface.DEFAULT_BOLD);
                     break;
             }
