@@ -15,9 +15,9 @@ class LogcatHandler extends Handler {
         int value = level.intValue();
         if (value >= LogLevel.ERROR.intValue()) {
             return Log.ERROR;
-        } else if (value >= 900) {
+        } else if (value >= Level.WARNING.intValue()) {
             return Log.WARN;
-        } else if (value >= 800) {
+        } else if (value >= Level.INFO.intValue()) {
             return Log.INFO;
         } else {
             return Log.DEBUG;
