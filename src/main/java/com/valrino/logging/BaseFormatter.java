@@ -5,7 +5,7 @@ import java.util.logging.Formatter;
 abstract class BaseFormatter extends Formatter {
     String tag = "";
 
-    private String prefix = "";
+    private String lastFormatted = "";
 
     static BaseFormatter create() {
         BaseFormatter formatter;
@@ -20,11 +20,11 @@ abstract class BaseFormatter extends Formatter {
         return formatter;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getLastFormatted() {
+        return lastFormatted;
     }
 
-    void setPrefix(String prefix) {
-        this.prefix = prefix;
+    void setLastFormatted(String text) {
+        this.lastFormatted = text;
     }
 }

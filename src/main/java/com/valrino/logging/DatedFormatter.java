@@ -37,7 +37,7 @@ class DatedFormatter extends BaseFormatter {
                 }
             }
         }
-        setPrefix(builder.toString());
-        return getPrefix();
+        setLastFormatted(builder.toString());
+        return getLastFormatted();
     }
 }

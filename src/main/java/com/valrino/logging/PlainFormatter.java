@@ -33,7 +33,7 @@ class PlainFormatter extends BaseFormatter {
                 }
             }
         }
-        setPrefix(builder.toString());
+        setLastFormatted(builder.toString());
         return builder.toString();
     }
 }
