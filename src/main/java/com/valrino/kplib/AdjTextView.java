@@ -37,8 +37,8 @@ public class AdjTextView extends TextView {
         int availableWidth = width - getPaddingLeft() - getPaddingRight();
         int availableHeight = height - getPaddingBottom() - getPaddingTop();
         
-        TextFitter tp = new TextFitter(getPaint(), availableWidth, Layout.Alignment.ALIGN_CENTER);
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, tp.findFittingSize(text, baseTextSize, availableHeight));
+        TextFitter fitter = new TextFitter(getPaint(), availableWidth, Layout.Alignment.ALIGN_CENTER);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, fitter.findFittingSize(text, baseTextSize, availableHeight));
     }
     
     @Override
