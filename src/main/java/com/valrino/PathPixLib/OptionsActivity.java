@@ -28,7 +28,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
     protected abstract OptionsViews createViews();
 
     private OptionsViews views;
-    private ToneSelector pathAdapter;
+    private ToneSelector toneSelector;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,14 +43,14 @@ public abstract class OptionsActivity extends BaseGameActivity {
         if (views.startButton != null)
             views.startButton.setOnClickListener(onStartClick);
 
-        pathAdapter = new ToneSelector(views, UserDataStore.getRingtone());
-        pathAdapter.setTone(UserDataStore.getRingtone());
+        toneSelector = new ToneSelector(views, UserDataStore.getRingtone());
+        toneSelector.setTone(UserDataStore.getRingtone());
 
         views.minusButton.setOnClickListener(onStepClick);
         views.plusButton.setOnClickListener(onStepClick);
 
         views.volumeBar.setProgress(Math.round((float)
-                com.valrino.PixLib.SoundPlayer.getInstance().getVolume() / 10.0f * (float)
+                com.valrino.PixLib.SoundPlayer.getInstance().getVolume() / 10.0f *
                 views.volumeBar.getMax()));
         views.volumeBar.setOnSeekBarChangeListener(onVolumeChange);
     }
@@ -102,7 +102,7 @@ public abstract class OptionsActivity extends BaseGameActivity {
                             seekBar.setProgress(0);
 
                         // only update volume if changed
-                        int volume = Math.round((float) progress * 10.0f / seekBar.getMax());
+                        int volume = Math.round(progress * 10.0f / seekBar.getMax());
                         com.valrino.PixLib.SoundPlayer sfx = com.valrino.PixLib.SoundPlayer.getInstance();
                         if (volume != sfx.getVolume()) {
                             sfx.setVolume(volume);
@@ -132,8 +132,8 @@ public abstract class OptionsActivity extends BaseGameActivity {
 
         // persist current options
         UserDataStore.setVolumeFactor(com.valrino.PixLib.SoundPlayer.getInstance().getVolume());
-        if (pathAdapter != null)
-            UserDataStore.setRingtone(pathAdapter.getTone());
+        if (toneSelector != null)
+            UserDataStore.setRingtone(toneSelector.getTone());
     }
 
 }

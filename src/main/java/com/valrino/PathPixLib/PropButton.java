@@ -31,9 +31,9 @@ public class PropButton extends Button {
 
 	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
-	    aspectRatio          = attr.getFloat(0, aspectRatio);
-	    textRatio            = attr.getFloat(1, textRatio);
-	    switch (attr.getInt(2, 0)) {
+	    aspectRatio          = attr.getFloat(R.styleable.PropSet_aspectRatio, aspectRatio);
+	    textRatio            = attr.getFloat(R.styleable.PropSet_fontRatio, textRatio);
+	    switch (attr.getInt(R.styleable.PropSet_sizeMode, 0)) {
 	    case 1:
 	    	sizeMode = PropViewMode.WIDTH;
 	    	break;
@@ -74,7 +74,7 @@ public class PropButton extends Button {
 				} else {
 					chosenWidth = widthSize;
 				}
-				chosenHeight = Math.round((float) chosenWidth / aspectRatio);
+				chosenHeight = Math.round(chosenWidth / aspectRatio);
 				if(chosenHeight > heightSize && heightMode != MeasureSpec.UNSPECIFIED) {
 					chosenHeight = heightSize;
 				}
@@ -91,7 +91,7 @@ public class PropButton extends Button {
 				} else {
 					chosenHeight = heightSize;
 				}
-				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				chosenWidth  = Math.round(chosenHeight * aspectRatio);
 				if(chosenWidth > widthSize && widthMode != MeasureSpec.UNSPECIFIED) {
 					chosenWidth = widthSize;
 				}

@@ -32,8 +32,8 @@ public class PropLinearLayout extends LinearLayout {
 
 	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
-	    aspectRatio = attr.getFloat(0, aspectRatio);
-	   	switch (attr.getInt(2, 0)) {
+	    aspectRatio = attr.getFloat(R.styleable.PropSet_aspectRatio, aspectRatio);
+	   	switch (attr.getInt(R.styleable.PropSet_sizeMode, 0)) {
     	case 1:
     		sizeMode = PropViewMode.WIDTH;
     		break;
@@ -79,7 +79,7 @@ public class PropLinearLayout extends LinearLayout {
 				} else {
 					chosenWidth = widthSize;
 				}
-				chosenHeight = Math.round((float) chosenWidth / aspectRatio);
+				chosenHeight = Math.round(chosenWidth / aspectRatio);
 				if(chosenHeight > heightSize && heightMode != MeasureSpec.UNSPECIFIED) {
 					chosenHeight = heightSize;
 				}
@@ -95,7 +95,7 @@ public class PropLinearLayout extends LinearLayout {
 				} else {
 					chosenHeight = heightSize;
 				}
-				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				chosenWidth  = Math.round(chosenHeight * aspectRatio);
 				if(chosenWidth > widthSize && widthMode != MeasureSpec.UNSPECIFIED) {
 					chosenWidth = widthSize;
 				}

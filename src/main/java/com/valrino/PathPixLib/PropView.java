@@ -32,8 +32,8 @@ public class PropView extends View {
 
 	    TypedArray attr = getContext().obtainStyledAttributes(attributes, R.styleable.PropSet);
 
-	    aspectRatio = attr.getFloat(0, aspectRatio);
-	   	switch (attr.getInt(2, 0)) {
+	    aspectRatio = attr.getFloat(R.styleable.PropSet_aspectRatio, aspectRatio);
+	   	switch (attr.getInt(R.styleable.PropSet_sizeMode, 0)) {
     	case 1:
     		sizeMode = PropViewMode.WIDTH;
     		break;
@@ -74,7 +74,7 @@ public class PropView extends View {
 				} else {
 					chosenWidth = widthSize;
 				}
-				chosenHeight = Math.round((float)chosenWidth / aspectRatio);
+				chosenHeight = Math.round(chosenWidth / aspectRatio);
 				if(heightSize > 0 && chosenHeight > heightSize && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 					chosenHeight = heightSize;
 				}
@@ -90,7 +90,7 @@ public class PropView extends View {
 				} else {
 					chosenHeight = heightSize;
 				}
-				chosenWidth  = Math.round((float) chosenHeight * aspectRatio);
+				chosenWidth  = Math.round(chosenHeight * aspectRatio);
 				if(widthSize > 0 && chosenWidth > widthSize && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
 					chosenWidth = widthSize;
 				}
