@@ -50,10 +50,10 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      * The cells in the grid
      */
     private Cell[][] cells;
-    private Cell[] activeCells;
-    private Cell[] completeCells;
+    private Cell[] endpoints;
+    private Cell[] multiCellEndpoints;
 
-    private static final Direction3 blankState = Geometry.getNoDirection();
+    private static final Direction3 noDirection = Geometry.getNoDirection();
 
     /**
      * Index of puzzle config that this object was built from
@@ -403,17 +403,17 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     {
         TileCache.getInstance().resetTiles();
         boolean ok = true;
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
-            if (cv.getSideIn() != blankState && cv.getSideOut() != blankState)
+            if (cv.getSideIn() != noDirection && cv.getSideOut() != noDirection)
             {
                 cv.reset();
                 ok = false;
             }
         }
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
-            if (cv.getSideOut() == blankState)
+            if (cv.getSideOut() == noDirection)
             {
                 PuzzlePath g = PuzzlePath.createFromEndpoint(cv);
                 if (g == null)
@@ -430,15 +430,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                     PuzzlePath.create(cv);
                     ok = false;
                 }
-                else if (cv.getSideOut() != blankState
-                    || cv.getSideIn() != blankState)
+                else if (cv.getSideOut() != noDirection
+                    || cv.getSideIn() != noDirection)
                 {
                     cv.reset();
                     ok = false;
                 }
             }
         }
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
             PuzzlePath seg = cv.getGroup();
             if (cv.getConnections() == 1)
@@ -481,7 +481,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     private void markComplete()
     {
         clearCells();
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
             PuzzlePath.createFromSegment(cv);
             cv.getGroup().setState(cv.getConnections() != 1 ?
@@ -698,15 +698,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                 if (cv.isMultiple())
                     m++;
             }
-        activeCells = new Cell[a];
-        completeCells = new Cell[m];
+        endpoints = new Cell[a];
+        multiCellEndpoints = new Cell[m];
         a = m = 0;
         for (Cell cv : this)
             if (cv.isConnected())
             {
-                activeCells[a++] = cv;
+                endpoints[a++] = cv;
                 if (cv.isMultiple())
-                    completeCells[m++] = cv;
+                    multiCellEndpoints[m++] = cv;
             }
 
         ready = true;
@@ -735,7 +735,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         solved = sol && finished;
         if (isComplete()) // paint complete
         {
-            for (Cell cv : activeCells)
+            for (Cell cv : endpoints)
                 cv.getGroup().setState(baseMode);
         }
     }
@@ -782,7 +782,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     protected boolean matches(BinaryFileWriter j, Direction3 dir)
     {
-        return j.writeByte((dir == null ? blankState : dir).getIndex());
+        return j.writeByte((dir == null ? noDirection : dir).getIndex());
     }
 
     boolean saveImage(File outFile, Cell.CellState mode, PuzzleActivity.Insets insets)
@@ -871,7 +871,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     boolean withinLimit(int limit)
     {
         int n = 0;
-        for (Cell cv : completeCells)
+        for (Cell cv : multiCellEndpoints)
             if (!cv.isFullyFilled())
             {
                 n += cv.getConnections();
@@ -942,7 +942,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         {
             if (b == 0 || b == 255)
             {
-                side = blankState;
+                side = noDirection;
             }
             else if (b > 0 && b <= Geometry.getSides())
             {
@@ -988,7 +988,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      */
     boolean updateFinished()
     {
-        for (Cell cv : completeCells)
+        for (Cell cv : multiCellEndpoints)
             if (!cv.isFullyFilled())
             {
                 setFinished(false);
