@@ -153,7 +153,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return paletteSize;
     }
 
-    private Bitmap renderBitmap(Cell.CellState mode, int borderSize,
+    private Bitmap renderBitmap(Cell.CellState mode, int cellPixels,
                                 PuzzleActivity.Insets insets)
     {
         if (Geometry.getGeometry() != Geometry.RECT)
@@ -164,12 +164,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         int borderWidth = 0;
         if (insets != null && insets.horizontal > 0)
         {
-            borderWidth = borderSize;
+            borderWidth = cellPixels;
         }
 
         Rect gridRect = GraphicsPool.obtainRect();
-        gridRect.set(0, 0, getCols() * borderSize + 2*borderWidth,
-                getRows() * borderSize + 2*borderWidth);
+        gridRect.set(0, 0, getCols() * cellPixels + 2*borderWidth,
+                getRows() * cellPixels + 2*borderWidth);
         Bitmap bitmap = Bitmap.createBitmap(gridRect.width(), gridRect.height(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = GraphicsPool.obtainCanvas();
@@ -218,8 +218,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         Rect cellRect = GraphicsPool.obtainRect();
         for (Cell cv : this)
         {
-            cellRect.set(cv.row * borderSize, cv.column * borderSize,
-                    (cv.row + 1) * borderSize, (cv.column + 1) * borderSize);
+            cellRect.set(cv.row * cellPixels, cv.column * cellPixels,
+                    (cv.row + 1) * cellPixels, (cv.column + 1) * cellPixels);
             cellRect.offset(borderWidth, borderWidth);
 
             cv.drawOverlay(canvas, cellRect, mode);
@@ -495,13 +495,13 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         PuzzleActivity activity = PuzzleActivity.returnToMenu();
         if (activity != null)
         {
-            PuzzleActivity.Insets borderSize = activity.views.landscapeInsets;
+            PuzzleActivity.Insets insets = activity.views.landscapeInsets;
             synchronized(lock)
             {
                 if (picture == null)
                 {
-                    if (borderSize.horizontal > 0)
-                        picture = renderBitmap(Cell.CellState.PICTURE, 4, borderSize);
+                    if (insets.horizontal > 0)
+                        picture = renderBitmap(Cell.CellState.PICTURE, 4, insets);
                     else
                         picture = renderBitmap(Cell.CellState.PICTURE, 1, null);
                 }
