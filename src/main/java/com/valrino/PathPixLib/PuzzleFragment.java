@@ -349,19 +349,19 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     }
     private void setRows(int rows) {this.rows = rows;}
 
-    private boolean readCellStates(DataFileReader j)
+    private boolean readLegacyStates(DataFileReader j)
     {
         boolean ok = true;
         for (Cell cv : this)
         {
-            Direction3 si = readNextState(j);
+            Direction3 si = readLegacyState(j);
             if (j.hasError() || si == null)
             {
                 ok = false; // error reading side-in, break
                 break;
             }
             cv.setSideIn(si);
-            Direction3 so = readNextState(j);
+            Direction3 so = readLegacyState(j);
             if (j.hasError() || so == null)
             {
                 ok = false; // error reading side-out, break
@@ -378,7 +378,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     {
         int size = j.getHeaderSize();
         if (size == 0)
-            return readCellStates(j);
+            return readLegacyStates(j);
         else
         {
             for (Cell cv : this)
@@ -478,7 +478,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         }
     }
 
-    private void markComplete()
+    private void applySolution()
     {
         clearCells();
         for (Cell cv : endpoints)
@@ -773,14 +773,14 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     boolean checkConstraints(BinaryFileWriter j)
     {
         for (Cell cv : this)
-            if (!matches(j, cv.getSideIn()))
+            if (!writeDirection(j, cv.getSideIn()))
                 return false;
-            else if (!matches(j, cv.getSideOut()))
+            else if (!writeDirection(j, cv.getSideOut()))
                 return false;
         return true;
     }
 
-    protected boolean matches(BinaryFileWriter j, Direction3 dir)
+    protected boolean writeDirection(BinaryFileWriter j, Direction3 dir)
     {
         return j.writeByte((dir == null ? noDirection : dir).getIndex());
     }
@@ -934,7 +934,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      * @param j the reader
      * @return Direction3 or null if invalid
      */
-    protected Direction3 readNextState(DataFileReader j)
+    protected Direction3 readLegacyState(DataFileReader j)
     {
         Direction3 side = null;
         int b = j.readByte() & 0x0ff;
@@ -1007,7 +1007,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     void finishPuzzle()
     {
         TileCache.getInstance().resetTiles();
-        markComplete();
+        applySolution();
         setFinished(true);
         applyCompletion(false);
     }
