@@ -280,8 +280,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             {
                 Log2.fatal("param error in puzzle input blob");
             }
-            int[] excluded = pickUnusedIndices(game, j, paletteSize);
-            Cell.setPalette(excluded);
+            int[] palette = pickUnusedIndices(game, j, paletteSize);
+            Cell.setPalette(palette);
 
             //read Path and then segment information
             for (Cell cv : this)
@@ -306,8 +306,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             int n = j.readInt();
             for (int nexclude : ints)
             {
-                int xi = Integer.valueOf(nexclude);
-                if (n == xi)
+                if (n == nexclude)
                 {
                     n = -1;
                     break;
@@ -343,9 +342,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         }
         return ok;
     }
-    private void setSelectedIndex(int combo)
+    private void setSelectedIndex(int index)
     {
-        this.selectedIndex = combo;
+        this.selectedIndex = index;
     }
     private void setRows(int rows) {this.rows = rows;}
 
@@ -464,7 +463,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             if (cv.isConnected())
                 PuzzlePath.create(cv);
             else
-                cv.setGroup((PuzzlePath)null);
+                cv.setGroup(null);
         }
         updateFinished();
     }
@@ -474,7 +473,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         TileCache.getInstance().resetTiles();
         for (Cell cv : this)
         {
-            cv.setGroup((PuzzlePath)null);
+            cv.setGroup(null);
         }
     }
 
@@ -684,8 +683,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         }
         prepare(game);
 
-        int pathLength = sizeOf(game);
-        TileCache.getInstance().setup(this, pathLength);
+        TileCache.getInstance().setup(this, sizeOf(game));
         loadPuzzle(game, getSelectedIndex());
         notifyPuzzleChanged();
 
@@ -712,12 +710,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         ready = true;
     }
 
-    void restoreState(PuzzleInfo puz, int gesture)
+    void restoreState(PuzzleInfo puz, int memoryClass)
     {
         setSelectedIndex(puz.pnum);
         setRows(puz.moves);
         setCols(puz.difficulty);
-        onPathChanged(gesture);
+        onPathChanged(memoryClass);
     }
 
     void collectIncomplete(List<Cell> cells)
