@@ -101,7 +101,7 @@ final class PuzzlePath {
             cell = findNextCell(path);
             if (cell == null) {
                 path.tail.setSideIn(noDirection);
-                path.trimToSingle((PuzzleFragment) null);
+                path.trimToSingle(null);
                 return null;
             }
         }
@@ -114,7 +114,7 @@ final class PuzzlePath {
         return this.head.isConnected();
     }
 
-    void resetCells() {
+    void notifyCells() {
         for (Cell cell = this.head; cell != null; cell = cell.getSideInNeighbour()) {
             cell.notifyChange();
         }
@@ -183,7 +183,7 @@ final class PuzzlePath {
     void setState(Cell.CellState state) {
         if (this.state != state) {
             this.state = state;
-            resetCells();
+            notifyCells();
         }
     }    //endregion
 
