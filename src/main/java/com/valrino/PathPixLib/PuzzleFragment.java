@@ -60,7 +60,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      */
     private int selectedIndex = -1;
 
-    private static Cell.CellState baseMode = null;
+    private static Cell.CellState solvedState = null;
 
     protected int solLength;
 
@@ -671,14 +671,14 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                 for (int i = 0; i < getRows(); ++i)
                     for (int j = 0; j < getCols(); ++j)
                         cells[i][j] = new PathCellRenderer(i, j);
-                baseMode = Cell.CellState.PICTURE;
+                solvedState = Cell.CellState.PICTURE;
                 break;
 
             case HEX:
                 for (int i = 0; i < getRows(); ++i)
                     for (int j = 0; j < getCols(); ++j)
                         cells[i][j] = new HexCell(i, j);
-                baseMode = Cell.CellState.MOSAIC;
+                solvedState = Cell.CellState.MOSAIC;
                 break;
         }
         prepare(game);
@@ -734,7 +734,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         if (isComplete()) // paint complete
         {
             for (Cell cv : endpoints)
-                cv.getGroup().setState(baseMode);
+                cv.getGroup().setState(solvedState);
         }
     }
 
