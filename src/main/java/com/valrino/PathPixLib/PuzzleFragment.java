@@ -633,7 +633,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     public abstract ArrayList<GridPoint> cellsInside(Rect rect);
 
-    protected abstract void onPathChanged(int gesture);
+    protected abstract void onPathChanged(int memoryClass);
 
     void drawCells(android.graphics.Canvas canvas, Cell.CellState which)
     {
