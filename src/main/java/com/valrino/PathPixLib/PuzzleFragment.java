@@ -50,17 +50,17 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      * The cells in the grid
      */
     private Cell[][] cells;
-    private Cell[] activeCells;
-    private Cell[] completeCells;
+    private Cell[] endpoints;
+    private Cell[] multiCellEndpoints;
 
-    private static final GridDirection blankState = Geometry.getNoDirection();
+    private static final GridDirection noDirection = Geometry.getNoDirection();
 
     /**
      * Index of puzzle config that this object was built from
      */
     private int selectedIndex = -1;
 
-    private static Cell.CellState baseMode = null;
+    private static Cell.CellState solvedState = null;
 
     protected int solLength;
 
@@ -153,7 +153,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return paletteSize;
     }
 
-    private Bitmap renderBitmap(Cell.CellState mode, int borderSize,
+    private Bitmap renderBitmap(Cell.CellState mode, int cellPixels,
                                 PuzzleActivity.Insets insets)
     {
         if (Geometry.getGeometry() != Geometry.RECT)
@@ -164,12 +164,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         int borderWidth = 0;
         if (insets != null && insets.horizontal > 0)
         {
-            borderWidth = borderSize;
+            borderWidth = cellPixels;
         }
 
         Rect gridRect = GraphicsPool.obtainRect();
-        gridRect.set(0, 0, getCols() * borderSize + 2*borderWidth,
-                getRows() * borderSize + 2*borderWidth);
+        gridRect.set(0, 0, getCols() * cellPixels + 2*borderWidth,
+                getRows() * cellPixels + 2*borderWidth);
         Bitmap bitmap = Bitmap.createBitmap(gridRect.width(), gridRect.height(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = GraphicsPool.obtainCanvas();
@@ -218,8 +218,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         Rect cellRect = GraphicsPool.obtainRect();
         for (Cell cv : this)
         {
-            cellRect.set(cv.row * borderSize, cv.column * borderSize,
-                    (cv.row + 1) * borderSize, (cv.column + 1) * borderSize);
+            cellRect.set(cv.row * cellPixels, cv.column * cellPixels,
+                    (cv.row + 1) * cellPixels, (cv.column + 1) * cellPixels);
             cellRect.offset(borderWidth, borderWidth);
 
             cv.drawOverlay(canvas, cellRect, mode);
@@ -280,8 +280,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             {
                 Log2.fatal("param error in puzzle input blob");
             }
-            int[] excluded = pickUnusedIndices(game, j, paletteSize);
-            Cell.setPalette(excluded);
+            int[] palette = pickUnusedIndices(game, j, paletteSize);
+            Cell.setPalette(palette);
 
             //read Path and then segment information
             for (Cell cv : this)
@@ -306,8 +306,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             int n = j.readInt();
             for (int nexclude : ints)
             {
-                int xi = Integer.valueOf(nexclude);
-                if (n == xi)
+                if (n == nexclude)
                 {
                     n = -1;
                     break;
@@ -343,25 +342,25 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         }
         return ok;
     }
-    private void setSelectedIndex(int combo)
+    private void setSelectedIndex(int index)
     {
-        this.selectedIndex = combo;
+        this.selectedIndex = index;
     }
     private void setRows(int rows) {this.rows = rows;}
 
-    private boolean readCellStates(DataFileReader j)
+    private boolean readLegacyStates(DataFileReader j)
     {
         boolean ok = true;
         for (Cell cv : this)
         {
-            GridDirection si = readNextState(j);
+            GridDirection si = readLegacyState(j);
             if (j.hasError() || si == null)
             {
                 ok = false; // error reading side-in, break
                 break;
             }
             cv.setSideIn(si);
-            GridDirection so = readNextState(j);
+            GridDirection so = readLegacyState(j);
             if (j.hasError() || so == null)
             {
                 ok = false; // error reading side-out, break
@@ -378,7 +377,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     {
         int size = j.getHeaderSize();
         if (size == 0)
-            return readCellStates(j);
+            return readLegacyStates(j);
         else
         {
             for (Cell cv : this)
@@ -403,17 +402,17 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     {
         TileCache.getInstance().resetTiles();
         boolean ok = true;
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
-            if (cv.getSideIn() != blankState && cv.getSideOut() != blankState)
+            if (cv.getSideIn() != noDirection && cv.getSideOut() != noDirection)
             {
                 cv.reset();
                 ok = false;
             }
         }
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
-            if (cv.getSideOut() == blankState)
+            if (cv.getSideOut() == noDirection)
             {
                 PuzzlePath g = PuzzlePath.createFromEndpoint(cv);
                 if (g == null)
@@ -430,15 +429,15 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                     PuzzlePath.create(cv);
                     ok = false;
                 }
-                else if (cv.getSideOut() != blankState
-                    || cv.getSideIn() != blankState)
+                else if (cv.getSideOut() != noDirection
+                    || cv.getSideIn() != noDirection)
                 {
                     cv.reset();
                     ok = false;
                 }
             }
         }
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
             PuzzlePath seg = cv.getGroup();
             if (cv.getConnections() == 1)
@@ -464,7 +463,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             if (cv.isConnected())
                 PuzzlePath.create(cv);
             else
-                cv.setGroup((PuzzlePath)null);
+                cv.setGroup(null);
         }
         updateFinished();
     }
@@ -474,14 +473,14 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         TileCache.getInstance().resetTiles();
         for (Cell cv : this)
         {
-            cv.setGroup((PuzzlePath)null);
+            cv.setGroup(null);
         }
     }
 
-    private void markComplete()
+    private void applySolution()
     {
         clearCells();
-        for (Cell cv : activeCells)
+        for (Cell cv : endpoints)
         {
             PuzzlePath.createFromSegment(cv);
             cv.getGroup().setState(cv.getConnections() != 1 ?
@@ -495,13 +494,13 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         PuzzleActivity activity = PuzzleActivity.getActiveInstance();
         if (activity != null)
         {
-            PuzzleActivity.Insets borderSize = activity.views.pictureInsets;
+            PuzzleActivity.Insets insets = activity.views.pictureInsets;
             synchronized(lock)
             {
                 if (picture == null)
                 {
-                    if (borderSize.horizontal > 0)
-                        picture = renderBitmap(Cell.CellState.PICTURE, 4, borderSize);
+                    if (insets.horizontal > 0)
+                        picture = renderBitmap(Cell.CellState.PICTURE, 4, insets);
                     else
                         picture = renderBitmap(Cell.CellState.PICTURE, 1, null);
                 }
@@ -634,7 +633,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     public abstract ArrayList<GridPoint> cellsInside(Rect rect);
 
-    protected abstract void onPathChanged(int gesture);
+    protected abstract void onPathChanged(int memoryClass);
 
     void drawCells(android.graphics.Canvas canvas, Cell.CellState which)
     {
@@ -672,20 +671,19 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                 for (int i = 0; i < getRows(); ++i)
                     for (int j = 0; j < getCols(); ++j)
                         cells[i][j] = new PathCellRenderer(i, j);
-                baseMode = Cell.CellState.PICTURE;
+                solvedState = Cell.CellState.PICTURE;
                 break;
 
             case HEX:
                 for (int i = 0; i < getRows(); ++i)
                     for (int j = 0; j < getCols(); ++j)
                         cells[i][j] = new HexCell(i, j);
-                baseMode = Cell.CellState.MOSAIC;
+                solvedState = Cell.CellState.MOSAIC;
                 break;
         }
         prepare(game);
 
-        int pathLength = sizeOf(game);
-        TileCache.getInstance().setup(this, pathLength);
+        TileCache.getInstance().setup(this, sizeOf(game));
         loadPuzzle(game, getSelectedIndex());
         notifyPuzzleChanged();
 
@@ -698,26 +696,26 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
                 if (cv.isMultiple())
                     m++;
             }
-        activeCells = new Cell[a];
-        completeCells = new Cell[m];
+        endpoints = new Cell[a];
+        multiCellEndpoints = new Cell[m];
         a = m = 0;
         for (Cell cv : this)
             if (cv.isConnected())
             {
-                activeCells[a++] = cv;
+                endpoints[a++] = cv;
                 if (cv.isMultiple())
-                    completeCells[m++] = cv;
+                    multiCellEndpoints[m++] = cv;
             }
 
         ready = true;
     }
 
-    void restoreState(PuzzleInfo puz, int gesture)
+    void restoreState(PuzzleInfo puz, int memoryClass)
     {
         setSelectedIndex(puz.pnum);
         setRows(puz.rows);
         setCols(puz.cols);
-        onPathChanged(gesture);
+        onPathChanged(memoryClass);
     }
 
     void collectIncomplete(List<Cell> cells)
@@ -735,8 +733,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         solved = sol && finished;
         if (isComplete()) // paint complete
         {
-            for (Cell cv : activeCells)
-                cv.getGroup().setState(baseMode);
+            for (Cell cv : endpoints)
+                cv.getGroup().setState(solvedState);
         }
     }
 
@@ -773,16 +771,16 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     boolean checkConstraints(BinaryFileWriter j)
     {
         for (Cell cv : this)
-            if (!matches(j, cv.getSideIn()))
+            if (!writeDirection(j, cv.getSideIn()))
                 return false;
-            else if (!matches(j, cv.getSideOut()))
+            else if (!writeDirection(j, cv.getSideOut()))
                 return false;
         return true;
     }
 
-    protected boolean matches(BinaryFileWriter j, GridDirection dir)
+    protected boolean writeDirection(BinaryFileWriter j, GridDirection dir)
     {
-        return j.writeByte((dir == null ? blankState : dir).getIndex());
+        return j.writeByte((dir == null ? noDirection : dir).getIndex());
     }
 
     boolean saveImage(File outFile, Cell.CellState mode, PuzzleActivity.Insets insets)
@@ -871,7 +869,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     boolean withinLimit(int limit)
     {
         int n = 0;
-        for (Cell cv : completeCells)
+        for (Cell cv : multiCellEndpoints)
             if (!cv.isFullyFilled())
             {
                 n += cv.getConnections();
@@ -934,7 +932,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      * @param j the reader
      * @return GridDirection or null if invalid
      */
-    protected GridDirection readNextState(DataFileReader j)
+    protected GridDirection readLegacyState(DataFileReader j)
     {
         GridDirection side = null;
         int b = j.readByte() & 0x0ff;
@@ -942,7 +940,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         {
             if (b == 0 || b == 255)
             {
-                side = blankState;
+                side = noDirection;
             }
             else if (b > 0 && b <= Geometry.getSides())
             {
@@ -988,7 +986,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      */
     boolean updateFinished()
     {
-        for (Cell cv : completeCells)
+        for (Cell cv : multiCellEndpoints)
             if (!cv.isFullyFilled())
             {
                 setFinished(false);
@@ -1007,7 +1005,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     void finishPuzzle()
     {
         TileCache.getInstance().resetTiles();
-        markComplete();
+        applySolution();
         setFinished(true);
         applyCompletion(false);
     }
