@@ -46,7 +46,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                     if(b==views.secondaryButton) {
                         clearView.onFlashToggle(PuzzleActivity.this);
                     } else if(b==views.primaryButton) {
-                        clearView.onGameReady(PuzzleActivity.this);
+                        clearView.onPlayViewToggle(PuzzleActivity.this);
                     }
                 }
             }
@@ -60,7 +60,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             if(interactive) {
                 PuzzleView clearView = PuzzleActivity.getController();
                 if (clearView != null) {
-                    clearView.onHintRequest(PuzzleActivity.this);
+                    clearView.onRestartRequest(PuzzleActivity.this);
                 }
             }
         }
@@ -195,7 +195,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                 }
             }
             if(ok) {
-                if(!cb.dispatchEvent(this, writer)) {
+                if(!cb.writeState(this, writer)) {
                     ok = false;
                 }
             }
@@ -210,7 +210,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         return ok;
     }
-    void startScreen(HelpDialogManager.DialogType id) {
+    void showInfoDialog(HelpDialogManager.DialogType id) {
         dialogs.showDialog(this, id, helpDialogListener);
     }
     protected boolean onDialogAction(HelpDialogManager.DialogType id, int which) {
@@ -565,7 +565,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                 HelpDialogManager.DialogType dType = HelpDialogManager.DialogType.valueOf(dName);
                 boolean reconfig = savedInstanceState.getBoolean("configchange");
                 if (dType.isInfo()) {
-                    startScreen(dType);
+                    showInfoDialog(dType);
                 } else {
                     switch (dType) {
                         case RESTART:

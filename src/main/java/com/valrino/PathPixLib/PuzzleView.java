@@ -344,7 +344,7 @@ public final class PuzzleView
 										PuzzleActivity act = PuzzleActivity.getActiveInstance(); 
 										if (act != null)
 										{
-											act.startScreen(ringPopup);
+											act.showInfoDialog(ringPopup);
 											ringPopup = null;
 											path.setState(CellState.THIN);
 											tg.setTilesPaused(false);
@@ -523,7 +523,7 @@ public final class PuzzleView
 				case HOWTOSCROLL:
 					if (isZoomed())
 					{
-						act.startScreen(next);
+						act.showInfoDialog(next);
 						popupWait = 5;
 					}
 					else
@@ -531,7 +531,7 @@ public final class PuzzleView
 					break;
 				case WHITESPACE:
 				case HOWTOPLAY:
-					act.startScreen(next);
+					act.showInfoDialog(next);
 					popupWait = 5;
 					break;
 				default:
@@ -1796,7 +1796,7 @@ public final class PuzzleView
 			{
 				act.setLeftButtonState(ButtonState.OFF);
 				if (flashPopup != null) {
-					act.startScreen(flashPopup);
+					act.showInfoDialog(flashPopup);
 					flashPopup = null;
 				}
 			}
@@ -1831,7 +1831,7 @@ public final class PuzzleView
 			tg.setTilesPaused(false);
 	}
 
-	void onGameReady(PuzzleActivity act)
+	void onPlayViewToggle(PuzzleActivity act)
 	{
 		if (act.hasRightButton())
 		{
@@ -1911,7 +1911,7 @@ public final class PuzzleView
 		bundle.putBoolean("didWin", didWin());
 	}
 
-	public boolean dispatchEvent(PuzzleActivity act, BinaryFileWriter stream)
+	public boolean writeState(PuzzleActivity act, BinaryFileWriter stream)
 	{
 		return state.write(act, stream);
 	}
@@ -1922,7 +1922,7 @@ public final class PuzzleView
 		cancelAnimator();
 	}
 
-	void onHintRequest(PuzzleActivity act)
+	void onRestartRequest(PuzzleActivity act)
 	{
 		// restart is offered in play, view and flash modes,
 		// and on the quote screen of an already solved puzzle
