@@ -170,7 +170,7 @@ public abstract class Cell {
         }
     }
 
-    static int textColorAt(int i) {
+    static int mutedColorAt(int i) {
         return i < 0 || i >= colorValues.length ? Color.WHITE : textColors[i];
     }
 
@@ -254,7 +254,7 @@ public abstract class Cell {
     }
 
     private boolean isLinkedNeighbour() {
-        return !isConnected() && getGroupSize() > 1 && isCompleteGroup();
+        return !isConnected() && getGroupSize() > 1 && isPathTail();
     }
 
     /**
@@ -285,7 +285,7 @@ public abstract class Cell {
 
     abstract Cell neighbourAt(GridDirection side);
 
-    boolean isCompleteGroup() {
+    boolean isPathTail() {
         return group != null && group.isTail(this);
     }
 
@@ -329,7 +329,7 @@ public abstract class Cell {
 
     int getConnections() { return connections; }
 
-    int getGroupCount() {
+    int getGroupColor() {
         return group == null ? 0 : group.getHeadColor();
     }
 

@@ -235,7 +235,7 @@ class HexCell extends Cell {
 
             case PICTURE:
             case MOSAIC:
-                padPaint.setColor(baseColorAt(getGroupCount()));
+                padPaint.setColor(baseColorAt(getGroupColor()));
                 break;
 
             default:
@@ -300,19 +300,19 @@ class HexCell extends Cell {
                 // in the thin mode, line width is thinner
                 float line = (state == CellState.THIN) ? height / 4 : height / 2;
 
-                paint.setColor(baseColorAt(getGroupCount()));
+                paint.setColor(baseColorAt(getGroupColor()));
                 paint.setStrokeWidth(line);
                 drawArrows(canvas, rect, paint);
 
                 if (!isConnected()) {
 
                     // center dot
-                    padPaint.setColor(baseColorAt(getGroupCount()));
+                    padPaint.setColor(baseColorAt(getGroupColor()));
                     float dot = (state == CellState.THIN) ? 0.75F * line : 0.5F * line;
                     canvas.drawCircle(rect.exactCenterX(), rect.exactCenterY(), dot, padPaint);
 
                     // group label
-                    if (isCompleteGroup()) {
+                    if (isPathTail()) {
 
                         float radius = 0.6F * line;
 
@@ -320,7 +320,7 @@ class HexCell extends Cell {
                         int labelColor;
 
                         if (state == CellState.HIGHLIGHTED) {
-                            labelColor = contrastColorAt(getGroupCount());
+                            labelColor = contrastColorAt(getGroupColor());
                         } else {
                             labelColor = Color.BLACK;
                             padPaint.setColor(Color.WHITE);
@@ -348,10 +348,10 @@ class HexCell extends Cell {
                     chalice.inset(width / 10, height / 10);
 
                     Path innerHexagon = hexagonPath(chalice, GraphicsPool.obtainPath());
-                    padPaint.setColor(baseColorAt(getGroupCount()));
+                    padPaint.setColor(baseColorAt(getGroupColor()));
                     canvas.drawPath(innerHexagon, padPaint);
 
-                    if (isMosaicMode()) drawLabel(rect, connections, 0.56F * height * 0.65F, contrastColorAt(getGroupCount()), canvas);
+                    if (isMosaicMode()) drawLabel(rect, connections, 0.56F * height * 0.65F, contrastColorAt(getGroupColor()), canvas);
 
                     // release ressources
                     GraphicsPool.releaseRectF(chalice);
@@ -376,7 +376,7 @@ class HexCell extends Cell {
                             break;
 
                         case MUTED:
-                            valueColor = textColorAt(groupId);
+                            valueColor = mutedColorAt(groupId);
                             centerSize = 0.325f * height;
                             break;
 
@@ -405,7 +405,7 @@ class HexCell extends Cell {
                         value *= 0.65f;
                     }
 
-                    drawLabel(rect, connections, value, contrastColorAt(getGroupCount()), canvas);
+                    drawLabel(rect, connections, value, contrastColorAt(getGroupColor()), canvas);
             }
         }
 

@@ -203,7 +203,7 @@ class PathCellRenderer extends Cell
 
       case PICTURE:
       case MOSAIC:
-        uiBrush.setColor(baseColorAt(getGroupCount()));
+        uiBrush.setColor(baseColorAt(getGroupColor()));
         break;
 
       case COMPLETE:
@@ -271,7 +271,7 @@ class PathCellRenderer extends Cell
       {
         // fill in the link-color dots
         float tk = mode == Cell.CellState.THIN ? size * (1.0f / 3.0f) : size * 0.75f;
-        pen.setColor(baseColorAt(getGroupCount()));
+        pen.setColor(baseColorAt(getGroupColor()));
         pen.setStrokeWidth(tk);
         pen.setAntiAlias(false);
 
@@ -281,19 +281,19 @@ class PathCellRenderer extends Cell
         // draw a dot in the center if this cell has no links yet
         if (!isConnected())
         {
-          uiBrush.setColor(baseColorAt(getGroupCount()));
+          uiBrush.setColor(baseColorAt(getGroupColor()));
           uiBrush.setAntiAlias(true);
 
           float radius = tk / 2.0f;
 
           // if complete, draw number of cells
-          if (isCompleteGroup())
+          if (isPathTail())
           {
             int txCol;
 
             if (mode == Cell.CellState.HIGHLIGHTED)
             {
-              txCol = contrastColorAt(getGroupCount());
+              txCol = contrastColorAt(getGroupColor());
             }
             else
             {
@@ -367,7 +367,7 @@ class PathCellRenderer extends Cell
 
             case MUTED:
 
-              midcol = textColorAt(linkNr);
+              midcol = mutedColorAt(linkNr);
               break;
 
             case BRIGHT:
@@ -396,7 +396,7 @@ class PathCellRenderer extends Cell
 
           // draw cell number
           drawNumber(bounds.exactCenterX() - 1.0f, (outsize / 2.0f) + bounds.exactCenterY(),
-            connections, insize * 1.5f, contrastColorAt(getGroupCount()), g);
+            connections, insize * 1.5f, contrastColorAt(getGroupColor()), g);
 
           break;
         }
@@ -414,13 +414,13 @@ class PathCellRenderer extends Cell
           innerBounds.inset(innerSize, innerSize);
 
           // draw central block
-          uiBrush.setColor(baseColorAt(getGroupCount()));
+          uiBrush.setColor(baseColorAt(getGroupColor()));
           uiBrush.setAntiAlias(false);
           g.drawRect(innerBounds, uiBrush);
 
           // draw number
           drawNumber(bounds.exactCenterX() - 1.0f, (fullSize / 2.0f) + bounds.exactCenterY(),
-            connections, fullSize * 1.5f, contrastColorAt(getGroupCount()), g);
+            connections, fullSize * 1.5f, contrastColorAt(getGroupColor()), g);
 
           GraphicsPool.releaseRectF(innerBounds);
           break;
@@ -441,7 +441,7 @@ class PathCellRenderer extends Cell
           innerBounds.inset(innerSize, innerSize);
 
           // draw central block
-          uiBrush.setColor(baseColorAt(getGroupCount()));
+          uiBrush.setColor(baseColorAt(getGroupColor()));
           uiBrush.setAntiAlias(false);
           g.drawRect(innerBounds, uiBrush);
 
@@ -451,7 +451,7 @@ class PathCellRenderer extends Cell
             float fullSize = area / 2.0f;
 
             drawNumber(bounds.exactCenterX() - 1.0f, (fullSize / 2.0f) + bounds.exactCenterY(),
-              connections, fullSize * 1.5f, contrastColorAt(getGroupCount()), g);
+              connections, fullSize * 1.5f, contrastColorAt(getGroupColor()), g);
           }
 
           GraphicsPool.releaseRectF(innerBounds);
@@ -508,7 +508,7 @@ class PathCellRenderer extends Cell
           uiBrush = GraphicsPool.obtainPaint();
 
           uiBrush.setStyle(Paint.Style.FILL);
-          uiBrush.setColor(baseColorAt(getGroupCount()));
+          uiBrush.setColor(baseColorAt(getGroupColor()));
           uiBrush.setAntiAlias(false);
 
           // draw center
@@ -563,7 +563,7 @@ class PathCellRenderer extends Cell
         uiBrush = GraphicsPool.obtainPaint();
 
         uiBrush.setStyle(Paint.Style.FILL);
-        uiBrush.setColor(baseColorAt(getGroupCount()));
+        uiBrush.setColor(baseColorAt(getGroupColor()));
         uiBrush.setAntiAlias(false);
 
         g.drawRect(bnds, uiBrush);

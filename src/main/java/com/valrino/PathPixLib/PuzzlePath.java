@@ -224,7 +224,7 @@ final class PuzzlePath {
             this.tail = adj;
             adj.setGroup(this);
             return true;
-        } else if (!adj.isCompleteGroup()) {
+        } else if (!adj.isPathTail()) {
             return false;
         } else {
             Cell nx = adj;

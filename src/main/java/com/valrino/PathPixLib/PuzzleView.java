@@ -332,11 +332,11 @@ public final class PuzzleView
 								{
 									boolean lowContrast;
 									lowContrast = ColorUtil.distance(Cell.baseColorAt(path.getHeadColor()),
-											Cell.baseColorAt(hinter.getGroupCount())) < 64;
+											Cell.baseColorAt(hinter.getGroupColor())) < 64;
 									if (lowContrast && Cell.getFadeMode() == UserDataStore.RingType.MUTED)
 									{
-										lowContrast = ColorUtil.distance(Cell.textColorAt(path.getHeadColor()),
-												Cell.textColorAt(hinter.getGroupCount())) < 64;
+										lowContrast = ColorUtil.distance(Cell.mutedColorAt(path.getHeadColor()),
+												Cell.mutedColorAt(hinter.getGroupColor())) < 64;
 									}
 									if (lowContrast)
 									{
