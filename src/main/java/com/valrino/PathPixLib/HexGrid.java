@@ -75,7 +75,7 @@ public class HexGrid extends PuzzleFragment {
     }
 
     @Override
-    public Rect indexBounds(int minIdx, Rect bounds) {
+    public Rect blockBounds(int minIdx, Rect bounds) {
 
         bounds.set(0, 0, minIdx * 2 * halfWidth, solLength * minIdx);
         if (cellSize > 0)
@@ -121,7 +121,7 @@ public class HexGrid extends PuzzleFragment {
     }
 
     @Override
-    protected void onPathChanged(int memoryClass) {
+    protected void chooseCellSize(int memoryClass) {
 
         // default sizes
         solLength = 56;
@@ -160,15 +160,15 @@ public class HexGrid extends PuzzleFragment {
     }
 
     @Override
-    public int sizeOf(PuzzleActivity parent) {
+    public int viewScaleLevel(PuzzleActivity parent) {
         int paths = parent.getMemoryClass();
         return (getCellCount() > 1000) && (paths < 24) ? 1 : 0;
     }
 
     @Override
-    public float scaleFor(PuzzleActivity activity) {
+    public float poolHeadroom(PuzzleActivity activity) {
 
-        if (sizeOf(activity) == 0) return 0;
+        if (viewScaleLevel(activity) == 0) return 0;
 
         int paths = activity.getMemoryClass();
 

@@ -25,9 +25,9 @@ class PixelGrid {
         columns = columns0;
 
         // read cell data
-        int paletteSize = PuzzleFragment.readCellCount(rd, rows, columns);
+        int paletteSize = PuzzleFragment.readPaletteSize(rd, rows, columns);
         if (paletteSize > 0) {
-            palette = PuzzleFragment.pickUnusedIndices(activity, rd, paletteSize);
+            palette = PuzzleFragment.readPalette(activity, rd, paletteSize);
 
             cells = new int[rows][columns];
             for (int r = 0; r < rows; ++r)

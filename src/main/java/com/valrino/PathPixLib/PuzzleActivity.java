@@ -190,7 +190,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
                 ok = false;
             }
             if(ok) {
-                if(!grid.checkConstraints(writer)) {
+                if(!grid.writeStates(writer)) {
                     ok = false;
                 }
             }
@@ -478,8 +478,8 @@ public abstract class PuzzleActivity extends BaseGameActivity {
             fm.beginTransaction().add(grid, GRID_TAG).commit();
         }
         gridFragment = new WeakReference<>(grid);
-        if(grid.getSelectedIndex()<0) {
-            grid.restoreState(puzzleInfo, getMemoryClass());
+        if(grid.getPuzzleNumber()<0) {
+            grid.setPuzzle(puzzleInfo, getMemoryClass());
         }
 
 
@@ -490,7 +490,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         if(pp.getStatus()==UserDataStore.PuzzleStatus.SAVED) {
             save = loadSavedPuzzle(puzzleNumber);
             if(save!=null) { // check obj
-                int c = save.byteAt(grid.getMaxLength());
+                int c = save.byteAt(grid.getStatesLength());
                 if (c < 'A' || c > 'Z') {
                     save = null;
                 }
@@ -524,7 +524,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         }
         else if(save!=null) {
             lineload = true;
-            save.skipBytes(grid.getMaxLength());
+            save.skipBytes(grid.getStatesLength());
         }
 
         PuzzleView controller

@@ -113,7 +113,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         setRetainInstance(true);
     }
 
-    static int readCellCount(DataFileReader j,
+    static int readPaletteSize(DataFileReader j,
                              int grows, int gcols)
     {
         int paletteSize = 0;
@@ -275,12 +275,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
             Log2.fatal("can't open puzzle ib");
         else
         {
-            int paletteSize = readCellCount(j, rows, cols);
+            int paletteSize = readPaletteSize(j, rows, cols);
             if (paletteSize <= 0)
             {
                 Log2.fatal("param error in puzzle input blob");
             }
-            int[] palette = pickUnusedIndices(game, j, paletteSize);
+            int[] palette = readPalette(game, j, paletteSize);
             Cell.setPalette(palette);
 
             //read Path and then segment information
@@ -294,7 +294,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         }
     }
 
-    static int[] pickUnusedIndices(BaseGameActivity game, DataFileReader j, int paletteSize)
+    static int[] readPalette(BaseGameActivity game, DataFileReader j, int paletteSize)
     {
         int[] ret = new int[paletteSize];
         int[] ints = game.getConfig().getState().excluded;
@@ -535,7 +535,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      * @param s a rectangle to reuse
      * @return the rect that was set
      */
-    public abstract Rect indexBounds(int index, Rect s);
+    public abstract Rect blockBounds(int index, Rect s);
 
     Rect coordBounds(GridPoint g, Rect r)
     {
@@ -633,7 +633,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     public abstract ArrayList<GridPoint> cellsInside(Rect rect);
 
-    protected abstract void onPathChanged(int memoryClass);
+    protected abstract void chooseCellSize(int memoryClass);
 
     void drawCells(android.graphics.Canvas canvas, Cell.CellState which)
     {
@@ -683,8 +683,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         }
         prepare(game);
 
-        TileCache.getInstance().setup(this, sizeOf(game));
-        loadPuzzle(game, getSelectedIndex());
+        TileCache.getInstance().setup(this, viewScaleLevel(game));
+        loadPuzzle(game, getPuzzleNumber());
         notifyPuzzleChanged();
 
         int m = 0;
@@ -710,12 +710,12 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         ready = true;
     }
 
-    void restoreState(PuzzleInfo puz, int memoryClass)
+    void setPuzzle(PuzzleInfo puz, int memoryClass)
     {
         setSelectedIndex(puz.pnum);
         setRows(puz.rows);
         setCols(puz.cols);
-        onPathChanged(memoryClass);
+        chooseCellSize(memoryClass);
     }
 
     void collectIncomplete(List<Cell> cells)
@@ -768,7 +768,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      * @param j output stream
      * @return false as soon as a write fails
      */
-    boolean checkConstraints(BinaryFileWriter j)
+    boolean writeStates(BinaryFileWriter j)
     {
         for (Cell cv : this)
             if (!writeDirection(j, cv.getSideIn()))
@@ -952,8 +952,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     public boolean isReady() {return ready;}
 
-    public abstract int sizeOf(PuzzleActivity context);
-    public abstract float scaleFor(PuzzleActivity context);
+    public abstract int viewScaleLevel(PuzzleActivity context);
+    public abstract float poolHeadroom(PuzzleActivity context);
 
 
     public Rect getViewRect(Rect rect)
@@ -962,7 +962,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return rect;
     }
 
-    public int getSelectedIndex() { return selectedIndex; }
+    public int getPuzzleNumber() { return selectedIndex; }
     public int getRows() { return rows; }
 
     public int getCols() { return cols; }
@@ -1015,7 +1015,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return solLength;
     }
 
-    int getMaxLength() { return getCellCount()*2; }
+    int getStatesLength() { return getCellCount()*2; }
 
     void startPictureTask()
     {

@@ -374,7 +374,7 @@ public final class PuzzleView
        	TileSet ts1 = TileCache.getInstance().getTileSet(TileCache.Mode.PLAY);
        	
        	int resultSlots = ts0.countTiles();
-       	float headRoom = base.scaleFor(act); 
+       	float headRoom = base.poolHeadroom(act); 
        	
        	int poolSlots = 0;
        	if (ts1 != ts0)

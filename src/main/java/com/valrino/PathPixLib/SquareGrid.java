@@ -22,7 +22,7 @@ public class SquareGrid extends PuzzleFragment
   }
 
   @Override
-  public Rect indexBounds(int index, Rect rv)
+  public Rect blockBounds(int index, Rect rv)
   {
     // return region for this index number
     rv.set(0, 0, solLength * index, solLength * index);
@@ -69,7 +69,7 @@ public class SquareGrid extends PuzzleFragment
   }
 
   @Override
-  protected void onPathChanged(int memoryClass)
+  protected void chooseCellSize(int memoryClass)
   {
     // pick the cell size in pixels
     solLength = (getCellCount() <= 1024)
@@ -100,7 +100,7 @@ public class SquareGrid extends PuzzleFragment
   }
 
   @Override
-  public int sizeOf(PuzzleActivity ps)
+  public int viewScaleLevel(PuzzleActivity ps)
   {
     int size = 0;
 
@@ -130,11 +130,11 @@ public class SquareGrid extends PuzzleFragment
   }
 
   @Override
-  public float scaleFor(PuzzleActivity ps)
+  public float poolHeadroom(PuzzleActivity ps)
   {
     float scale = 0;
 
-    if (sizeOf(ps) != 0)
+    if (viewScaleLevel(ps) != 0)
     {
       // get screen size
       int minSize = ps.getMemoryClass();

@@ -21,7 +21,7 @@ public class BundledPuzzlesTest
             PuzzleInfo info = PuzzleInfo.getPuzzle(n);
             DataFileReader reader = PuzzleActivity.loadBundledPuzzle(n);
             assertNotNull("puzzle " + n, reader);
-            assertTrue("puzzle " + n, PuzzleFragment.readCellCount(reader, info.rows, info.cols) > 0);
+            assertTrue("puzzle " + n, PuzzleFragment.readPaletteSize(reader, info.rows, info.cols) > 0);
         }
     }
 }

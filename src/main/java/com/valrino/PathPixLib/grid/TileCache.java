@@ -124,7 +124,7 @@ public class TileCache {
 	public void setup(PuzzleFragment puzzleContext, int sf) {
 		tileSets.clear();
 		activeSets.clear();
-		Rect cellRect = puzzleContext.indexBounds(
+		Rect cellRect = puzzleContext.blockBounds(
 				cellsPerTileSide, new Rect());
 		String prefix = (sf == 0) ? 
 				"COMBO" : Mode.PLAY.toString();
