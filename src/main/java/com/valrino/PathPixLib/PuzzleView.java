@@ -301,7 +301,7 @@ public final class PuzzleView
 							{
 								getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEffect.COMPLETEDPATH);
 								path.setState(CellState.COMPLETE);
-								tg.setTilesPaused(false);
+								tg.refreshTilesIfNeeded(false);
 								if (base.isFinished())
 									setMode(Mode.COMPLETION);
 								else
@@ -311,13 +311,13 @@ public final class PuzzleView
 							else
 							{
 								path.setState(CellState.HIGHLIGHTED);
-								tg.setTilesPaused(false);
+								tg.refreshTilesIfNeeded(false);
 							}
 						}
 						else if (move == MoveResult.DIDSHRINK)
 						{
 							path.setState(CellState.HIGHLIGHTED);
-							tg.setTilesPaused(false);
+							tg.refreshTilesIfNeeded(false);
 						}
 						else if (move == MoveResult.ATTOUCH) // leaves state unchanged
 							return;
@@ -347,7 +347,7 @@ public final class PuzzleView
 											act.showInfoDialog(ringPopup);
 											ringPopup = null;
 											path.setState(CellState.THIN);
-											tg.setTilesPaused(false);
+											tg.refreshTilesIfNeeded(false);
 											resumePlay(null);
 										}
 										return;
@@ -506,10 +506,10 @@ public final class PuzzleView
 		tg.updateVisibleTiles(area, false);
 		if (forceVisible)
 		{
-			tg.setTilesActive(true);
+			tg.refreshTiles(true);
 		}
 		else
-			tg.setTilesPaused(false);
+			tg.refreshTilesIfNeeded(false);
 		if (!popupStack.isEmpty() && popupWait-- <= 0)
 		{
 			DialogType next;
@@ -866,7 +866,7 @@ public final class PuzzleView
 				endGame();
 				return;
 			}
-			tg.setTilesPaused(false);
+			tg.refreshTilesIfNeeded(false);
 		}
 			break;
 		case MOVE:
@@ -891,7 +891,7 @@ public final class PuzzleView
 				break;
 			}
 			view.updateVisibleTiles(gridRect, false);
-			view.setTilesPaused(true);
+			view.refreshTilesIfNeeded(true);
 		}
 			break;
 		case FLING:
@@ -981,7 +981,7 @@ public final class PuzzleView
 					else
 					{
 						tg.updateVisibleTiles(area, false);
-						tg.setTilesActive(true);
+						tg.refreshTiles(true);
 					}
 				}
 			});
@@ -1025,7 +1025,7 @@ public final class PuzzleView
 						if (viewTiles == null)
 							endGame();
 						else
-							viewTiles.setTilesPaused(true);
+							viewTiles.refreshTilesIfNeeded(true);
 					}
 				});
 			break;
@@ -1073,7 +1073,7 @@ public final class PuzzleView
 			setBackgroundColors(quoteColor, quoteColor);
 			if (hasWinSounds())
 				getSoundPlayer().play(PPApplication.getInstance().getApplicationContext(), SoundEffect.WIN_ZOOM);
-			TileCache.getInstance().attachViews(PuzzleView.this);
+			TileCache.getInstance().removeViews(PuzzleView.this);
 			ScaleMatrix hm4 = computeEndMatrix();
 			PointF adjust4 = new PointF();
 			float scale4 = hm4.decompose(adjust4);
@@ -1111,7 +1111,7 @@ public final class PuzzleView
 				endGame();
 				break;
 			}
-			tg.setTilesPaused(false);
+			tg.refreshTilesIfNeeded(false);
 			setDidWin(true);
 		}
 			break;
@@ -1144,7 +1144,7 @@ public final class PuzzleView
 				break;
 			}
 			tg5.updateVisibleTiles(gridRect, false);
-			tg5.setTilesActive(true);
+			tg5.refreshTiles(true);
 		}
 			break;
 		case SHOWPUZZ:
@@ -1158,7 +1158,7 @@ public final class PuzzleView
 				endGame();
 				break;
 			}
-			tg.setTilesPaused(true);
+			tg.refreshTilesIfNeeded(true);
 			postDelayedOnHandler(winTask, 2000);
 			post(new Runnable() {
 				
@@ -1220,7 +1220,7 @@ public final class PuzzleView
 					break;
 				}
 				
-				tg.setTilesPaused(false);
+				tg.refreshTilesIfNeeded(false);
 			}
 		}
 			break;
@@ -1828,7 +1828,7 @@ public final class PuzzleView
 		if (tg == null)
 			endGame();
 		else
-			tg.setTilesPaused(false);
+			tg.refreshTilesIfNeeded(false);
 	}
 
 	void onPlayViewToggle(PuzzleActivity act)
@@ -1997,7 +1997,7 @@ public final class PuzzleView
 			}
 			else
 			{
-				tg.setTilesPaused(false);
+				tg.refreshTilesIfNeeded(false);
 				if (mode == null)
 				{
 					setCurMode(Mode.VIEW);

@@ -70,7 +70,7 @@ public class TileCache {
 		viewsByMode.put(Mode.VIEW, grid);
 	}
 
-	public void attachViews(ViewGroup layout) {
+	public void removeViews(ViewGroup layout) {
 		for (TileGrid grid : views) grid.removeViews(layout);
 	}
 	

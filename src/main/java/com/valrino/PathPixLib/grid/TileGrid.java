@@ -176,7 +176,7 @@ public class TileGrid
     }
 
 
-    public void setTilesActive(boolean refresh)
+    public void refreshTiles(boolean refresh)
     {
         if (this.enabled)
         {
@@ -277,7 +277,7 @@ public class TileGrid
     }
 
 
-    public void setTilesPaused(boolean refresh)
+    public void refreshTilesIfNeeded(boolean refresh)
     {
         if (this.enabled)
         {
