@@ -106,7 +106,7 @@ public class DataFileReader {
         if (result && (file != null)) {
 
             // get actual file size and derive expected data size
-            int available = (int) file.length() - FileHeader.headerLength(getHeaderSize());
+            int available = (int) file.length() - FileHeader.headerLength(getHeaderVersion());
             int expected = getDataSize();
 
             if (expected != available) {
@@ -139,7 +139,7 @@ public class DataFileReader {
         return result;
     }
 
-    public int getHeaderSize() {
+    public int getHeaderVersion() {
         return header.getHeaderVersion();
     }
 

@@ -115,7 +115,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         if(reader.open(savefile,
                 getConfig().getState().strict)) {
             if("PPS ".equals(reader.getFormat())) {
-                int held = reader.getHeaderSize();
+                int held = reader.getHeaderVersion();
                 int vers = reader.getVersion();
                 if(held!=0 && (vers < 6 || vers>6)) {
                     reader.reset();

@@ -375,7 +375,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     private boolean readStates(DataFileReader j)
     {
-        int size = j.getHeaderSize();
+        int size = j.getHeaderVersion();
         if (size == 0)
             return readLegacyStates(j);
         else

@@ -53,7 +53,7 @@ class ViewState
 		if(data != null)
 		{
 			// a zero header size means the older format that stores only the mode
-			if(data.getHeaderSize() == 0)
+			if(data.getHeaderVersion() == 0)
 				state = readLegacy(data);
 			else
 			{

@@ -295,14 +295,14 @@ public class PlayTest
     public void headerReaderTakesEachHeaderVersionAndRefusesTheRest()
     {
         DataFileReader save = read(false, 'P', 'P', 'S', ' ', 2, 6, 0, 0, 0, 1, 'V');
-        assertEquals(2, save.getHeaderSize());
+        assertEquals(2, save.getHeaderVersion());
         assertEquals(6, save.getVersion());
         assertEquals('V', save.byteAt(0));
         DataFileReader puzzle = read(false, 'P', 'P', 'Z', ' ', 1, 1, 0, 1, 7);
         assertEquals(1, puzzle.getVersion());
         assertEquals(7, puzzle.byteAt(0));
         DataFileReader legacy = read(true, 'P', 'P', 'S', ' ', 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 'V');
-        assertEquals(0, legacy.getHeaderSize());
+        assertEquals(0, legacy.getHeaderVersion());
         assertEquals(5, legacy.getVersion());
         assertEquals('V', legacy.byteAt(0));
         assertEquals(null, read(false, 'P', 'P', 'S', ' ', 3, 6, 0, 0, 0, 1, 'V'));
