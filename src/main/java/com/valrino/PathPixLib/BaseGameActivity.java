@@ -94,8 +94,8 @@ public abstract class BaseGameActivity extends Activity {
         Log2.setLevel(logLevel);
 
         GameCallbacks callbacks = getConfig();
-        currentVersion = callbacks.getState().picVersion;
-        Geometry.setGeometry(callbacks.getState().geometry);
+        currentVersion = callbacks.getSettings().picVersion;
+        Geometry.setGeometry(callbacks.getSettings().geometry);
         HelpDialogManager.init(callbacks);
     }
 
@@ -164,7 +164,7 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     private void migrateSaves() {
-        int latestVersion = getConfig().getState().appVersion;
+        int latestVersion = getConfig().getSettings().appVersion;
         int savedVersion = UserDataStore.getSavedVersion();
 
         if (savedVersion < latestVersion) {

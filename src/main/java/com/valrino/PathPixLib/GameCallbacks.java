@@ -16,10 +16,10 @@ public interface GameCallbacks
 		public int picVersion;
 		public Geometry geometry;
 		public int[] excluded;
-		public boolean strict = false;
+		public boolean allowLegacy = false;
 	}
 
-	PuzzleProgress getState();
+	PuzzleProgress getSettings();
 
 	DialogHelper createDialogHelper(Activity activity);
 

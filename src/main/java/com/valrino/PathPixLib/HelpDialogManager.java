@@ -19,7 +19,7 @@ public class HelpDialogManager {
 
     public static void init(GameCallbacks game) {
         if (dialogStyle == 0) {
-            dialogStyle = game.getState().style;
+            dialogStyle = game.getSettings().style;
             game.save();
         }
     }

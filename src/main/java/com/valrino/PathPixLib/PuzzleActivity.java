@@ -113,7 +113,7 @@ public abstract class PuzzleActivity extends BaseGameActivity {
         File savefile = PuzzleActivity.saveFile(puznum);
         DataFileReader reader = new DataFileReader();
         if(reader.open(savefile,
-                getConfig().getState().strict)) {
+                getConfig().getSettings().allowLegacy)) {
             if("PPS ".equals(reader.getFormat())) {
                 int held = reader.getHeaderVersion();
                 int vers = reader.getVersion();

@@ -297,7 +297,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
     static int[] readPalette(BaseGameActivity game, DataFileReader j, int paletteSize)
     {
         int[] ret = new int[paletteSize];
-        int[] ints = game.getConfig().getState().excluded;
+        int[] ints = game.getConfig().getSettings().excluded;
         for (int n : ints)
         {
         }

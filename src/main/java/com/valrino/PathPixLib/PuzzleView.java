@@ -381,7 +381,7 @@ public final class PuzzleView
        	{
            	Rect canvas = new Rect();
            	int w = act.display.getWidth() + cellPx * 2;
-           	int bottom = act.getConfig().getState().toolbarHeight;
+           	int bottom = act.getConfig().getSettings().toolbarHeight;
            	int h = act.display.getHeight() - bottom + cellPx * 2;
            	canvas.set(0, 0, w, h);
            	Rect area = ts1.getArea(new Rect());

@@ -71,7 +71,7 @@ public class AppConfig implements GameCallbacks {
 
         AppConfig.settings.picVersion  = 1;
         AppConfig.settings.geometry    = Geometry.RECT;
-        AppConfig.settings.strict      = true;
+        AppConfig.settings.allowLegacy = true;
         AppConfig.settings.excluded    = new int[]{LIGHT_BLUE};
         AppConfig.settings.toolbarHeight =
         context.getResources().getDimensionPixelSize(R.dimen.tbHeight);
@@ -94,7 +94,7 @@ public class AppConfig implements GameCallbacks {
     }
 
     @Override
-    public PuzzleProgress getState()
+    public PuzzleProgress getSettings()
     {
         return settings;
     }
