@@ -53,9 +53,9 @@ public abstract class Cell {
 
 
     // Assigned in constructor
-    public final int column;
-
     public final int row;
+
+    public final int column;
     /** Length of the path this cell is connected to **/
     short connections = 0;
     /** Group ID **/
@@ -93,9 +93,9 @@ public abstract class Cell {
         ColorUtil.fromFloats(.5f,.5f,.5f,1)
     };
 
-    Cell(int startColumn, int startRow) {
-        column = startColumn;
+    Cell(int startRow, int startColumn) {
         row = startRow;
+        column = startColumn;
         group = null;
     }
 
@@ -399,7 +399,7 @@ public abstract class Cell {
 
     @Override
     public String toString() {
-        return "(" + column + "," + row + ")";
+        return "(" + row + "," + column + ")";
     }
 
     Cell getSideInNeighbour() {

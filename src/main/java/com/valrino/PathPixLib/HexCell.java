@@ -173,28 +173,28 @@ class HexCell extends Cell {
     GridDirection linkedSide(Cell cell) {
         if (cell == null) {
             return noSide;
-        } else if (row == cell.row) {
-            if (column == cell.column) {
+        } else if (column == cell.column) {
+            if (row == cell.row) {
                 return dirSelf;
-            } else if (column == cell.column - 1) {
+            } else if (row == cell.row - 1) {
                 return dirD;
-            } else if (column == cell.column + 1) {
+            } else if (row == cell.row + 1) {
                 return dirU;
             } else {
                 return noSide;
             }
-        } else if (row >= cell.row - 1 && row <= cell.row + 1) {
-            if (row % 2 == 0) {
-                if (column == cell.column) {
-                    return (row < cell.row) ? dirRD : dirLD;
-                } else if (column == cell.column + 1) {
-                    return (row < cell.row) ? dirRU : dirLU;
+        } else if (column >= cell.column - 1 && column <= cell.column + 1) {
+            if (column % 2 == 0) {
+                if (row == cell.row) {
+                    return (column < cell.column) ? dirRD : dirLD;
+                } else if (row == cell.row + 1) {
+                    return (column < cell.column) ? dirRU : dirLU;
                 }
             } else {
-                if (column == cell.column) {
-                    return (row < cell.row) ? dirRU : dirLU;
-                } else if (column == cell.column - 1) {
-                    return (row < cell.row) ? dirRD : dirLD;
+                if (row == cell.row) {
+                    return (column < cell.column) ? dirRU : dirLU;
+                } else if (row == cell.row - 1) {
+                    return (column < cell.column) ? dirRD : dirLD;
                 }
             }
         }
@@ -455,25 +455,25 @@ class HexCell extends Cell {
 
         HexDirection direction = (HexDirection) side;
 
-        int ofs = (column + row % 2);
+        int ofs = (row + column % 2);
         switch (direction) {
             case dirU:
-                neighbour = fragment.cellAt(column - 1, row);
+                neighbour = fragment.cellAt(row - 1, column);
                 break;
             case dirRU:
-                neighbour = fragment.cellAt(ofs - 1, row + 1);
+                neighbour = fragment.cellAt(ofs - 1, column + 1);
                 break;
             case dirRD:
-                neighbour = fragment.cellAt(ofs + 0, row + 1);
+                neighbour = fragment.cellAt(ofs + 0, column + 1);
                 break;
             case dirD:
-                neighbour = fragment.cellAt(column + 1, row);
+                neighbour = fragment.cellAt(row + 1, column);
                 break;
             case dirLD:
-                neighbour = fragment.cellAt(ofs + 0, row - 1);
+                neighbour = fragment.cellAt(ofs + 0, column - 1);
                 break;
             case dirLU:
-                neighbour = fragment.cellAt(ofs - 1, row - 1);
+                neighbour = fragment.cellAt(ofs - 1, column - 1);
                 break;
             case dirSelf:
                 break;

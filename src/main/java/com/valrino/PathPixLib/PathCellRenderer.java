@@ -26,23 +26,23 @@ class PathCellRenderer extends Cell
       neighbourSide = noSide;
     }
     // horizontal link?
-    else if (cellInst.column == this.column)
+    else if (cellInst.row == this.row)
     {
       // check for self-link
-      if (cellInst.row == this.row)
+      if (cellInst.column == this.column)
         neighbourSide = Direction.dirSelf;
 
       // check which side got the connection
-      else if (cellInst.row > this.row)
+      else if (cellInst.column > this.column)
         neighbourSide = Direction.dirRight;
       else
         neighbourSide = Direction.dirLeft;
     }
     // vertical link?
-    else if (cellInst.row == this.row)
+    else if (cellInst.column == this.column)
     {
       // check which side got the connection
-      if (cellInst.column > this.column)
+      if (cellInst.row > this.row)
         neighbourSide = Direction.dirDown;
       else
         neighbourSide = Direction.dirUp;
@@ -591,22 +591,22 @@ class PathCellRenderer extends Cell
     {
       case dirUp:
 
-        dbCell = numGrid.cellAt(column - 1, row);
+        dbCell = numGrid.cellAt(row - 1, column);
         break;
 
       case dirRight:
 
-        dbCell = numGrid.cellAt(column, row + 1);
+        dbCell = numGrid.cellAt(row, column + 1);
         break;
 
       case dirDown:
 
-        dbCell = numGrid.cellAt(column + 1, row);
+        dbCell = numGrid.cellAt(row + 1, column);
         break;
 
       case dirLeft:
 
-        dbCell = numGrid.cellAt(column, row - 1);
+        dbCell = numGrid.cellAt(row, column - 1);
         break;
 
       case dirSelf:

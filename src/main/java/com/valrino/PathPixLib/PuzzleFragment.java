@@ -218,8 +218,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         Rect cellRect = GraphicsPool.obtainRect();
         for (Cell cv : this)
         {
-            cellRect.set(cv.row * cellPixels, cv.column * cellPixels,
-                    (cv.row + 1) * cellPixels, (cv.column + 1) * cellPixels);
+            cellRect.set(cv.column * cellPixels, cv.row * cellPixels,
+                    (cv.column + 1) * cellPixels, (cv.row + 1) * cellPixels);
             cellRect.offset(borderWidth, borderWidth);
 
             cv.drawOverlay(canvas, cellRect, mode);
@@ -542,7 +542,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         return cellBounds(g.row, g.col, r);
     }
 
-    public Rect boundsOf(Cell c, Rect r) { return cellBounds(c.column, c.row, r); }
+    public Rect boundsOf(Cell c, Rect r) { return cellBounds(c.row, c.column, r); }
 
     public RectF getGridBounds(RectF rect)
     {

@@ -31,9 +31,9 @@ class Tile {
 	
 	final int zoom;
 	
-	final int column;
-	
 	final int row;
+	
+	final int column;
 	
 	private final boolean clipped;
 	
@@ -60,12 +60,12 @@ class Tile {
 	private BitmapUser bitmapUser = BitmapUser.NONE;
 	
 	Tile(PuzzleFragment game, TileSet tileSet, 
-									int column, int row) {
-		this.column = column;
+									int row, int column) {
 		this.row = row;
+		this.column = column;
 		zoom = tileSet.zoomLevel;
 		this.tileSet = new WeakReference<TileSet>(tileSet);
-		Rect bounds = tileSet.getTileBounds(column, row, new Rect());
+		Rect bounds = tileSet.getTileBounds(row, column, new Rect());
 		List<GridPoint> cells = game.cellsInside(bounds);
 		int canonicalSize = 0;
 		for (GridPoint pCell : cells) 
@@ -290,8 +290,8 @@ class Tile {
 	@Override
 	public int hashCode() {
 		int result = zoom;
-		result = 31 * result + column;
 		result = 31 * result + row;
+		result = 31 * result + column;
 		return result;
 	}
 
@@ -301,7 +301,7 @@ class Tile {
 		if (o == null || getClass() != o.getClass()) return false;
 
 		Tile t = (Tile) o;
-		if (zoom != t.zoom || column != t.column || row != t.row) 
+		if (zoom != t.zoom || row != t.row || column != t.column) 
 			return false;
 
 		return true;
@@ -309,7 +309,7 @@ class Tile {
 	
 	@Override
 	public String toString() {
-		return "tile[" + column + "," + row 
+		return "tile[" + row + "," + column 
 				+ "]@" + zoom;
 	}
 	

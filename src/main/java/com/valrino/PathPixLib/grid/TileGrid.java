@@ -161,10 +161,10 @@ public class TileGrid
 
         int subScale = 1 << (t.zoom - scaleFactor);
         int minRow = bounds.getMinRow();
-        int c1 = minRow + (t.column - minRow) * subScale;
+        int c1 = minRow + (t.row - minRow) * subScale;
         int cf = Math.min(c1 + subScale - 1, bounds.getMaxRow());
         int minCol = bounds.getMinCol();
-        int r1 = minCol + (t.row - minCol) * subScale;
+        int r1 = minCol + (t.column - minCol) * subScale;
         int rf = Math.min(r1 + subScale - 1, bounds.getMaxCol());
         for (int c = c1; c <= cf; c++)
         {
@@ -266,7 +266,7 @@ public class TileGrid
         Rect    tr = GraphicsPool.obtainRect();
         for (TileView t : orderedTiles)
         {
-            tileSet.getTileBounds(t.column, t.row, tr);
+            tileSet.getTileBounds(t.row, t.column, tr);
             t.hide();
             AbsoluteLayout.LayoutParams lp =
                 new AbsoluteLayout.LayoutParams(tr.width(), tr.height(),

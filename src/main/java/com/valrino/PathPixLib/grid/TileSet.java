@@ -74,11 +74,11 @@ public final class TileSet {
 		for (Cell cell : game) {
 			game.boundsOf(cell, bounds);
 			cellRange.setFromRects(bounds, area, cellTileBounds);
-			cellTiles[cell.column][cell.row] 
+			cellTiles[cell.row][cell.column] 
 					= new Tile[cellRange.getCellCount()];
 			int cellTile = 0; 
 			for (GridPoint p : cellRange.toArray()) {
-				cellTiles[cell.column][cell.row][cellTile++]
+				cellTiles[cell.row][cell.column][cellTile++]
 					= tiles[p.row][p.col];
 			}
 		}
@@ -130,7 +130,7 @@ public final class TileSet {
 	}
 	
 	void offerTile(Cell cell, long stamp) {
-		for (Tile tile : cellTiles[cell.column][cell.row]) {
+		for (Tile tile : cellTiles[cell.row][cell.column]) {
 			tile.addPending(cell, stamp);
 		}
 	}

@@ -12,9 +12,9 @@ import java.lang.ref.WeakReference;
 
 class TileView extends View {
 	
-	final int column;
-	
 	final int row;
+	
+	final int column;
 	
 	private boolean loaded = false;
 	
@@ -29,8 +29,8 @@ class TileView extends View {
 	
 	TileView(Activity activity, TileGrid c, Tile t) {
 		super(activity);
-		column = t.column;
 		row = t.row;
+		column = t.column;
 		scale = c.scaleFactor;
 		controller = new WeakReference<TileGrid>(c);
 		tile = t;
@@ -132,7 +132,7 @@ class TileView extends View {
 	
 	@Override
 	public String toString() {
-		return "tv[" + column + "," + row 
+		return "tv[" + row + "," + column 
 				+ "]@" + scale;
 	}
 	
