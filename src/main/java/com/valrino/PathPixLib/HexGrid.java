@@ -18,23 +18,23 @@ public class HexGrid extends PuzzleFragment {
 
         // calculate distance coordinates
         int xOffset = cell.col * 3 * halfWidth / 2;
-        int yOffset = (cell.row * 2 + cell.col % 2) * solLength / 2;
+        int yOffset = (cell.row * 2 + cell.col % 2) * cellSize / 2;
 
         // consider all three axis
         float _x = axisX(halfWidth + xOffset, yOffset);
         boolean valX = (axisX(x, y) <= _x) || (axisX(x, y) >= _x + 2);
 
-        float _y = axisY(xOffset, yOffset + solLength / 2);
+        float _y = axisY(xOffset, yOffset + cellSize / 2);
         boolean valY = (axisY(x, y) <= _y) || (axisY(x, y) >= _y + 2);
 
-        float _z = axisZ(xOffset, yOffset + solLength / 2);
+        float _z = axisZ(xOffset, yOffset + cellSize / 2);
         boolean valZ = (axisZ(x, y) > _z) && (axisZ(x, y) < _z + 2);
 
         return !(valX || valY) && valZ;
     }
 
     private float axisX(float x, float y) {
-        return 2 * y / (solLength);
+        return 2 * y / (cellSize);
     }
 
     private boolean intersectsRect(GridPoint cell, Rect area) {
@@ -49,7 +49,7 @@ public class HexGrid extends PuzzleFragment {
             // without a corner of the area in the cell, the overlap must be large enough
             if (!containsPoint(cell, area.left, area.top) && !containsPoint(cell, area.right, area.top)
                     && !containsPoint(cell, area.right, area.bottom) && !containsPoint(cell, area.left, area.bottom)) {
-                intersects = overlap.width() >= halfWidth || overlap.height() >= solLength / 2;
+                intersects = overlap.width() >= halfWidth || overlap.height() >= cellSize / 2;
             }
         } else {
             intersects = false;
@@ -59,27 +59,27 @@ public class HexGrid extends PuzzleFragment {
     }
 
     private float axisY(float x, float y) {
-        return -0.5f + x / halfWidth + y / (solLength);
+        return -0.5f + x / halfWidth + y / (cellSize);
     }
 
     private float axisZ(float x, float y) {
-        return 0.5f + x / (halfWidth) - y / (solLength);
+        return 0.5f + x / (halfWidth) - y / (cellSize);
     }
 
     @Override
     Rect cellBounds(int row, int column, Rect bounds) {
 
         bounds.set(hexBounds);
-        bounds.offset(column * 3 * halfWidth / 2, (row * 2 + column % 2) * solLength / 2);
+        bounds.offset(column * 3 * halfWidth / 2, (row * 2 + column % 2) * cellSize / 2);
         return bounds;
     }
 
     @Override
     public Rect blockBounds(int minIdx, Rect bounds) {
 
-        bounds.set(0, 0, minIdx * 2 * halfWidth, solLength * minIdx);
-        if (cellSize > 0)
-            bounds.offset(cellSize - halfWidth, cellSize - solLength);
+        bounds.set(0, 0, minIdx * 2 * halfWidth, cellSize * minIdx);
+        if (borderWidth > 0)
+            bounds.offset(borderWidth - halfWidth, borderWidth - cellSize);
 
         return bounds;
     }
@@ -88,8 +88,8 @@ public class HexGrid extends PuzzleFragment {
     protected GridPoint pixelToCoord(float x, float y) {
 
         // subtract boundary so reference is coordinate area's origin (0, 0)
-        x -= cellSize;
-        y -= cellSize;
+        x -= borderWidth;
+        y -= borderWidth;
 
         int _x = MathUtil.floor(axisX(x, y));
         int _y = MathUtil.floor(axisY(x, y));
@@ -124,13 +124,13 @@ public class HexGrid extends PuzzleFragment {
     protected void chooseCellSize(int memoryClass) {
 
         // default sizes
-        solLength = 56;
+        cellSize = 56;
         halfWidth = 32;
 
         // smaller cells for large grids
         if (getCellCount() > 1000) {
             if (memoryClass < 24) {
-                solLength = 48;
+                cellSize = 48;
                 halfWidth = 28;
             }
         }
@@ -140,23 +140,23 @@ public class HexGrid extends PuzzleFragment {
     protected void prepare(PuzzleActivity activity) {
 
         // grid position
-        cellSize = activity.views.frameInsets.horizontal;
+        borderWidth = activity.views.frameInsets.horizontal;
 
         // update local data
         Cell.setMosaicMode(false);
         Cell.setFadeMode(UserDataStore.getRingtone());
 
         // size and position of hexagon shape around cell
-        hexBounds = new Rect(0, 0, halfWidth * 2, solLength);
-        hexBounds.offset(cellSize, cellSize);
+        hexBounds = new Rect(0, 0, halfWidth * 2, cellSize);
+        hexBounds.offset(borderWidth, borderWidth);
 
         // area covered by all cells
-        viewRect = new Rect(0, 0, (cols * 3 + 1) * halfWidth / 2, (rows * 2 + 1) * solLength / 2);
-        viewRect.offset(cellSize, cellSize);
+        viewRect = new Rect(0, 0, (cols * 3 + 1) * halfWidth / 2, (rows * 2 + 1) * cellSize / 2);
+        viewRect.offset(borderWidth, borderWidth);
 
         // view area plus border
         gridRect = new Rect(viewRect);
-        gridRect.inset(-cellSize, -cellSize);
+        gridRect.inset(-borderWidth, -borderWidth);
     }
 
     @Override

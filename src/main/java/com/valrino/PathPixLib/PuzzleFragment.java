@@ -35,7 +35,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
      */
     protected int rows, cols;
 
-    protected int cellSize;
+    protected int borderWidth;
 
     /**
      * the recommended size of the puzzle grid.
@@ -62,7 +62,7 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
     private static Cell.CellState solvedState = null;
 
-    protected int solLength;
+    protected int cellSize;
 
     protected boolean ready = false;
     private boolean solved = false;
@@ -809,8 +809,8 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
 
             float scale = scaledMatrix.getScale();
             scaledMatrix = new ScaleMatrix(scale);
-            scaledMatrix.preTranslate(-cellSize + insets.horizontal,
-                                        -cellSize + insets.horizontal);
+            scaledMatrix.preTranslate(-borderWidth + insets.horizontal,
+                                        -borderWidth + insets.horizontal);
             canvas.setMatrix(scaledMatrix);
 
             drawInsets(canvas, insets);
@@ -1010,9 +1010,9 @@ public abstract class PuzzleFragment extends Fragment implements Iterable<Cell>
         applyCompletion(false);
     }
 
-    public int getSolLength()
+    public int getCellSize()
     {
-        return solLength;
+        return cellSize;
     }
 
     int getStatesLength() { return getCellCount()*2; }

@@ -387,7 +387,7 @@ public final class PuzzleView
            	Rect area = ts1.getArea(new Rect());
            	int tileWide = area.width();
            	int tileHigh = area.height();
-           	int tileEdge = base.getSolLength();
+           	int tileEdge = base.getCellSize();
            	Rect tiles = new Rect(0, 0, Math.round((tileWide * cellPx) / (float)(tileEdge)), Math.round((tileHigh * cellPx) / (float)(tileEdge)));
            	tiles.offset(1, 1);
            	CellRange range = new CellRange().setFromRects(canvas, tiles);
@@ -500,7 +500,7 @@ public final class PuzzleView
 		PuzzleFragment base = PuzzleActivity.getFragment();
 		if (base != null)
 		{
-			int size = base.getSolLength();
+			int size = base.getCellSize();
 			area.inset(-size, -size);
 		}
 		tg.updateVisibleTiles(area, false);
@@ -614,7 +614,7 @@ public final class PuzzleView
 							Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
 							PuzzleFragment base = PuzzleActivity.getFragment();
 							if (base != null) {
-								int tileSize = base.getSolLength();
+								int tileSize = base.getCellSize();
 								area.inset(-tileSize, -tileSize);
 							}
 							TileGrid tg = TileCache.getInstance().showMode(TileCache.Mode.PLAY);
@@ -732,7 +732,7 @@ public final class PuzzleView
 			// set bounds and range for zoom
 			float maxScale = scaleRange.max;
 			ScaleMatrix tmp = ScaleMatrix.fit(contentRect, viewRect);
-			float scaleTest = device.pxToDp(base.getSolLength() * tmp.getScale());
+			float scaleTest = device.pxToDp(base.getCellSize() * tmp.getScale());
 			if (!scaleRange.contains(scaleTest))
 				scaleTest = maxScale;
 			minScale = scaleTest * scaleBase;
@@ -926,7 +926,7 @@ public final class PuzzleView
 						PuzzleFragment base = PuzzleActivity.getFragment();
 						if (base != null)
 						{
-							int size = base.getSolLength();
+							int size = base.getCellSize();
 							area.inset(-size, -size);
 						}
 						
@@ -971,7 +971,7 @@ public final class PuzzleView
 					Rect area = hm.inverseTransformRect(new Rect(), boundsRect);
 					PuzzleFragment base = PuzzleActivity.getFragment();
 					if (base != null) {
-						int size = base.getSolLength();
+						int size = base.getCellSize();
 						area.inset(-size, -size);
 					}
 					
@@ -1330,7 +1330,7 @@ public final class PuzzleView
 			break;
 		}
 		insetPx = device.dpToPx(padDp);
-		scaleBase = device.getDensity() / base.getSolLength();
+		scaleBase = device.getDensity() / base.getCellSize();
 	}
 	
 	private void setupFlinger(BaseGameActivity act)
@@ -1714,7 +1714,7 @@ public final class PuzzleView
 							setSavedMatrix(matrix);
     						saveCenter();
 							Rect area = matrix.inverseTransformRect(new Rect(), boundsRect);
-							int size = base.getSolLength();
+							int size = base.getCellSize();
 							area.inset(-size, -size);
 	    					TileGrid tg = TileCache.getInstance().showMode(TileCache.Mode.PLAY);
 	    					if (tg == null)

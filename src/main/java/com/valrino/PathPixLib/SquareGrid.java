@@ -16,7 +16,7 @@ public class SquareGrid extends PuzzleFragment
     rv.set(cellRect);
 
     // return rectangle for given position
-    rv.offset(solLength * c, solLength * r);
+    rv.offset(cellSize * c, cellSize * r);
 
     return rv;
   }
@@ -25,12 +25,12 @@ public class SquareGrid extends PuzzleFragment
   public Rect blockBounds(int index, Rect rv)
   {
     // return region for this index number
-    rv.set(0, 0, solLength * index, solLength * index);
+    rv.set(0, 0, cellSize * index, cellSize * index);
 
     // where does the index region start?
-    int offset = (cellSize <= 0)
+    int offset = (borderWidth <= 0)
       ? 0
-      : cellSize - solLength;
+      : borderWidth - cellSize;
 
     rv.offset(offset, offset);
 
@@ -40,11 +40,11 @@ public class SquareGrid extends PuzzleFragment
   @Override
   protected GridPoint pixelToCoord(float x, float y)
   {
-    float px = x - cellSize;
+    float px = x - borderWidth;
 
     // calculate cell indices
-    int r = MathUtil.floor((y - cellSize) / solLength);
-    int c = MathUtil.floor(px / solLength);
+    int r = MathUtil.floor((y - borderWidth) / cellSize);
+    int c = MathUtil.floor(px / cellSize);
 
     return (new GridPoint(r, c));
   }
@@ -72,7 +72,7 @@ public class SquareGrid extends PuzzleFragment
   protected void chooseCellSize(int memoryClass)
   {
     // pick the cell size in pixels
-    solLength = (getCellCount() <= 1024)
+    cellSize = (getCellCount() <= 1024)
       ? 48
       : (memoryClass < 24)
       ? 40
@@ -87,16 +87,16 @@ public class SquareGrid extends PuzzleFragment
     Cell.setFadeMode(UserDataStore.getRingtone());
 
     // set cell layout
-    cellSize = ps.views.frameInsets.horizontal;
+    borderWidth = ps.views.frameInsets.horizontal;
 
     // derive cell size
-    cellRect = new Rect(0, 0, solLength, solLength);
-    cellRect.offset(cellSize, cellSize);
+    cellRect = new Rect(0, 0, cellSize, cellSize);
+    cellRect.offset(borderWidth, borderWidth);
 
-    viewRect = new Rect(0, 0, cols * solLength, rows * solLength);
-    viewRect.offset(cellSize, cellSize);
+    viewRect = new Rect(0, 0, cols * cellSize, rows * cellSize);
+    viewRect.offset(borderWidth, borderWidth);
     gridRect = new Rect(viewRect);
-    gridRect.inset(-cellSize, -cellSize);
+    gridRect.inset(-borderWidth, -borderWidth);
   }
 
   @Override

@@ -54,11 +54,11 @@ public class Play extends PuzzleActivity
         if (panel != null)
         {
             pv.frameInsets     =
-                    new Insets(Math.round(0.66f * panel.getSolLength()), Color.BLACK,
-                               Math.round(0.34f * panel.getSolLength()),
+                    new Insets(Math.round(0.66f * panel.getCellSize()), Color.BLACK,
+                               Math.round(0.34f * panel.getCellSize()),
                                getColorCompat(R.color.PLAYFRAMECOLOR));
             pv.pictureInsets   =
-                    new Insets(panel.getSolLength(), Color.BLACK,
+                    new Insets(panel.getCellSize(), Color.BLACK,
                                0, Color.TRANSPARENT);
             pv.thumbInsets = pv.frameInsets.copy();
             pv.solvedInsets    = new Insets();
