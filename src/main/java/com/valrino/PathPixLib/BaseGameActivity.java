@@ -224,7 +224,7 @@ public abstract class BaseGameActivity extends Activity {
         UserDataStore.ensureOpen();
         migrateSaves();
         if (Screen.isUninitialized())
-            getConfig().reset();
+            getConfig().initScreens();
 
         super.onCreate(savedState);
 

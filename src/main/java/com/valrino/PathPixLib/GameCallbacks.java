@@ -23,7 +23,7 @@ public interface GameCallbacks
 
 	DialogHelper createDialogHelper(Activity activity);
 
-	void reset();
+	void initScreens();
 
 	EnumMap<BaseGameActivity.SoundEffect, Integer> getSoundMap();
 

@@ -117,7 +117,7 @@ public class AppConfig implements GameCallbacks {
     }
 
     @Override
-    public void reset()
+    public void initScreens()
     {
         EnumMap<Screen, Class<?>> map = new EnumMap<Screen, Class<?>>(Screen.class);
         map.put(BaseGameActivity.Screen.Help,    Help.class);
