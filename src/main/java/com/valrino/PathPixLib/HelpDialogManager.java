@@ -3,6 +3,7 @@ package com.valrino.PathPixLib;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 
 import com.valrino.PixLib.MessageDialog;
 
@@ -132,7 +133,7 @@ public class HelpDialogManager {
             this.dialog.setTitle(title);
             this.dialog.setCancelable(isCancellableNow());
             this.dialog.setCanceledOnTouchOutside(isCancellableNow());
-            this.dialog.setMaxWidth(Math.round(Math.min(context.display.getWidth() * (button2OK ? 0.85f : 0.75f), context.display.dpToPx(2.5f * 160))));
+            this.dialog.setMaxWidth(Math.round(Math.min(context.display.getWidth() * (button2OK ? 0.85f : 0.75f), context.display.dpToPx(2.5f * DisplayMetrics.DENSITY_DEFAULT))));
             this.dialog.setButtonsVisible(true, true);
             this.dialog.show();
             switch (this.type) {
